@@ -1,0 +1,6 @@
+package app.gatekeeper
+
+/**
+ * As a data class, equality and hashCode cover both name and value.
+ */
+data class GateKeeper(val name: String, val value: Boolean)

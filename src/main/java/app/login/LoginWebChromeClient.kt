@@ -1,0 +1,37 @@
+package app.login
+
+import android.webkit.ConsoleMessage
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.activity.d_2
+import com.video.downloader.activity.LoginActivity
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar
+
+class LoginWebChromeClient(val loginActivity: LoginActivity) : WebChromeClient() {
+
+    companion object {
+        /**
+         * 0 is the value of View.VISIBLE.
+         */
+        const val DEFAULT = 0
+    }
+
+    override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
+        "LoginActivityWebChromeClient onConsoleMessage ${consoleMessage?.message()}"
+        return super.onConsoleMessage(consoleMessage)
+    }
+
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        super.onProgressChanged(view, newProgress)
+        // binding must be set before any page loads, or the !! throws.
+        val progressBar: MaterialProgressBar = loginActivity.binding!!.progressBar
+        progressBar.progress = newProgress
+        // At 100% the bar is handed to the delayed runnable after 200 ms; any lower value makes it
+        // visible again.
+        if (newProgress >= 100) {
+            progressBar.postDelayed(d_2(progressBar), 200L)
+        } else if (progressBar.visibility != DEFAULT) {
+            progressBar.visibility = DEFAULT
+        }
+    }
+}

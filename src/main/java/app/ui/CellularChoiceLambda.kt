@@ -1,0 +1,17 @@
+package app.ui
+
+import app.download.DownloadManager
+import app.model.MediaInfo
+
+/**
+ * true resumes the item at once; false passes it to enqueueWork instead.
+ */
+class CellularChoiceLambda(private val settings: DownloadManager, private val item: MediaInfo) : (Boolean) -> Unit {
+    override operator fun invoke(choice: Boolean) {
+        if (choice) {
+            settings.resumeDownload(item, true)
+        } else {
+            settings.enqueueWork(item)
+        }
+    }
+}

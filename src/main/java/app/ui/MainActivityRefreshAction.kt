@@ -1,0 +1,12 @@
+package app.ui
+
+import com.video.downloader.activity.MainActivity
+
+class MainActivityRefreshAction(private val fragment: HomeFragment) : () -> Unit {
+    override operator fun invoke() {
+        // This guard keeps requireActivity from throwing after the fragment detaches.
+        if (fragment.lifecycleActivity != null) {
+            (fragment.requireActivity() as MainActivity).showTutorial()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui
+
+import android.view.View
+import app.videolist.SettingsClickListener
+import com.video.downloader.activity.MainActivity
+
+class MainMenuListener(private val host: SettingsFragment) : SettingsClickListener() {
+    override fun onItemClick(view: View, position: Int) {
+        if (host.lifecycleActivity != null) {
+            // Assumes the host fragment sits in MainActivity; another activity throws
+            // ClassCastException.
+            val mainActivity = host.requireActivity() as MainActivity
+            mainActivity.showTutorial()
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package app.ui
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import app.analytics.AnalyticsProvider
+import app.core.AppContext
+import app.dialog.RateRequest
+import app.ads.AdConfig
+import app.review.ReviewResultReceiver
+import app.tasks.TaskSource
+import app.util2.StoreOpener
+import com.all.social.video.downloader.R
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
+
+/**
+ * Rate prompt. A rateRequest with both parts present enables the in-app review flow; otherwise
+ * rating falls back to the store page.
+ */
+class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: RateRequest? = null) : DialogFragment(), DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, nomg: Int) {
+        val activity = lifecycleActivity
+        if (activity != null) {
+            // -1, -2 and -3 are the positive (rate), negative (no) and neutral (ask later)
+            // buttons.
+            when (nomg) {
+                -1 -> {
+                    if (rateRequest != null) {
+                        val rateApp = rateRequest.handler
+                        val rateIntent = rateRequest.intentHolder
+                        // The review flow needs both parts; if either is missing, the store page
+                        // opens and the activity finishes.
+                        if (rateApp != null && rateIntent != null) {
+                            val intent = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
+                            intent.putExtra("confirmation_intent", rateIntent.confirmationIntent())
+                            val callback: TaskSource<Any> = TaskSource<Any>()
+                            val handler: Handler = rateApp.c as Handler
+                            val resultReceiver: ResultReceiver = ReviewResultReceiver(handler, callback)
+                            intent.putExtra("result_receiver", resultReceiver)
+                            activity.startActivity(intent)
+                            val task = callback.task
+                            if (task != null) {
+                                // An incomplete or failed task sends the user to the store page;
+                                // either way the activity then finishes.
+                                if (!task.isComplete() || !task.isSuccessful()) {
+                                    StoreOpener.instance.openAppStore(activity.baseContext)
+                                }
+                                activity.finish()
+                            }
+                            // This is logged whether or not a task was returned.
+                            val bundle = Bundle().apply { putString("phase", "rate") }
+                            try {
+                                AnalyticsProvider.getInstance(AppContext.appContext).firebase.zzx("popup_rating", bundle)
+                            } catch (ignored: Throwable) {
+                            }
+                        } else {
+                            StoreOpener.instance.openAppStore(activity.baseContext)
+                            activity.finish()
+                        }
+                    } else {
+                        // Without a request the store opens, but the activity is left running.
+                        StoreOpener.instance.openAppStore(activity.baseContext)
+                    }
+                    // has_rated is set on every rate path, even if no review is completed.
+                    AdConfig.preferences.edit().putBoolean("has_rated", true).apply()
+                }
+                -2 -> {
+                    // Declining also sets has_rated, so both choices stop further prompts; "ask
+                    // later" leaves it unset.
+                    AdConfig.preferences.edit().putBoolean("has_rated", true).apply()
+                    activity.finish()
+                }
+                -3 -> activity.finish()
+            }
+        } else {
+            // The fragment is detached, so the dialog is only closed.
+            dismiss()
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Not cancelable, so the user must pick one of the three buttons.
+        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
+                .setTitle(R.string.ask_rate_title)
+                .setMessage(R.string.ask_rate_msg)
+                .setCancelable(false)
+                .setNegativeButton(R.string.ask_rate_button_no, this)
+                .setNeutralButton(R.string.ask_rate_button_ask_late, this)
+                .setPositiveButton(R.string.ask_rate_button_rate, this)
+        val dialog = builder.create()
+        // Style 0 bolds the rate button and recolors the no button.
+        dialog.setOnShowListener(DialogButtonStyler(dialog, 0))
+        return dialog
+    }
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
+}

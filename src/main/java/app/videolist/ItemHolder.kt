@@ -1,0 +1,41 @@
+package app.videolist
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+
+import com.unity3d.ads.R
+
+/**
+ * Holder for normal rows (view type 2).
+ */
+class ItemHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder(view), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+    val icon: ImageView = view.findViewById(R.id.icon)
+    val title: TextView = view.findViewById(R.id.title)
+    val desc: TextView = view.findViewById(com.all.social.video.downloader.R.id.desc)
+    val titleBig: TextView = view.findViewById(com.all.social.video.downloader.R.id.titleBig)
+    val toggle: SwitchCompat = view.findViewById(com.applovin.sdk.R.id.checkbox)
+
+    init {
+        toggle.setOnCheckedChangeListener(this)
+        view.setOnClickListener(this)
+    }
+
+    /**
+     * Stores the new state on the item before notifying, so a later rebind shows the same state.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        adapter.getItem(adapterPosition).checked = isChecked
+        adapter.getItem(adapterPosition).listener?.onToggle(itemView, adapterPosition, isChecked)
+    }
+
+    override fun onClick(view: View?) {
+        // This fires onCheckedChanged first, so onToggle runs before onItemClick.
+        toggle.isChecked = !toggle.isChecked
+        adapter.getItem(adapterPosition).listener?.onItemClick(view, adapterPosition)
+    }
+
+}
