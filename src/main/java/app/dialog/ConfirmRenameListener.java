@@ -41,7 +41,6 @@ public final class ConfirmRenameListener implements View.OnClickListener {
         // only word characters, whitespace, '-' and '_' are accepted
         Pattern pattern = Pattern.compile("^[\\w\\s-_]+$");
         if (pattern.matcher(newName).find()) {
-            VideoDownloaderApplication videoDownloaderApplication = VideoDownloaderApplication.Companion;
             DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
             MediaInfo mediaInfo = renameDialog.mediaInfo;
             // The old extension is always added back, so typing "clip" for an "mp4" item gives

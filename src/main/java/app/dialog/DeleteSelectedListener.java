@@ -25,7 +25,6 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         ArrayList<MediaInfo> list;
-        VideoDownloaderApplication videoDownloaderApplication = VideoDownloaderApplication.Companion;
         DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
         ArrayList<MediaInfo> allMedia = (ArrayList<MediaInfo>) downloadManager.allMediaLiveData.getValue();
         Iterator<MediaInfo> mediaIterator;
@@ -35,7 +34,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
         } else {
             list = new ArrayList<>();
             for (MediaInfo mediaInfo : allMedia) {
-                if (mediaInfo.isSelected()) {
+                if (mediaInfo.isDownloaded()) {
                     list.add(mediaInfo);
                 }
             }
@@ -53,7 +52,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
             mediaIterator = list.iterator();
             while (mediaIterator.hasNext()) {
                 MediaInfo info = mediaIterator.next();
-                downloadManager.taskMap.remove(info.id);
+                downloadManager.taskMap.remove(info.key);
                 // position is the index of the first entry equal to info. A null list, or -1 when
                 // there is no match, skips the list removal for this item.
                 List<MediaInfo> mediaList = downloadManager.mediaListLiveData == null ? null : downloadManager.mediaListLiveData.getValue();
@@ -88,7 +87,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
             }
             // The whole selection goes to deleteAll at once. The listener runs on callbackExecutor
             // when the returned future completes.
-            downloadManager.database.mediaDao().deleteAll(list).addListener(new DelayedInterstitialLoadTask(list, downloadManager), downloadManager.callbackExecutor);
+            downloadManager.database.mediaInfoDao().deleteAll(list).addListener(new DelayedInterstitialLoadTask(list, downloadManager), downloadManager.callbackExecutor);
         }
     }
 }

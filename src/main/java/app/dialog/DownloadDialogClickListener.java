@@ -39,17 +39,15 @@ public final class DownloadDialogClickListener implements DialogInterface.OnClic
             case 0:
                 MediaInfo mediaInfo = (MediaInfo) this.target;
                 dialogInterface.dismiss();
-                VideoDownloaderApplication videoDownloaderApplication = VideoDownloaderApplication.Companion;
                 VideoDownloaderApplication.getInstance().getAppComponent().removeMedia(mediaInfo);
                 return;
             case 1:
                 MediaInfo mediaInfo2 = (MediaInfo) this.target;
                 dialogInterface.dismiss();
-                VideoDownloaderApplication videoDownloaderApplication2 = VideoDownloaderApplication.Companion;
                 DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
                 // A task for this item, if there is one, stops merging and deletes its cache files
                 // before the media entry is removed.
-                DownloadMediaTask task = downloadManager.taskMap.get(mediaInfo2.id);
+                DownloadMediaTask task = downloadManager.taskMap.get(mediaInfo2.key);
                 if (task != null) {
                     task.stopMerge();
                     task.deleteCacheFiles();

@@ -66,10 +66,10 @@ class MediaFileOperationSheet @JvmOverloads constructor(
                 // A type that is neither Facebook nor Twitter gets no action here beyond dismiss.
                 if (AppSettings.isFacebookType(mediaInfo.type)) {
                     StoreOpener.postOnMain(
-                            FacebookVideoAction(mediaInfo.videoId, requireActivity()))
+                            FacebookVideoAction(mediaInfo.id, requireActivity()))
                 } else if (AppSettings.isTwitterType(mediaInfo.type)) {
                     StoreOpener.postOnMain(
-                            TwitterStatusAction(mediaInfo.videoId, requireActivity()))
+                            TwitterStatusAction(mediaInfo.id, requireActivity()))
                 }
             }
         }
@@ -87,7 +87,7 @@ class MediaFileOperationSheet @JvmOverloads constructor(
         // by onClick.
         if (mediaInfo == null) {
             dismiss()
-        } else if (mediaInfo.videoId.isNotEmpty()) {
+        } else if (mediaInfo.id.isNotEmpty()) {
             binding.openSocialButton.visibility = View.VISIBLE
             binding.openSocialButton.setOnClickListener(this)
             if (AppSettings.isTwitterType(mediaInfo.type)) {

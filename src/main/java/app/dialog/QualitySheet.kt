@@ -10,11 +10,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.AdConfig
+import stats.AdConfig
 import app.download.SizeFetchTask
 import app.model.MediaInfo
 import app.observer.QualityObserver
-import app.util2.DurationUtils
+import app.util2.formatDuration
 import app.util2.NetworkUtils
 import app.videolist.QualityAdapter
 import com.all.social.video.downloader.R
@@ -46,7 +46,7 @@ class QualitySheet @JvmOverloads constructor(
             val downloadUrl: String
             // Already downloaded items go straight to the player and return before the online
             // check, so playback needs no connection.
-            if (data.isDownloaded) {
+            if (data.isDownloaded()) {
                 dismiss()
                 downloadUrl = downloadManager.getMediaUrl(data)
                 PlayerActivity.start(requireContext(), data, downloadUrl)
@@ -54,7 +54,7 @@ class QualitySheet @JvmOverloads constructor(
             }
             // The listener can fire after the sheet is detached, where requireContext() would
             // throw, so the tap is dropped.
-            if (context == null || lifecycleActivity == null) {
+            if (context == null || activity == null) {
                 return@click
             }
             // When offline, show an alert and record the failure. The sheet stays open so the user
@@ -66,11 +66,11 @@ class QualitySheet @JvmOverloads constructor(
                 dialogBuilder.setMessage(msg)
                 dialogBuilder.setPositiveButton(R.string.ok_button_label, CloseDialogListener)
                         .setCancelable(true).create().show()
-                AdConfig.trackEvent("download_link_failed", data.key, data.type, "error_no_network")
+                AdConfig.logEvent("download_link_failed", data.key, data.type, "error_no_network")
                 return@click
             }
             // When true, the choice is handed to CellularWarningDialog. Its callback runs after
-            // this sheet is dismissed below, hence the lifecycleActivity check before
+            // this sheet is dismissed below, hence the activity check before
             // requireActivity().
             val requestCheck = downloadManager.isNetworkAvailable(requireContext())
             if (requestCheck) {
@@ -83,7 +83,7 @@ class QualitySheet @JvmOverloads constructor(
                         downloadManager.startDownload(data, false)
                         downloadManager.enqueueWork(data)
                     }
-                    if (lifecycleActivity != null) {
+                    if (activity != null) {
                         AdsManager.showInterstitialAd(requireActivity(), null)
                     }
                 }
@@ -93,7 +93,7 @@ class QualitySheet @JvmOverloads constructor(
                 AdsManager.showInterstitialAd(requireActivity(), null)
             }
             dismiss()
-            AdConfig.trackEvent("download_link_start", data.key, data.type, null)
+            AdConfig.logEvent("download_link_start", data.key, data.type, null)
         }
         // Tied to the fragment itself, not viewLifecycleOwner.
         sizesLiveData.observe(this, QualityObserver(this))
@@ -144,7 +144,7 @@ class QualitySheet @JvmOverloads constructor(
         val durationView: TextView = view.findViewById(R.id.tvDuration)
         // A duration of zero or less hides the field. The text is set only when it is shown.
         durationView.visibility = if (displayInfo.duration > 0) {
-            durationView.text = DurationUtils.formatDuration(displayInfo.duration)
+            durationView.text = formatDuration(displayInfo.duration)
             View.VISIBLE
         } else {
             View.GONE

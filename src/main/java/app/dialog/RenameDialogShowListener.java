@@ -49,7 +49,7 @@ public final class RenameDialogShowListener implements DialogInterface.OnShowLis
             cancelButton.setOnClickListener(new DetailClickHandler(alertDialog));
         }
         if (nameView != null) {
-            String fileName = renameDialog.mediaInfo.fileName;
+            String fileName = renameDialog.mediaInfo.title;
             // The hint is the stored file name, cut at the index StringSearch.findIndex returns
             // for ".".
             int dotIndex = StringSearch.findIndex(fileName, ".", 0, false, 6);

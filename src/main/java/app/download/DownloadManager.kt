@@ -28,7 +28,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import app.analytics.AdConfig
+import stats.AdConfig
 import app.download.task.DownloadMediaTask
 import app.download.task.DownloadState
 import app.listener.MediaInfosUpdateListener
@@ -56,14 +56,14 @@ import kotlinx.coroutines.CoroutineScope
 
 class DownloadManager(application: Application, database: AppDatabase, executors: AppExecutors) : Application.ActivityLifecycleCallbacks {
     val appContext: Application
-    val database: AppDatabase
+    @JvmField val database: AppDatabase
     var prefs: SharedPreferences
-    val allMediaLiveData: MutableLiveData<ArrayList<MediaInfo>> = MutableLiveData<ArrayList<MediaInfo>>(ArrayList<MediaInfo>())
-    var mediaListLiveData: MutableLiveData<ArrayList<MediaInfo>> = MutableLiveData<ArrayList<MediaInfo>>(ArrayList<MediaInfo>())
-    val taskMap: HashMap<String, DownloadMediaTask> = HashMap<String, DownloadMediaTask>()
+    @JvmField val allMediaLiveData: MutableLiveData<ArrayList<MediaInfo>> = MutableLiveData<ArrayList<MediaInfo>>(ArrayList<MediaInfo>())
+    @JvmField var mediaListLiveData: MutableLiveData<ArrayList<MediaInfo>> = MutableLiveData<ArrayList<MediaInfo>>(ArrayList<MediaInfo>())
+    @JvmField val taskMap: HashMap<String, DownloadMediaTask> = HashMap<String, DownloadMediaTask>()
     val taskExecutor: Executor
     val ioExecutor: Executor
-    val callbackExecutor: Executor
+    @JvmField val callbackExecutor: Executor
     val coroutineScope: CoroutineScope
     var onCompleteListener: ((MediaInfo) -> Unit)? = null
     val timestampMap: HashMap<String, Long> = HashMap<String, Long>()
@@ -135,13 +135,13 @@ class DownloadManager(application: Application, database: AppDatabase, executors
             }
             return totalBytes
         } else {
-            return mediaInfo.size
+            return mediaInfo.fileSize
         }
     }
 
     public fun getFileSize(mediaInfo: MediaInfo): Long {
         val downloadTask = getDownloadTask(mediaInfo)
-        return if (downloadTask != null) downloadTask.totalSize else mediaInfo.size
+        return if (downloadTask != null) downloadTask.totalSize else mediaInfo.fileSize
     }
 
     public fun findMediaInfo(key: String): MediaInfo? {
@@ -166,7 +166,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
         if (downloadTask != null) {
             return DownloadState.COMPLETED == downloadTask.state
         }
-        return mediaInfo.isDownloaded
+        return mediaInfo.isDownloaded()
     }
 
     public fun isPaused(mediaInfo: MediaInfo): Boolean {
@@ -388,7 +388,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
         if (downloadTask == null) {
             return 100
         }
-        if (downloadTask.isMultiSource) {
+        if (downloadTask.isMultiSource()) {
             var totalDownloaded = 0L
             var totalSize = 0L
             var allHaveSizes = true
@@ -583,7 +583,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 taskMap.remove(mediaInfo.key)
                 // The enum ordinal is what gets persisted. Reordering or inserting DownloadState
                 // constants changes the meaning of stored rows.
-                mediaInfo.state = downloadState.ordinal
+                mediaInfo.status = downloadState.ordinal
                 mediaInfo.timestamp = System.currentTimeMillis()
                 updateMediaInfos(listOf(mediaInfo), null)
                 notifyListener(mediaInfo)
@@ -599,7 +599,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                     // Both the master switch and the per-kind switch default to on, and
                     // Noti5Manager must also be enabled.
                     if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download", true)) {
-                        if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download_completed", true) && noti5Manager.enabled.get()) {
+                        if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download_completed", true) && noti5Manager.isBackground.get()) {
                             val intent = Intent(noti5Manager.context, MainActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             intent.putExtra("android.intent.extra.NOTIFICATION_ID", 1)
@@ -636,7 +636,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                     }
                 }
             } else if (DownloadState.FAILED == downloadState) {
-                mediaInfo.state = downloadState.ordinal
+                mediaInfo.status = downloadState.ordinal
                 updateMediaInfos(listOf(mediaInfo), null)
                 notifyListener(mediaInfo)
                 AdConfig.logEvent("download_link_failed", mediaInfo.key, mediaInfo.type, errorMessage)
@@ -649,7 +649,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                         val title = mediaInfo.title
                         val message = appContext.getString(R.string.noti5_download_failed_msg)
                         if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download", true)) {
-                            if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download_failed", true) && noti5Manager.enabled.get()) {
+                            if (PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getBoolean("pref_noti5_download_failed", true) && noti5Manager.isBackground.get()) {
                                 val intent = Intent(noti5Manager.context, MainActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 intent.putExtra("android.intent.extra.NOTIFICATION_ID", 2)

@@ -17,8 +17,8 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.video.downloader.ads.AdsManager
-import config.ConfigurableItem
-import config.RemoteConfigListener
+import config.ConfigProvider
+import config.ConfigReader
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 class IAPManager(
     context: Context,
-) : ConfigurableItem {
+) : ConfigProvider {
 
     private val prefs = context.getSharedPreferences("app_iap", Context.MODE_PRIVATE)
 
@@ -43,7 +43,7 @@ class IAPManager(
     private var lastVerifyTime: Long = 0
     private val skuDetailsList = mutableListOf<SkuDetails>()
 
-    private val purchasedSkus = MutableLiveData<ArrayList<String>>(arrayListOf())
+    val purchasedSkus = MutableLiveData<ArrayList<String>>(arrayListOf())
 
     private val purchaseListener = PurchasesUpdatedListener { result, purchases ->
         val noError = result.responseCode == BillingClient.BillingResponseCode.OK
@@ -182,7 +182,7 @@ class IAPManager(
         )
     }
 
-    override fun applyRemoteConfig(configChanged: Boolean, listener: RemoteConfigListener) {
+    override fun applyRemoteConfig(configChanged: Boolean, listener: ConfigReader) {
         listener.getString("verify_in_app_url").takeIf { it.isNotEmpty() }?.let { verifyInAppUrl = it }
         listener.getString("remove_ads_sku").takeIf { it.isNotEmpty() }?.let { removeAdsSku = it }
         Firebase.remoteConfig.getLong("verify_internal").takeIf { it > 0 }?.let { verifyInterval = it }

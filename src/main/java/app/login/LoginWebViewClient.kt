@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.core.AppContext
 import app.session.LoginSession
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.video.downloader.activity.LoginActivity
 
 class LoginWebViewClient(val activity: LoginActivity, val webView: WebView) :
@@ -68,17 +69,12 @@ class LoginWebViewClient(val activity: LoginActivity, val webView: WebView) :
         // request and only a change from the stored state is reported.
         val loggedIn = LoginSession.currentFacebookLogin()
         if (LoginSession.storedFacebookLogin() != loggedIn) {
-            LoginSession.facebookLoginFlag.value = loggedIn
+            LoginSession.loginStatus.postValue(loggedIn)
             if (loggedIn) {
-                fa.a_2.a(AppContext.instance).a.zzN(
-                    null,
-                    "facebook_login",
-                    "yes",
-                    false
-                )
+                FirebaseAnalytics.getInstance(AppContext.instance).setUserProperty("facebook_login", "yes")
             } else {
-                fa.a_2.a(AppContext.instance).a
-                    .zzN(null, "facebook_login", "no", false)
+                FirebaseAnalytics.getInstance(AppContext.instance)
+                    .setUserProperty("facebook_login", "no")
             }
         }
         return super.shouldInterceptRequest(view, request)

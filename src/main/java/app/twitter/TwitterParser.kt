@@ -2,16 +2,16 @@ package app.twitter
 
 import android.content.Context
 import cc.i_2
-import cd.ConfigValues
+import config.ConfigReader
 import com.google.gson.Gson
 import com.twitter.sdk.android.core.models.Tweet
 import com.twitter.sdk.android.core.services.StatusesService
 import com.video.downloader.VideoDownloaderApplication
-import dd.MediaInfo
-import gd.AppSettings
+import app.model.MediaInfo
+import app.settings.AppSettings
 import gd.CheckResult
 import gd.MediaParser
-import gd.ParserUtils
+import gd.MediaUtils
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -23,8 +23,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
-import app.util2.JsonHelper
-import app.util2.MediaKeys
+import app.util2.JsonUtils
+import app.util2.UrlUtils
 
 /**
  * Resolves Twitter status links to a tweet id and collects the video variants of that tweet,
@@ -90,17 +90,17 @@ class TwitterParser : MediaParser() {
         builder.build()
     }
 
-    override fun getName(): String = "twitter"
+    override fun getSourceName(): String = "twitter"
 
-    override fun isSupportedUrl(url: String): Boolean {
+    override fun matchesUrl(url: String): Boolean {
         // matches() requires the whole URL to fit the pattern, not just a part of it.
         return urlPatterns.any { it.matcher(url).matches() }
     }
 
-    override fun reset() {
+    override fun cancel() {
     }
 
-    override fun getPages(): Map<String, Any?> {
+    override fun getDefaults(): Map<String, Any> {
         val reqHeadersObj = JSONObject()
         try {
             for ((k, v) in defaultHeaders) {
@@ -118,18 +118,18 @@ class TwitterParser : MediaParser() {
     /**
      * Defaults apply until loadState finds stored headers under "tw_req_headers".
      */
-    private var requestHeaders: Map<String, Any> = defaultHeaders
+    private var requestHeaders: Map<String, Any?> = defaultHeaders
     private var consumerKey: String? = ""
     private var consumerSecret: String? = ""
 
-    override fun loadState(isConsumed: Boolean, extraStorage: ConfigValues) {
+    override fun applyRemoteConfig(isConsumed: Boolean, extraStorage: ConfigReader) {
         val resultHeader = extraStorage.getString("tw_req_headers")
         if (resultHeader.isNotEmpty()) {
-            requestHeaders = JsonHelper.parseToMap(resultHeader).toMap()
+            requestHeaders = JsonUtils.parseToMap(resultHeader).toMap()
         }
         val resultConfig = extraStorage.getString("tw_client_config")
         if (resultConfig.isNotEmpty()) {
-            val jobj = JsonHelper.parseToMap(resultConfig)
+            val jobj = JsonUtils.parseToMap(resultConfig)
             // Both keys must be present; if either is missing, the earlier key and secret stay in
             // place.
             if (!jobj.containsKey("consumer_key") || !jobj.containsKey("consumer_secret")) return
@@ -138,7 +138,7 @@ class TwitterParser : MediaParser() {
         }
     }
 
-    override fun parseUrl(url: String) {
+    override fun parseURL(url: String) {
         try {
             var statusId: String? = null
             val tempUrl: String?
@@ -194,7 +194,7 @@ class TwitterParser : MediaParser() {
                             log("TWMediaParser parseURL use twitter client api ${response.raw().b()} , ${response.raw().code} , ${response.errorBody()}")
                             val body = response.errorBody()
                             if (body != null) {
-                                log("TWMediaParser parseURL err body " + ParserUtils.readBody(body))
+                                log("TWMediaParser parseURL err body " + MediaUtils.readBody(body))
                                 errCode = "error_body_" + response.raw().code
                             } else {
                                 tweet = response.body()
@@ -222,23 +222,23 @@ class TwitterParser : MediaParser() {
                     // Sorting by descending quality puts the best variant first, and the title and
                     // description below are taken from that entry.
                     if (mediaInfos.size > 1) {
-                        mediaInfos.sortByDescending { ParserUtils.qualityScore(it) }
+                        mediaInfos.sortByDescending { MediaUtils.qualityRank(it) }
                     }
                 } else {
                     errCode = "no_media_found"
                 }
                 val title = if (mediaInfos.isNotEmpty()) mediaInfos.first().title else ""
                 val description = if (mediaInfos.isNotEmpty()) mediaInfos.first().description else ""
-                AppSettings.saveResult(url, CheckResult(title, description, url, 0, mediaInfos, System.currentTimeMillis(), errCode))
+                AppSettings.put(url, CheckResult(title, description, url, 0, mediaInfos, System.currentTimeMillis(), errCode))
             } else {
                 // Any null tweet is saved with unknown_tweet_id, whatever errCode was set above.
-                AppSettings.saveResult(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), "unknown_tweet_id"))
+                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), "unknown_tweet_id"))
             }
         } catch (e: Exception) {
             log("parseURL $url err : $e")
             val errMessage = e.message ?: "unknown"
             // The exception message, or "unknown", is stored as the error code.
-            AppSettings.saveResult(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), errMessage))
+            AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), errMessage))
         }
     }
 
@@ -269,7 +269,7 @@ class TwitterParser : MediaParser() {
             if (dimensionMatch != null) {
                 resolution = dimensionMatch.value
                 try {
-                    size = ParserUtils.qualityLabel(resolution.substring(resolution.indexOf("x") + 1).toInt())
+                    size = MediaUtils.qualityForHeight(resolution.substring(resolution.indexOf("x") + 1).toInt())
                 } catch (e: Exception) {
                     size = resolution
                     resolution = ""
@@ -280,7 +280,7 @@ class TwitterParser : MediaParser() {
                 if (heightMatch != null) {
                     resolution = heightMatch.value
                     try {
-                        size = ParserUtils.qualityLabel(resolution.substring(0, resolution.length - 1).toInt())
+                        size = MediaUtils.qualityForHeight(resolution.substring(0, resolution.length - 1).toInt())
                     } catch (e: Exception) {
                         size = resolution
                         resolution = ""
@@ -324,7 +324,7 @@ class TwitterParser : MediaParser() {
 
             resList.add(
                 MediaInfo(
-                    MediaKeys.fromUrl(mediaUrl),
+                    UrlUtils.getFileName(mediaUrl),
                     user?.s ?: "",
                     user?.y ?: "",
                     title,
@@ -339,7 +339,7 @@ class TwitterParser : MediaParser() {
                     0L,
                     0L,
                     -1,
-                    postId = tweet.i.toString(),
+                    id = tweet.id.toString(),
                 )
             )
         }
@@ -383,7 +383,7 @@ class TwitterParser : MediaParser() {
         if (resp.code == 200) {
             val body = resp.body
             if (body != null) {
-                val responseStr = ParserUtils.readBody(body)
+                val responseStr = MediaUtils.readBody(body)
                 log("getGuestToken $responseStr")
                 return try {
                     JSONObject(responseStr).optString("guest_token", "")
@@ -417,7 +417,7 @@ class TwitterParser : MediaParser() {
         if (resp.code == 200) {
             val body = resp.body
             if (body != null) {
-                return ParserUtils.readBody(body)
+                return MediaUtils.readBody(body)
             }
         }
 
@@ -426,9 +426,9 @@ class TwitterParser : MediaParser() {
         try {
             // A non-200 body is read as error JSON to look for the code that marks the token as no
             // longer valid.
-            val errorStr = ParserUtils.readBody(resp.body)
+            val errorStr = MediaUtils.readBody(resp.body)
             log("showTweetId $statusId err ${resp.code} , $errorStr")
-            val respJson = JsonHelper.parseToMap(errorStr)
+            val respJson = JsonUtils.parseToMap(errorStr)
             if (respJson.containsKey("errors")) {
                 val errors = respJson["errors"]
                 if (errors is List<*>) {
@@ -453,7 +453,7 @@ class TwitterParser : MediaParser() {
             if (respNew.code == 200) {
                 val body = respNew.body
                 if (body != null) {
-                    return ParserUtils.readBody(body)
+                    return MediaUtils.readBody(body)
                 }
             }
         }

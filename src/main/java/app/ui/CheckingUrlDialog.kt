@@ -11,7 +11,7 @@ class CheckingUrlDialog : DialogFragment() {
      * Spinner dialog shown while a URL is being checked.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = ProgressDialog(lifecycleActivity)
+        val dialog = ProgressDialog(activity)
         dialog.setMessage(resources.getString(R.string.checking_url))
         // Back and outside taps do not close it.
         dialog.setCancelable(false)

@@ -26,9 +26,9 @@ import app.dialog.ButtonCallbackListener
 import app.dialog.DownloadDialogClickListener
 import app.dialog.CloseDialogListener
 import app.model.MediaInfo
-import app.parser.AppSettings
+import app.settings.AppSettings
 import app.session.LoginSession
-import app.util.AdConfig
+import stats.AdConfig
 import app.util2.NetworkUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -132,7 +132,7 @@ class DownloadObserver(
                         runCatching {
                             // runCatching is inline, so this return leaves onChanged, not just the
                             // block.
-                            if (isDetached || lifecycleActivity == null || view == null) return
+                            if (isDetached || activity == null || view == null) return
                             val fm = parentFragmentManager
                             (fm.findFragmentByTag("InvalidUrlBottomSheet") as? DialogFragment)?.dismiss()
                             val notInvalidUrlSheetDialog =
@@ -156,7 +156,7 @@ class DownloadObserver(
                             // throw here.
                             val context = requireContext()
                             if (NetworkUtils.isNetworkAvailable(context)) {
-                                if (AppSettings.isSupported(link)) {
+                                if (AppSettings.isValidUrl(link)) {
                                     // WRITE_EXTERNAL_STORAGE is checked only below API 29; on 29
                                     // and later the link goes straight to the lookup.
                                     if (Build.VERSION.SDK_INT < 29) {
@@ -200,7 +200,7 @@ class DownloadObserver(
                                                     ).setCancelable(false).create().show()
                                                 }
                                             } else {
-                                                permissionLauncher?.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                                filePickerLauncher?.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             }
                                             // The link is dropped here, not queued, because
                                             // pendingUrl was already cleared; the user must submit
@@ -211,7 +211,7 @@ class DownloadObserver(
                                     // A check result with status 0 and media is posted straight to
                                     // urlToCheck; anything else goes through a network fetch.
                                     val checkResult = AppSettings.check(link)
-                                    if (checkResult.status == 0 && checkResult.mediaList.isNotEmpty()) {
+                                    if (checkResult.status == 0 && checkResult.items.isNotEmpty()) {
                                         AppSettings.urlToCheck.value = link
                                     } else {
                                         checkingUrl.value = true
@@ -295,7 +295,7 @@ class DownloadObserver(
                         dialogEvent.value = ""
                         // Without a host activity no dialog is built and isFbLoggedIn is not
                         // refreshed.
-                        if (lifecycleActivity == null) return
+                        if (activity == null) return
                         isFbLoggedIn = LoginSession.isLoggedIn()
                         when (dialogType) {
                             "show_logout" -> {

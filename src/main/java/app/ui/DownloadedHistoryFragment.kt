@@ -13,7 +13,7 @@ import app.dialog.DownloadDialogClickListener
 import app.dialog.MediaFileOperationSheet
 import app.dialog.MediaInfoDetailSheet
 import app.dialog.MoreActionsPopup
-import app.util.PreferencesUtil
+import app.prefs.PreferencesUtil
 import com.all.social.video.downloader.R
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
@@ -22,7 +22,7 @@ import com.video.downloader.activity.MainActivity
 import com.video.downloader.adapter.DownloadMediaInfoTaskAdapter
 import com.video.downloader.ads.AdsManager
 import com.video.downloader.databinding.FragmentDownloadHistoryBinding
-import com.video.downloader.model.MediaInfo
+import app.model.MediaInfo
 import com.video.downloader.player.PlayerActivity
 import com.video.downloader.viewmodel.DownloadedHistoryViewModel
 import java.util.concurrent.atomic.AtomicBoolean
@@ -47,18 +47,18 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         val application = requireActivity().application
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         viewModel = ViewModelProvider(this, factory).get(DownloadedHistoryViewModel::class.java)
-        val downloadManager = VideoDownloaderApplication.instance.appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().appComponent
         
         // Read before the adapter is built so the list starts in the saved layout. Falls back to
         // defaultLayout when nothing is stored.
-        layoutMode = PreferencesUtil.sharedPreferences(requireContext())
+        layoutMode = PreferencesUtil.getPreferences(requireContext())
             .getInt("pref_downloaded_list_layout", defaultLayout)
         
         adapter = DownloadMediaInfoTaskAdapter(downloadManager, binding.rvList, layoutMode, true)
         
         // Wiring adapter lambdas to Fragment-local logic
         adapter.onThumbnailClick = { mediaInfo ->
-            if (mediaInfo.isPlayable) {
+            if (mediaInfo.isDownloaded()) {
                 // Only playable items open the player; taps on other items are ignored.
                 val context = requireContext()
                 val url = downloadManager.getMediaUrl(mediaInfo)
@@ -96,7 +96,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         }
         
         adapter.onGuideClick = {
-            if (lifecycleActivity != null) {
+            if (activity != null) {
                 (requireActivity() as MainActivity).showTutorial()
             }
         }
@@ -148,7 +148,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         adapter.rebuildItems()
         if (context != null) {
             val ctx2 = requireContext()
-            PreferencesUtil.sharedPreferences(ctx2)
+            PreferencesUtil.getPreferences(ctx2)
                 .edit().putInt("pref_downloaded_list_layout", mode).apply()
         }
     }
@@ -156,7 +156,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View) {
         // Clicks after the activity or view is gone are ignored, since the binding and activity
         // casts would refer to stale objects.
-        if (lifecycleActivity != null && view != null && !isDetached) {
+        if (activity != null && view != null && !isDetached) {
             when {
                 binding.ivBack     == v -> (requireActivity() as MainActivity).onBackPressed()
                 binding.ivMore     == v -> showPopupMenu()
@@ -171,7 +171,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
 
     private fun showPopupMenu() {
         // The popup needs a live, visible anchor view and context.
-        if (context == null || lifecycleActivity == null || view == null || !isVisible) return
+        if (context == null || activity == null || view == null || !isVisible) return
         val ctx = requireContext()
         val popup = MoreActionsPopup(ctx, layoutMode).also { popup ->
             popup.height     = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.DialogInterface
 import android.content.Intent
-import app.analytics.AnalyticsProvider
+import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppContext
 import com.all.social.video.downloader.R
 import com.video.downloader.activity.LoginActivity
@@ -13,7 +13,7 @@ import com.video.downloader.activity.LoginActivity
  */
 class FacebookLoginConfirmHandler(private val fragment: HomeFragment) : (DialogInterface, Boolean) -> Unit {
     override operator fun invoke(dialog: DialogInterface, which: Boolean) {
-        val activity = fragment.lifecycleActivity
+        val activity = fragment.activity
         // Nothing runs, not even dismiss, once the host activity is gone or finishing, so no
         // screen is started from a dead activity.
         if (activity != null && !activity.isDestroyed && !activity.isFinishing) {
@@ -25,9 +25,9 @@ class FacebookLoginConfirmHandler(private val fragment: HomeFragment) : (DialogI
                 fragment.loginLauncher?.launch(intent, null)
             } else {
                 try {
-                    val provider = AnalyticsProvider.getInstance(AppContext.appContext)
+                    val provider = FirebaseAnalytics.getInstance(AppContext.instance)
                     // Analytics errors are swallowed so a cancel can never crash the dialog.
-                    provider.firebase.zzx("login_facebook_popup_cancel", null)
+                    provider.logEvent("login_facebook_popup_cancel", null)
                 } catch (ignored: Throwable) {
                 }
             }

@@ -12,7 +12,7 @@ import app.videolist.SettingsClickListener
 class FeedbackEmailListener(private val host: SettingsFragment) : SettingsClickListener() {
     override fun onItemClick(view: View, position: Int) {
         // Skip the click when the fragment is not attached, because requireActivity would throw.
-        if (host.lifecycleActivity != null) {
+        if (host.activity != null) {
             val storeOpener = StoreOpener
             val activity = host.requireActivity()
             val recipients = arrayOf("feedback@app.example")

@@ -8,6 +8,6 @@ import app.videolist.SettingsClickListener
 class HelpClickListener(private val context: Context) : SettingsClickListener() {
     override fun onItemClick(v: View, position: Int) {
         // position is ignored; every click opens the app store page.
-        StoreOpener.instance.openAppStore(context)
+        StoreOpener.openAppStore(context)
     }
 }

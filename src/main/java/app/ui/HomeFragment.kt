@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.account.LoginSession
+import app.session.LoginSession
 import app.databinding.FragmentDownloadBinding
 import app.dialog.CellularWarningDialog
 import app.dialog.DownloadDialogClickListener
@@ -49,7 +49,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private val loadingState = MutableLiveData(false)
     private val pendingUrl = MutableLiveData<String?>()
     private var isPending = false
-    var filePickerLauncher: ActivityResultLauncher<String>? = null
+    @JvmField var filePickerLauncher: ActivityResultLauncher<String>? = null
 
     var loginLauncher: ActivityResultLauncher<Intent>? = null
     private val skipClipboardCheck = AtomicBoolean(false)
@@ -67,7 +67,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         val pasteText = item?.coerceToText(context)
         // This also runs from a 200 ms delayed post, by which time the view may be gone. The
         // checks stop the binding from being touched after the view is destroyed.
-        if (pasteText != null && view != null && lifecycleActivity != null && !isDetached) {
+        if (pasteText != null && view != null && activity != null && !isDetached) {
             val text = pasteText.toString()
             // Only text that passes the URL check replaces the field. The paste buttons, by
             // contrast, insert any text.
@@ -90,7 +90,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         // Observed only between onResume and onPause. Removing it in onPause keeps session updates
         // from reaching a paused screen and lets the next onResume attach it again.
-        AppSettings.sessionState.observe(viewLifecycleOwner, stateObserver)
+        AppSettings.urlToCheck.observe(viewLifecycleOwner, stateObserver)
 
         if (view != null) {
             // A URL passed in the "validateUrl" argument sets this flag, so the first resume does
@@ -105,7 +105,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onPause() {
-        AppSettings.sessionState.removeObserver(stateObserver)
+        AppSettings.urlToCheck.removeObserver(stateObserver)
         super.onPause()
     }
 
@@ -134,7 +134,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        val mediaInfoTaskManager = VideoDownloaderApplication.instance.mediaInfoTaskManager
+        val mediaInfoTaskManager = VideoDownloaderApplication.getInstance().appComponent
         val adapter = DownloadMediaInfoTaskAdapter(mediaInfoTaskManager, binding.rvList, 0, false).apply {
             onThumbnailClick = { info ->
                 setMainActivityFlag()
@@ -251,11 +251,11 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 dialog.setLogoutDialogCallback(LogoutDialogCallback(this@HomeFragment))
                 dialog.show((checkNotNull(context) as FragmentActivity).supportFragmentManager, "LogoutDialogFragment")
             } else if (url == "show_login") {
-                val activity = lifecycleActivity
+                val activity = this.activity
                 // The login screen is launched only while the activity is alive. Launching from a
                 // finishing activity would go nowhere.
                 if (activity != null && !activity.isDestroyed && !activity.isFinishing) {
-                    val intent = Intent(lifecycleActivity, LoginActivity::class.java)
+                    val intent = Intent(activity, LoginActivity::class.java)
                     intent.putExtra("which_type", "login")
                     loginLauncher!!.launch(intent, null)
                 }
@@ -308,7 +308,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
      * skipped, because requireActivity would throw.
      */
     private fun setMainActivityFlag() {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             (requireActivity() as MainActivity).backPressedOnce.set(true)
         }
     }
@@ -317,7 +317,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         setMainActivityFlag()
         // A click can arrive after the view or activity is gone. In that case it is dropped before
         // binding or requireActivity is used.
-        val isValid = lifecycleActivity != null && this.view != null && !isDetached;
+        val isValid = activity != null && this.view != null && !isDetached;
         if (!isValid) {
             return
         }
@@ -335,13 +335,13 @@ class HomeFragment : Fragment(), View.OnClickListener {
         } else if (view === binding.tutorialButton) {
             activity.showTutorial()
         } else if (view === binding.loginButton) {
-            if (LoginSession.isLoggedIn) {
+            if (LoginSession.isLoggedIn()) {
                 pasteUrl.value = "show_logout"
             } else {
                 pasteUrl.value = "show_login"
             }
         } else if (view === binding.downloadButton) {
-            if (lifecycleActivity != null) {
+            if (activity != null) {
                 val old = binding.urlEditText.text
                 // The interstitial is shown unless the config holds the Boolean false. A missing
                 // or non-Boolean value counts as true.
@@ -386,7 +386,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         // Xog thì release hoàn toàn
         for (parser in AppSettings.parsers) {
-            parser.release();
+            parser.cancel();
         }
         super.onDestroy();
     }

@@ -12,13 +12,13 @@ class LogoutDialogCallback(private val fragment: HomeFragment) :
      * Nothing happens, not even dismissal, while the activity is finishing or destroyed.
      */
     override fun invoke(dialog: DialogInterface, result: Boolean) {
-        val activity = fragment.lifecycleActivity
+        val activity = fragment.activity
         if (activity != null && !activity.isDestroyed && !activity.isFinishing) {
             dialog.dismiss()
             // Confirming launches LoginActivity in logout mode. Cancelling only logs an event, and
             // any analytics failure is swallowed so that a cancel never throws.
             if (result) {
-                val i = Intent(fragment.lifecycleActivity, LoginActivity::class.java)
+                val i = Intent(fragment.activity, LoginActivity::class.java)
                 i.putExtra("which_type", "logout")
                 i.putExtra("load_url", "https://m.facebook.com")
                 val launcher = fragment.loginLauncher

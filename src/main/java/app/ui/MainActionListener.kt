@@ -6,7 +6,7 @@ import com.video.downloader.activity.MainActivity
 
 class MainActionListener(private val host: SettingsFragment) : SettingsClickListener() {
     override fun onItemClick(view: View, position: Int) {
-        if (host.lifecycleActivity != null) {
+        if (host.activity != null) {
             val activity = host.requireActivity() as MainActivity
             val billingManager = activity.billingManager
             // A null billingManager makes the click do nothing instead of crashing.

@@ -5,7 +5,7 @@ import com.video.downloader.activity.MainActivity
 class MainActivityRefreshAction(private val fragment: HomeFragment) : () -> Unit {
     override operator fun invoke() {
         // This guard keeps requireActivity from throwing after the fragment detaches.
-        if (fragment.lifecycleActivity != null) {
+        if (fragment.activity != null) {
             (fragment.requireActivity() as MainActivity).showTutorial()
         }
     }

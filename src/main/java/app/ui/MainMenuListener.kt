@@ -6,7 +6,7 @@ import com.video.downloader.activity.MainActivity
 
 class MainMenuListener(private val host: SettingsFragment) : SettingsClickListener() {
     override fun onItemClick(view: View, position: Int) {
-        if (host.lifecycleActivity != null) {
+        if (host.activity != null) {
             // Assumes the host fragment sits in MainActivity; another activity throws
             // ClassCastException.
             val mainActivity = host.requireActivity() as MainActivity

@@ -10,7 +10,7 @@ class PublisherLinkClickListener(context: Context) : SettingsClickListener() {
     private val context: Context = context
 
     override fun onItemClick(v: View, position: Int) {
-        val storeOpener = StoreOpener.instance
+        val storeOpener = StoreOpener
         // The action is posted to the main thread rather than run inline; the search uses a fixed
         // publisher name.
         storeOpener.postOnMain(PlayStoreSearchAction("ExampleStudio", context))

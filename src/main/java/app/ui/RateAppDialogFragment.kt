@@ -8,10 +8,10 @@ import android.os.Handler
 import android.os.ResultReceiver
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import app.analytics.AnalyticsProvider
+import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppContext
 import app.dialog.RateRequest
-import app.ads.AdConfig
+import stats.AdConfig
 import app.review.ReviewResultReceiver
 import app.tasks.TaskSource
 import app.util2.StoreOpener
@@ -24,7 +24,7 @@ import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
  */
 class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: RateRequest? = null) : DialogFragment(), DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, nomg: Int) {
-        val activity = lifecycleActivity
+        val activity = this.activity
         if (activity != null) {
             // -1, -2 and -3 are the positive (rate), negative (no) and neutral (ask later)
             // buttons.
@@ -48,23 +48,23 @@ class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: R
                                 // An incomplete or failed task sends the user to the store page;
                                 // either way the activity then finishes.
                                 if (!task.isComplete() || !task.isSuccessful()) {
-                                    StoreOpener.instance.openAppStore(activity.baseContext)
+                                    StoreOpener.openAppStore(activity.baseContext)
                                 }
                                 activity.finish()
                             }
                             // This is logged whether or not a task was returned.
                             val bundle = Bundle().apply { putString("phase", "rate") }
                             try {
-                                AnalyticsProvider.getInstance(AppContext.appContext).firebase.zzx("popup_rating", bundle)
+                                FirebaseAnalytics.getInstance(AppContext.instance).logEvent("popup_rating", bundle)
                             } catch (ignored: Throwable) {
                             }
                         } else {
-                            StoreOpener.instance.openAppStore(activity.baseContext)
+                            StoreOpener.openAppStore(activity.baseContext)
                             activity.finish()
                         }
                     } else {
                         // Without a request the store opens, but the activity is left running.
-                        StoreOpener.instance.openAppStore(activity.baseContext)
+                        StoreOpener.openAppStore(activity.baseContext)
                     }
                     // has_rated is set on every rate path, even if no review is completed.
                     AdConfig.preferences.edit().putBoolean("has_rated", true).apply()

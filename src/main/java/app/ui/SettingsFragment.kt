@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import app.analytics.AnalyticsProvider
 import app.core.AppContext
 import app.prefs.PreferencesUtil
 import app.util.ColorUtils
@@ -35,10 +34,10 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "SettingsScreenView")
         val firebaseAnalytics =
-            AnalyticsProvider.getInstance(AppContext.instance).firebaseAnalytics
+            FirebaseAnalytics.getInstance(AppContext.instance)
         // A screen-view event is sent every time the view is created, including the rebuild after
         // a color change.
-        firebaseAnalytics.zzx(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
         binding = FragmentSettingsBinding.inflate(
             inflater,
             container,
@@ -191,7 +190,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val activity = lifecycleActivity
+        val activity = this.activity
         // Clicks that arrive after the view is gone are ignored, since requireActivity below would
         // throw once the fragment is detached.
         if (activity == null || view == null || isDetached) {

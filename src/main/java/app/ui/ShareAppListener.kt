@@ -17,7 +17,7 @@ class ShareAppListener(
      */
     override fun onItemClick(view: View, position: Int) {
         // Skip the click when the fragment is not attached.
-        if (host.lifecycleActivity != null) {
+        if (host.activity != null) {
             val storeOpener = StoreOpener
             val activity = host.requireActivity()
             val title = host.resources.getString(R.string.app_name)

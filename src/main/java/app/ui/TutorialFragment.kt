@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.analytics.AnalyticsProvider
+import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppContext
 import app.tutorial.TutorialTabConfigStrategy
 import app.videolist.SettingsPagerAdapter
@@ -27,9 +27,9 @@ class TutorialFragment : Fragment(), View.OnClickListener {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "TutorialScreenView")
         val firebaseAnalytics =
-            AnalyticsProvider.getInstance(AppContext.instance).firebaseAnalytics
+            FirebaseAnalytics.getInstance(AppContext.instance)
         // A screen-view event is sent each time this view is created.
-        firebaseAnalytics.zzx(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
         binding = FragmentTutorialBinding.inflate(
             inflater,
             container,
@@ -50,7 +50,7 @@ class TutorialFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val activity = lifecycleActivity
+        val activity = this.activity
         // Stale clicks are dropped once the view is destroyed or the fragment is detached, before
         // requireActivity can throw.
         if (activity == null || view == null || isDetached) {

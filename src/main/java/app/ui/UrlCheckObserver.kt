@@ -8,9 +8,9 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.video.downloader.VideoDownloaderApplication
 import java.util.regex.Pattern
 import app.model.MediaInfo
-import app.parser.AppSettings
+import app.settings.AppSettings
 import app.session.LoginSession
-import app.util.AdConfig
+import stats.AdConfig
 
 class UrlCheckObserver(private val fragment: HomeFragment) :
     Observer<Any?> {
@@ -27,9 +27,9 @@ class UrlCheckObserver(private val fragment: HomeFragment) :
             // other than 0 and 2 do nothing else.
             when (parsedUrl.status) {
                 0 -> {
-                    val downloadingList = parsedUrl.mediaList
+                    val downloadingList = parsedUrl.items
                     if (downloadingList.isNotEmpty()) {
-                        val db = VideoDownloaderApplication.instance.mediaDao()
+                        val db = VideoDownloaderApplication.getInstance().mediaDao()
                         val downloadList = mutableListOf<MediaInfo>()
                         downloadingList.forEach {
                             // A stored record with the same url replaces the parsed item, keeping
@@ -97,7 +97,7 @@ class UrlCheckObserver(private val fragment: HomeFragment) :
                                         parsedUrl.host.takeIf { !it.isNullOrEmpty() }
                                             ?: parsedUrl.requestHost
                                     } else null
-                                val errorCode = parsedUrl.errorCode
+                                val errorCode = parsedUrl.errorReason
                                 val bundle = Bundle()
                                 bundle.putString("type", type)
                                 bundle.putString("phase", "error_get_data")

@@ -1,6 +1,6 @@
 package app.videolist
 
-import media.MediaInfo
+import app.model.MediaInfo
 import java.util.UUID
 
 /**
@@ -12,7 +12,7 @@ object PlaceholderItems {
      * process but differs between runs.
      */
     val nativeAdItem = MediaInfo(id = "djhasdhsjh_${UUID.randomUUID()}",
-            mediaSource = "nativeAd", title = "nativeAd", url = "nativeAd", mimeType = "nativeAd")
+            type = "nativeAd", title = "nativeAd", videoUrl = "nativeAd", mimeType = "nativeAd")
     val emptyItem = MediaInfo(id = "djhsd3874_${UUID.randomUUID()}",
-            mediaSource = "emptyItem", title = "emptyItem", url = "emptyItem", mimeType = "emptyItem")
+            type = "emptyItem", title = "emptyItem", videoUrl = "emptyItem", mimeType = "emptyItem")
 }

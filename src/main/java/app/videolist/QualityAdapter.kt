@@ -14,7 +14,7 @@ import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar
 
 import app.download.DownloadManager
 import app.util2.TimeConverter
-import media.MediaInfo
+import app.model.MediaInfo
 
 /**
  * Binds one row per MediaInfo in items; row clicks report the position and item through
@@ -37,17 +37,17 @@ class QualityAdapter(downloadManager: DownloadManager?, val items: MutableList<M
         val qualityHolder = holder as QualityViewHolder
 
         // A size of zero or less shows the progress spinner instead of a size.
-        if (item.size > 0) {
+        if (item.fileSize > 0) {
             qualityHolder.sizeProgress.visibility = View.GONE
             qualityHolder.sizeText.visibility = View.VISIBLE
 
-            val sizeAsFloat = TimeConverter.microsToSeconds(item.size)
+            val sizeAsFloat = TimeConverter.microsToSeconds(item.fileSize)
             // Results of 1 or more use the MB string. Smaller ones are converted again from the
             // raw size for the KB string.
             if (sizeAsFloat >= 1) {
                 qualityHolder.sizeText.text = String.format(qualityHolder.itemView.resources.getString(R.string.file_size_mb), sizeAsFloat)
             } else {
-                val sizeMb = TimeConverter.millisToSeconds(item.size)
+                val sizeMb = TimeConverter.millisToSeconds(item.fileSize)
                 qualityHolder.sizeText.text = String.format(qualityHolder.itemView.resources.getString(R.string.file_size_kb), sizeMb)
             }
         } else {

@@ -24,12 +24,12 @@ class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val lis
 
     internal var state = ItemState.QUEUED
 
-    fun getDownloadedBytes(): Long {
+    val downloadedBytes: Long get() {
         // Zero while download.i() is null, so callers see no progress instead of failing.
         return download.i()?.f() ?: 0L
     }
 
-    fun getTotalBytes(): Long {
+    val totalBytes: Long get() {
         return download.i()?.e() ?: 0L
     }
 
@@ -57,7 +57,7 @@ class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val lis
         }
     }
 
-    fun isResumable(): Boolean {
+    val isResumable: Boolean get() {
         return download.i()?.i == false
     }
 

@@ -14,14 +14,15 @@ import kotlinx.coroutines.launch
  * One media entry. Separate video and audio streams become two items in the cache "merge" folder
  * and are merged afterwards. Otherwise one item writes straight to localUri.
  */
-class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadManager, private val allowMetered: Boolean) {
+class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadManager, val allowMetered: Boolean) {
 
 
-    private var state = TaskState.QUEUED
+    var state = DownloadState.QUEUED
+        private set
 
     private val listener = ItemListener(this)
 
-    private val items = mutableListOf<DownloadItem>()
+    val items = mutableListOf<DownloadItem>()
 
     private var videoPath = ""
     private var audioPath = ""
@@ -46,11 +47,11 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
      * Works only from PAUSED. If every item already finished, only the merge runs again.
      */
     fun resume() {
-        if (state == TaskState.PAUSED) {
+        if (state == DownloadState.PAUSED) {
             if (isAllCompleted()) {
                 startMerge()
             } else {
-                setState(TaskState.RUNNING)
+                setState(DownloadState.RUNNING)
                 // Completed items are not enqueued again, so their cached files are kept.
                 items.forEach { item ->
                     if (ItemState.COMPLETED != item.state) {
@@ -66,11 +67,11 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
      * Same as resume, but also accepts FAILED.
      */
     fun retry() {
-        if (state == TaskState.PAUSED || state == TaskState.FAILED) {
+        if (state == DownloadState.PAUSED || state == DownloadState.FAILED) {
             if (isAllCompleted()) {
                 startMerge() // 状态是 FAILED，说明 合成 视频失败
             } else {
-                setState(TaskState.RUNNING)
+                setState(DownloadState.RUNNING)
                 items.forEach { item ->
                     if (ItemState.COMPLETED != item.state) {
                         item.setState(ItemState.QUEUED)
@@ -82,9 +83,9 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
     }
 
     fun stopMerge() {
-        if (TaskState.MERGING == state || TaskState.RUNNING == state) {
+        if (DownloadState.MERGING == state || DownloadState.RUNNING == state) {
             items.forEach { it.pause() }
-            if (TaskState.MERGING == state) {
+            if (DownloadState.MERGING == state) {
                 // The merge queue is touched only when this task is the one being merged.
                 if (MergeQueue.currentTask != null && this == MergeQueue.currentTask) {
                     MergeQueue.currentMerge?.let {
@@ -103,7 +104,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                     MergeQueue.currentTask = null
                 }
             }
-            setState(TaskState.PAUSED)
+            setState(DownloadState.PAUSED)
         }
     }
 
@@ -117,7 +118,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 return mediaInfo.fileSize
             var total = 0L
             items.forEach { item ->
-                val size = item.getTotalBytes()
+                val size = item.totalBytes
                 if (size > 0) {
                     total += size
                 } else {
@@ -129,7 +130,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
 
     fun startMerge() {
         if (isMultiSource()) {
-            setState(TaskState.MERGING)
+            setState(DownloadState.MERGING)
             downloadManager._invokeOnDownloadListener(mediaInfo)
             downloadManager.coroutineScope.launch {
                 val task = this@DownloadMediaTask
@@ -146,19 +147,19 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 if (duration > 0) {
                     mediaInfo.duration = duration
                 }
-                setState(TaskState.COMPLETED)
+                setState(DownloadState.COMPLETED)
             }
         }
     }
 
 
-    internal fun setState(state: TaskState) {
+    internal fun setState(state: DownloadState) {
         this.state = state
-        // The ordinal is stored, so reordering TaskState changes the meaning of saved status
+        // The ordinal is stored, so reordering DownloadState changes the meaning of saved status
         // values.
         mediaInfo.status = state.ordinal
-        if (TaskState.COMPLETED == state) {
-            downloadManager.handleCallback(mediaInfo, TaskState.COMPLETED, null)
+        if (DownloadState.COMPLETED == state) {
+            downloadManager.handleStatusChange(mediaInfo, DownloadState.COMPLETED, null)
         }
     }
 
@@ -187,10 +188,10 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
 
     init {
         if (mediaInfo.isDownloaded()) {
-            this.state = TaskState.COMPLETED
+            this.state = DownloadState.COMPLETED
         } else {
-            if (mediaInfo.hasSeparateStreams() && mediaInfo.hasAudioStream()) {
-                UrlUtils.pathName(mediaInfo.videoUrl).let { name ->
+            if (mediaInfo.hasSeparateStreams() && mediaInfo.hasAudio) {
+                UrlUtils.getPathName(mediaInfo.videoUrl).let { name ->
                     //视频文件名分段
                     val ctx = VideoDownloaderApplication.getInstance()
                     var base = name
@@ -222,7 +223,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                         DownloadItem(mediaInfo.videoUrl, Uri.fromFile(outputFile), allowMetered, listener)
                     items.add(item)
                 }
-                UrlUtils.pathName(mediaInfo.audioUrl).let { name -> //音频文件名分段
+                UrlUtils.getPathName(mediaInfo.audioUrl).let { name -> //音频文件名分段
                     val ctx = VideoDownloaderApplication.getInstance()
                     var base = name
                     var suffix = ""
@@ -251,8 +252,8 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 }
             } else {
                 // With one stream, the audio URL is used whenever there is audio.
-                val url = if (mediaInfo.hasAudioStream()) mediaInfo.audioUrl else mediaInfo.videoUrl
-                val uri = Uri.parse(mediaInfo.localUri)
+                val url = if (mediaInfo.hasAudio) mediaInfo.audioUrl else mediaInfo.videoUrl
+                val uri = Uri.parse(mediaInfo.uri)
                 val item = DownloadItem(url, uri, allowMetered, listener)
                 items.add(item)
             }
@@ -265,7 +266,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
             items.forEach { item ->
                 item.download.g(item.listener)
             }
-            setState(TaskState.QUEUED)
+            setState(DownloadState.QUEUED)
         }
     }
 
@@ -283,8 +284,8 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 downloadManager.coroutineScope.launch {
                     delay(300)
                     // size of the file behind the local uri
-                    val context = downloadManager.context
-                    val uri = Uri.parse(mediaInfo.localUri)
+                    val context = downloadManager.appContext
+                    val uri = Uri.parse(mediaInfo.uri)
                     val scheme = uri.scheme
                     var fileSize: Long
                     // With scheme "file" or no scheme, the size is the file length. With "content"
@@ -343,7 +344,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                     }
                     // Completion is reported first, then the inputs are deleted, then the queue
                     // moves on.
-                    setState(TaskState.COMPLETED)
+                    setState(DownloadState.COMPLETED)
                     deleteCacheFiles()
                     MergeQueue.processQueue()
                 }
@@ -356,8 +357,8 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
             StatusType.FAILED -> {//合成视频是否失败
                 // Assigned directly, not through setState, so mediaInfo.status keeps its previous
                 // value. A missing event.error is reported as "error_merge_failed".
-                state = TaskState.FAILED
-                downloadManager.handleCallback(mediaInfo, state, event.error?:"error_merge_failed")
+                state = DownloadState.FAILED
+                downloadManager.handleStatusChange(mediaInfo, state, event.error?:"error_merge_failed")
                 downloadManager.coroutineScope.launch {
                     MergeQueue.processQueue()
                 }

@@ -29,7 +29,7 @@ import listener.DownloadsLoadedListener
 import listener.InitCompleteListener
 import modules.ModuleConfigs
 import observer.PurchasesObserver
-import prefs.PreferencesUtil
+import app.prefs.PreferencesUtil
 import app.dialog.ReviewFlowListener
 import rating.ReviewInfoListener
 import remote.RemoteConfigFetchListener
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Tải màu chủ đề từ Preferences
-        val themeColor = PreferencesUtil.get(baseContext).getInt("pref_theme_color", 0)
+        val themeColor = PreferencesUtil.getPreferences(baseContext).getInt("pref_theme_color", 0)
         val themeStyleId = when (themeColor) {
             1 -> com.all.social.video.downloader.R.style.AppTheme1
             2 -> com.all.social.video.downloader.R.style.AppTheme2
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
         setTheme(themeStyleId)
 
         // Tải chế độ tối/sáng hiện tại
-        val preferencesUtil = PreferencesUtil.get(baseContext)
+        val preferencesUtil = PreferencesUtil.getPreferences(baseContext)
         // On first launch the system night mode is copied into preferences. Later launches then
         // follow the stored choice, not the system.
         var isDarkMode = if (preferencesUtil.contains("pref_dark_mode")) {
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             val dark = nightModeFlags == Configuration.UI_MODE_NIGHT_YES
-            PreferencesUtil.get(baseContext).edit {
+            PreferencesUtil.getPreferences(baseContext).edit {
                 putBoolean("pref_dark_mode", dark)
             }
             dark

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.max.AdHolder
 import app.download.DownloadManager
-import model.MediaInfo
-import task.DownloadState
-import settings.AppSettings
-import app.util2.DurationUtils
+import app.model.MediaInfo
+import app.download.task.DownloadState
+import app.settings.AppSettings
+import app.util2.formatDuration
 import app.util2.TimeConverter
 import app.videolist.PlaceholderItems
 import com.all.social.video.downloader.R
@@ -185,9 +185,9 @@ class DownloadMediaInfoTaskAdapter(
                 .apply(holder.requestOptions)
                 .into(holder.thumbnail)
             holder.title.text = item.title
-            if (AppSettings.isFacebook(item.source)) {
+            if (AppSettings.isFacebookType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_facebook)
-            } else if (AppSettings.isTwitter(item.source)) {
+            } else if (AppSettings.isTwitterType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_twitter)
             }
 
@@ -214,10 +214,10 @@ class DownloadMediaInfoTaskAdapter(
                 holder.size.text = if (downloadManager.isDownloadCompleted(item)) {
                     "${formatFileSize(ctx, downloadManager.getFileSize(item))} ${dateFormat.format(Date(item.timestamp))}"
                 } else if (downloadManager.getFileSize(item) <= 0) {
-                    val downloadTask = downloadManager.taskMap[item.id]
+                    val downloadTask = downloadManager.taskMap[item.key]
                     "${formatFileSize(ctx, downloadManager.getDownloadedBytes(item))}"
                 } else {
-                    val downloadTask = downloadManager.taskMap[item.id]
+                    val downloadTask = downloadManager.taskMap[item.key]
                     var text = "${formatFileSize(ctx, downloadManager.getDownloadedBytes(item))} / ${formatFileSize(ctx, downloadManager.getFileSize(item))}"
                     if (downloadTask != null && downloadTask.state == DownloadState.MERGING) {
                         text = "$text - ${ctx.getString(R.string.merging_state)}"
@@ -229,7 +229,7 @@ class DownloadMediaInfoTaskAdapter(
                 } else {
                     holder.progressBar.visibility = View.VISIBLE
                     holder.progressBar.progress = downloadManager.getProgress(item)
-                    val downloadTask = downloadManager.taskMap[item.id]
+                    val downloadTask = downloadManager.taskMap[item.key]
                     // A queued task has no real progress yet, so the bar spins instead of showing
                     // a fraction.
                     if(downloadTask != null && downloadTask.state == DownloadState.QUEUED)
@@ -261,19 +261,19 @@ class DownloadMediaInfoTaskAdapter(
                     holder.deleteButton.visibility = View.GONE
                 }
             }
-            holder.duration.text = DurationUtils.formatDuration(item.duration)
+            holder.duration.text = formatDuration(item.duration)
         } else if (holder is GridItemHolder) {
             val item = computedItems[position]
             Glide.with(holder.itemView.context)
                 .load(item.thumbnailUrl)
                 .apply(holder.requestOptions)
                 .into(holder.thumbnail)
-            if (AppSettings.isFacebook(item.source)) {
+            if (AppSettings.isFacebookType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_facebook_bg)
-            } else if (AppSettings.isTwitter(item.source)) {
+            } else if (AppSettings.isTwitterType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_twitter_bg)
             }
-            holder.duration.text = DurationUtils.formatDuration(item.duration)
+            holder.duration.text = formatDuration(item.duration)
         } else if (holder is GridDetailHolder) {
             val item = computedItems[position]
             val ctx = holder.itemView.context
@@ -281,14 +281,14 @@ class DownloadMediaInfoTaskAdapter(
                 .load(item.thumbnailUrl)
                 .apply(holder.requestOptions)
                 .into(holder.thumbnail)
-            if (AppSettings.isFacebook(item.source)) {
+            if (AppSettings.isFacebookType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_facebook_bg)
-            } else if (AppSettings.isTwitter(item.source)) {
+            } else if (AppSettings.isTwitterType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_twitter_bg)
             }
-            holder.duration.text = DurationUtils.formatDuration(item.duration)
-            // This grid shows item.totalSize directly, not the DownloadManager's file size.
-            holder.size.text = holder.adapter.formatFileSize(ctx, item.totalSize)
+            holder.duration.text = formatDuration(item.duration)
+            // This grid shows item.fileSize directly, not the DownloadManager's file size.
+            holder.size.text = holder.adapter.formatFileSize(ctx, item.fileSize)
             holder.downloadTime.text =
                 dateFormat.format(Date(item.timestamp))
         }
@@ -442,7 +442,7 @@ class DownloadMediaInfoTaskAdapter(
             val item = getItemAt(adapter, adapterPosition)
             if (closeButton == v) {
                 // 取消
-                val downloadTask = adapter.downloadManager.taskMap[item.id]
+                val downloadTask = adapter.downloadManager.taskMap[item.key]
                 if (downloadTask != null) {
                     downloadTask.stopMerge()
                     downloadTask.deleteCacheFiles()
@@ -450,10 +450,10 @@ class DownloadMediaInfoTaskAdapter(
                 adapter.downloadManager.removeMedia(item)
             } else if (pauseButton == v) {
                 if (adapter.downloadManager.isPaused(item)) {
-                    val downloadTask = adapter.downloadManager.taskMap[item.id]
+                    val downloadTask = adapter.downloadManager.taskMap[item.key]
                     downloadTask?.resume()
                 } else {
-                    val downloadTask = adapter.downloadManager.taskMap[item.id]
+                    val downloadTask = adapter.downloadManager.taskMap[item.key]
                     downloadTask?.stopMerge()
                 }
                 adapter.notifyItemChanged(adapterPosition)
@@ -468,10 +468,10 @@ class DownloadMediaInfoTaskAdapter(
             } else if (infoButton == v) {
                 // Details open only for completed items, from both the info button and the content
                 // area.
-                if (item.isCompleted())
+                if (item.isDownloaded())
                     adapter.onInfoClick?.invoke(item)
             } else if (contentContainer == v) {
-                if (item.isCompleted())
+                if (item.isDownloaded())
                     adapter.onInfoClick?.invoke(item)
             }
         }

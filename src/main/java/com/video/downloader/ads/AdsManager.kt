@@ -24,15 +24,15 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.util2.JsonUtils
 import com.video.downloader.activity.MainActivity
 import compat.PermissionCompat
-import config.AdConfig
+import stats.AdConfig
 import org.json.JSONObject
-import remoteconfig.ConfigReader
-import remoteconfig.ConfigSource
+import config.ConfigReader
+import config.ConfigProvider
 import tasks.DelayedAdsTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 @SuppressLint("StaticFieldLeak")
-object AdsManager : ConfigSource, LifecycleObserver, Application.ActivityLifecycleCallbacks {
+object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifecycleCallbacks {
     val byPassActivities: MutableList<String> = mutableListOf(
         "com.android.billingclient.api.ProxyBillingActivity",
         "com.google.android.gms.ads.AdActivity",
@@ -66,7 +66,7 @@ object AdsManager : ConfigSource, LifecycleObserver, Application.ActivityLifecyc
         ("show_inter_button_download") to true,
     )
 
-    override fun getConfig(): Map<String, Any> {
+    override fun getDefaults(): Map<String, Any> {
         val defaultConfig = JSONObject().apply {
             try {
                 this@AdsManager.defaultConfig.forEach { (key, value) -> put(key, value) }
@@ -86,7 +86,7 @@ object AdsManager : ConfigSource, LifecycleObserver, Application.ActivityLifecyc
 
         val remoteConfigString = reader.getString("ads_mediation_config")
         if (remoteConfigString.isNotEmpty()) {
-            val remoteConfig = JsonUtils.instance.parseToMap(remoteConfigString)
+            val remoteConfig = JsonUtils.parseToMap(remoteConfigString)
             // A remote value without "mediation" leaves the current defaults in place; one with it
             // replaces them entirely, dropping keys it omits.
             if (remoteConfig["mediation"] != null) {
@@ -219,7 +219,7 @@ object AdsManager : ConfigSource, LifecycleObserver, Application.ActivityLifecyc
                 // enough time suffices. Example: gap 3, last shown at enter 4, now enter 7 gives 7
                 // - 4 = 3, so the count condition holds.
                 val shouldShow =
-                    AdConfig.enterCount > minEnterCount && currentTime - interstitialShowTime >= manager.getInterstitialInterval() && (appEnterCount - enterCountAtLastInterstitial >= enterCountGap || currentTime - lastInterstitialCheckTime >= checkInterval)
+                    AdConfig.appOpenCount > minEnterCount && currentTime - interstitialShowTime >= manager.getInterstitialInterval() && (appEnterCount - enterCountAtLastInterstitial >= enterCountGap || currentTime - lastInterstitialCheckTime >= checkInterval)
 
                 if (shouldShow) {
                     manager.showInterstitialAt(act, AdFormat.CLOSE, AdPlacement.CLOSE)
@@ -277,7 +277,7 @@ object AdsManager : ConfigSource, LifecycleObserver, Application.ActivityLifecyc
 
         // Every condition must hold; any failure runs onComplete at once so the caller always
         // continues.
-        val isReady = manager.isInterstitialEnabled() && AdConfig.enterCount > minEnterCount && AdConfig.actionCount >= minActionCount && currentTime - interstitialShowTime >= minDelay && currentTime - lastInterstitialCheckTime >= checkInterval
+        val isReady = manager.isInterstitialEnabled() && AdConfig.appOpenCount > minEnterCount && AdConfig.downloadCount >= minActionCount && currentTime - interstitialShowTime >= minDelay && currentTime - lastInterstitialCheckTime >= checkInterval
 
         if (!isReady) {
             onComplete?.invoke()

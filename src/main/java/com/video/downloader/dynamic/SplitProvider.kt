@@ -93,8 +93,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                         // Analytics errors are swallowed so they can never stop the ffmpeg load
                         // that follows.
                         try {
-                            val analytic = jb.a_2.a
-                            fa.a_2.a(analytic).a.zzx("split_download_success", null)
+                            Firebase.analytics.logEvent("split_download_success", null)
                         } catch (_: Throwable) {
                         }
 
@@ -103,7 +102,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                             // dynamic_ffmpeg module; it runs on the app scope, not inside this
                             // callback.
                             if (state.h().contains("dynamic_ffmpeg")) {
-                                VideoDownloaderApplication.getInstance().appComponent.scope.launch {
+                                VideoDownloaderApplication.getInstance().appComponent.coroutineScope.launch {
                                     FfmpegLoader.load()
                                 }
                             }
@@ -117,8 +116,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                         val bundle = Bundle()
                         bundle.putInt("error_code", errorCode)
                         try {
-                            val analytic = jb.a_2.a
-                            fa.a_2.a(analytic).a.zzx("split_download_failure", bundle)
+                            Firebase.analytics.logEvent("split_download_failure", bundle)
                         } catch (_: Throwable) {
 
                         }

@@ -58,7 +58,7 @@ class RetryBroadcastReceiver : BroadcastReceiver() {
                         if (mediaInfo != null) {
                             // A task still in the map is retried in place; otherwise a new
                             // download starts for the stored media info.
-                            val taskMedia = downloadManager.taskMap[mediaInfo.id]
+                            val taskMedia = downloadManager.taskMap[mediaInfo.key]
                             if (taskMedia != null) {
                                 taskMedia.retry()
                             } else {

@@ -34,7 +34,7 @@ import com.video.downloader.player.view.PlayExtControlView
 import com.video.downloader.player.view.PlaySpeedControlView
 import errors.PlayerErrorMessageProvider
 import handler.DetailClickHandler
-import media.MediaInfo
+import app.model.MediaInfo
 import java.util.HashMap
 
 class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlView.VisibilityListener {

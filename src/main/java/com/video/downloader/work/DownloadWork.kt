@@ -16,7 +16,7 @@ class DownloadWork(
      */
     override suspend fun doWork(): Result {
         val key = inputData.getString("key")
-        VideoDownloaderApplication.instance.let {
+        VideoDownloaderApplication.getInstance().let {
             if (key != null) {
                 it.appComponent.getMediaInfo(key)?.let { info ->
                     if (!it.appComponent.isDownloading(info)) {

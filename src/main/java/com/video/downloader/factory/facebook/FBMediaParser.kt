@@ -13,28 +13,29 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.Keep
-import cd.ConfigReader
+import config.ConfigReader
 import com.video.downloader.VideoDownloaderApplication
 import com.video.downloader.view.webview.CustomWebView
 import com.video.downloader.view.webview.LollipopFixedWebView
-import dd.MediaInfo
-import gd.AppSettings
+import app.model.MediaInfo
+import app.settings.AppSettings
 import gd.CheckResult
 import gd.MediaParser
 import gd.MediaUtils
 import hd.FacebookHelper
-import hd.LoginSession
+import app.session.LoginSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONException
+import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
-import app.util2.DurationUtils
-import app.util2.FileNameUtils
+import app.util2.parseIsoDuration
+import app.util2.UrlUtils
 import app.util2.JsonUtils
-import app.util2.StringUtils
+import android.text.TextUtils
 import sd.XmlJsonConverter
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
@@ -57,7 +58,7 @@ class FBMediaParser : MediaParser() {
      * Starts as the defaults and is replaced as a whole by loadConfig. Values are sent through
      * toString().
      */
-    private var requestHeaders: Map<String, Any> = defaultHeaders
+    private var requestHeaders: Map<String, Any?> = defaultHeaders
     /**
      * Written by the JavaScript bridge on a WebView thread. Read by the IO coroutine only after
      * the latch is released.
@@ -91,7 +92,7 @@ class FBMediaParser : MediaParser() {
      * Wraps the default headers, not the currently loaded ones, in one JSONObject under the same
      * key loadConfig reads.
      */
-    override fun getFbRequestHeaders(): Map<String, Any> = mapOf(
+    override fun getDefaults(): Map<String, Any> = mapOf(
         FB_REQ_HEADERS_KEY to JSONObject().also {
             try {
                 for ((k, v) in defaultHeaders)
@@ -212,7 +213,7 @@ class FBMediaParser : MediaParser() {
     /**
      * An empty config value keeps whatever headers were loaded before.
      */
-    override fun loadConfig(existed: Boolean, config: ConfigReader) {
+    override fun applyRemoteConfig(existed: Boolean, config: ConfigReader) {
         val reqHeaders = config.getString(FB_REQ_HEADERS_KEY)
         if (reqHeaders.isNotEmpty())
             requestHeaders = JsonUtils.parseToMap(reqHeaders).toMap()
@@ -433,8 +434,8 @@ class FBMediaParser : MediaParser() {
                         baseUrl = temp.substring(baseUrlStartPos, baseUrlEndPos)
                     }
                     baseUrl = unescapeHtml(baseUrl)
-                    val fileName = FileNameUtils.getFileName(baseUrl)
-                    val mime = "audio/${FileNameUtils.getFileExtension(baseUrl)}"
+                    val fileName = UrlUtils.getFileName(baseUrl)
+                    val mime = "audio/${UrlUtils.getFileExtension(baseUrl)}"
                     media = MediaInfo(fileName, userName, userPhoto, desc, "facebook", "", baseUrl, mime, "", "",
                         thumbnail, duration, 0L, 0L, -1, id = videoId)
                     items.add(media)
@@ -509,9 +510,9 @@ class FBMediaParser : MediaParser() {
                 // Representations with no usable quality are dropped.
                 if (fbQuality.isNotEmpty() || filterString.isNotEmpty()) {
                     baseUrl = unescapeHtml(baseUrl)
-                    val fileName = FileNameUtils.getFileName(baseUrl)
+                    val fileName = UrlUtils.getFileName(baseUrl)
                     // Empty when no audio track was found earlier.
-                    val audio = media?.audio ?: ""
+                    val audio = media?.audioUrl ?: ""
                     val mime = getMimeType(baseUrl) ?: "video/*"
                     items.add(MediaInfo(fileName, userName, userPhoto, desc, "facebook", baseUrl, audio, mime,
                         fbQuality, filterString, thumbnail, duration, 0L, 0L, -1, id = videoId))
@@ -552,14 +553,14 @@ class FBMediaParser : MediaParser() {
                     for (rep in reps) {
                         val info = mediaInfoFromRepresentation(rep) ?: continue
                         // The first representation with an audio URL is taken as the audio track.
-                        if (media == null && info.audio.isNotEmpty())
+                        if (media == null && info.audioUrl.isNotEmpty())
                             media = info
                         // Representations carry no page metadata, so it is copied in here.
                         items.add(info.copy(
-                            uploader = userName,
-                            uploader_photo = userPhoto,
-                            title = desc,
-                            thumbnail = thumbnail,
+                            userName = userName,
+                            avatarUrl = userPhoto,
+                            description = desc,
+                            thumbnailUrl = thumbnail,
                             duration = duration,
                             id = videoId))
                     }
@@ -567,10 +568,10 @@ class FBMediaParser : MediaParser() {
                     if (audioMedia != null) {
                         // Video-only representations share the audio track
                         for (item in items)
-                            if (item.audio.isEmpty())
+                            if (item.audioUrl.isEmpty())
                                 // Changes the item in place; items that already have audio,
                                 // including the audio item itself, are left as they are.
-                                item.audio = audioMedia.audio
+                                item.audioUrl = audioMedia.audioUrl
                     }
                     return items
                 }
@@ -660,7 +661,7 @@ class FBMediaParser : MediaParser() {
                     if (video.has("duration")) {
                         when (val value = video.get("duration")) {
                             is Number -> duration = value.toLong()
-                            is String -> duration = DurationUtils.parseDuration(value)
+                            is String -> duration = parseIsoDuration(value)
                         }
                     }
                     // "null" is checked because org.json optString returns "null" for a JSON null
@@ -722,7 +723,7 @@ class FBMediaParser : MediaParser() {
                     if (pageObject.has("duration")) {
                         when (val value = pageObject.get("duration")) {
                             is Number -> duration = value.toLong()
-                            is String -> duration = DurationUtils.parseDuration(value)
+                            is String -> duration = parseIsoDuration(value)
                         }
                     }
                 }
@@ -731,25 +732,25 @@ class FBMediaParser : MediaParser() {
 
         // The video id is taken from og:url first, then from twitter:player. The uploader id from
         // the same URL is only used if none is known yet.
-        if (StringUtils.isEmpty(videoId) && metas.containsKey("og:url")) {
+        if (TextUtils.isEmpty(videoId) && metas.containsKey("og:url")) {
             val ogUrl = metas["og:url"].toString()
             if (FacebookHelper.videoUrlPattern.matcher(ogUrl).find()) {
                 videoId = FacebookHelper.videoIdFromUrl(ogUrl)
-                if (StringUtils.isEmpty(uploader))
+                if (TextUtils.isEmpty(uploader))
                     uploader = FacebookHelper.ownerIdFromUrl(ogUrl)
             }
         }
-        if (StringUtils.isEmpty(videoId) && metas.containsKey("twitter:player")) {
+        if (TextUtils.isEmpty(videoId) && metas.containsKey("twitter:player")) {
             val playerUrl = metas["twitter:player"].toString()
             if (FacebookHelper.videoUrlPattern.matcher(playerUrl).find()) {
                 videoId = FacebookHelper.videoIdFromUrl(playerUrl)
-                if (StringUtils.isEmpty(uploader))
+                if (TextUtils.isEmpty(uploader))
                     uploader = FacebookHelper.ownerIdFromUrl(playerUrl)
             }
         }
         // Photo fallbacks, in order: ld+json, profile_picture uri, scaledImageFitWidth img src,
         // then the graph.facebook.com picture for the uploader.
-        var photo: String? = if (!StringUtils.isEmpty(userPhoto) && userPhoto != "null") {
+        var photo: String? = if (!TextUtils.isEmpty(userPhoto) && userPhoto != "null") {
             userPhoto
         } else {
             val found = Pattern.compile("\"profile_picture\"\\s*:\\s*.{0,50}\"uri\"\\s*:\\s*\"http",
@@ -761,7 +762,7 @@ class FBMediaParser : MediaParser() {
             }
             unescapeHtml(found)
         }
-        if (StringUtils.isEmpty(photo) || photo == "null") {
+        if (TextUtils.isEmpty(photo) || photo == "null") {
             val found = Pattern.compile("\"scaledImageFitWidth img\"\\s+src\\s*=\\s*\"http",
                 Pattern.CASE_INSENSITIVE).matcher(html).let {
                 if (it.find())
@@ -771,11 +772,11 @@ class FBMediaParser : MediaParser() {
             }
             photo = unescapeHtml(found)
         }
-        if ((StringUtils.isEmpty(photo) || photo == "null") && uploader != null)
+        if ((TextUtils.isEmpty(photo) || photo == "null") && uploader != null)
             // This must come before uploader is replaced by the display name below, so the URL is
             // built from the owner id.
             photo = "http://graph.facebook.com/$uploader/picture?type=square"
-        if (StringUtils.isEmpty(userName) || userName == "null") {
+        if (TextUtils.isEmpty(userName) || userName == "null") {
             // The last resort for the name is the text of the pageTitle element.
             val found = Pattern.compile("<title\\s+id\\s*=\\s*\"pageTitle\"\\s*>",
                 Pattern.CASE_INSENSITIVE).matcher(html).let {
@@ -786,9 +787,9 @@ class FBMediaParser : MediaParser() {
             }
             userName = unescapeHtml(found)
         }
-        if (!StringUtils.isEmpty(userName) && userName != "null")
+        if (!TextUtils.isEmpty(userName) && userName != "null")
             uploader = userName
-        if (StringUtils.isEmpty(videoId) || videoId == "null") {
+        if (TextUtils.isEmpty(videoId) || videoId == "null") {
             // Needs an id of at least five digits inside associated_video.
             val m1 = Pattern.compile("\"associated_video\"\\s*:\\s*\\{.{0,100}\"id\"\\s*:\\s*\"\\d{5,}\"",
                 Pattern.CASE_INSENSITIVE).matcher(html)
@@ -824,7 +825,7 @@ class FBMediaParser : MediaParser() {
                         var value = html.substring(startPos, endPos)
                         if (value.endsWith("\\"))
                             value = value.substring(0, value.length - 1)
-                        parsed = DurationUtils.parseDuration(value)
+                        parsed = parseIsoDuration(value)
                         if (parsed < 0L)
                             parsed = 0L
                     }
@@ -842,17 +843,17 @@ class FBMediaParser : MediaParser() {
             val audioUrl = extractAudioUrl(html)
             if (hdUrl.isNotEmpty()) {
                 val mime = getMimeType(hdUrl) ?: "video/*"
-                items.add(MediaInfo(FileNameUtils.getFileName(hdUrl), uploaderName, uploaderPhoto, description,
+                items.add(MediaInfo(UrlUtils.getFileName(hdUrl), uploaderName, uploaderPhoto, description,
                     "facebook", hdUrl, "", mime, "HD", "", thumb, duration, 0L, 0L, -1, id = id))
             }
             if (sdUrl.isNotEmpty()) {
                 val mime = getMimeType(sdUrl) ?: "video/*"
-                items.add(MediaInfo(FileNameUtils.getFileName(sdUrl), uploaderName, uploaderPhoto, description,
+                items.add(MediaInfo(UrlUtils.getFileName(sdUrl), uploaderName, uploaderPhoto, description,
                     "facebook", sdUrl, "", mime, "SD", "", thumb, duration, 0L, 0L, -1, id = id))
             }
             if (audioUrl.isNotEmpty()) {
-                val mime = "audio/" + FileNameUtils.getFileExtension(audioUrl)
-                items.add(MediaInfo(FileNameUtils.getFileName(audioUrl), uploaderName, uploaderPhoto, description,
+                val mime = "audio/" + UrlUtils.getFileExtension(audioUrl)
+                items.add(MediaInfo(UrlUtils.getFileName(audioUrl), uploaderName, uploaderPhoto, description,
                     "facebook", "", audioUrl, mime, "", "", thumb, duration, 0L, 0L, -1, id = id))
             }
         }
@@ -954,7 +955,7 @@ class FBMediaParser : MediaParser() {
                 return null
             val url = unescapeHtml(baseUrl.toString())
             val mime = JsonUtils.findValue(representation, "mimeType", true)?.toString()
-                ?: "${if (fbQuality != null) "video" else "audio"}/${FileNameUtils.getFileExtension(url)
+                ?: "${if (fbQuality != null) "video" else "audio"}/${UrlUtils.getFileExtension(url)
                     .let { it.ifEmpty { "*" } }}"
             var audioUrl = ""
             var videoUrl = ""
@@ -963,11 +964,11 @@ class FBMediaParser : MediaParser() {
             } else {
                 videoUrl = url
             }
-            val fileName = FileNameUtils.getFileName(url)
+            val fileName = UrlUtils.getFileName(url)
             if (fbQuality == null) {
-                return MediaInfo(fileName, "", parser = "facebook", url = videoUrl, audio = audioUrl,
-                    mime = unescapeJsString(mime), quality = "", filter_string = "", thumbnail = "",
-                    duration = 0L, size = 0L, downloaded = 0L, state = -1, id = "")
+                return MediaInfo(fileName, "", type = "facebook", videoUrl = videoUrl, audioUrl = audioUrl,
+                    mimeType = unescapeJsString(mime), quality = "", resolution = "", thumbnailUrl = "",
+                    duration = 0L, fileSize = 0L, downloaded = 0L, status = -1, id = "")
             }
             var (qualityName, filterString) = qualityFromLabel(fbQuality.toString())
             if (qualityName.isEmpty() && filterString.isEmpty()) {
@@ -981,20 +982,20 @@ class FBMediaParser : MediaParser() {
                 }
             }
             if (qualityName.isNotEmpty() || filterString.isNotEmpty()) {
-                return MediaInfo(fileName, "", parser = "facebook", url = videoUrl, audio = audioUrl,
-                    mime = unescapeJsString(mime), quality = qualityName, filter_string = filterString,
-                    thumbnail = "", duration = 0L, size = 0L, downloaded = 0L, state = -1, id = "")
+                return MediaInfo(fileName, "", type = "facebook", videoUrl = videoUrl, audioUrl = audioUrl,
+                    mimeType = unescapeJsString(mime), quality = qualityName, resolution = filterString,
+                    thumbnailUrl = "", duration = 0L, fileSize = 0L, downloaded = 0L, status = -1, id = "")
             }
             return null
         }
 
         // Applies the string escape translators in turn, HTML 3 first and XML last
         fun unescapeHtml(src: String): String {
-            val html3 = mf.a_2.b.b(src)
-            val second = mf.a_2.c.b(html3)
-            val third = mf.a_2.e.b(second)
-            val fourth = mf.a_2.a.b(third)
-            return mf.a_2.d.b(fourth)
+            val html3 = StringEscapeUtils.UNESCAPE_HTML3.translate(src)
+            val second = StringEscapeUtils.UNESCAPE_HTML4.translate(html3)
+            val third = StringEscapeUtils.UNESCAPE_JSON.translate(second)
+            val fourth = StringEscapeUtils.UNESCAPE_CSV.translate(third)
+            return StringEscapeUtils.UNESCAPE_XML.translate(fourth)
         }
 
         fun unescapeJsString(src: String): String {

@@ -1,6 +1,6 @@
 package com.video.downloader.factory.facebook
 
-import dd.MediaInfo
+import app.model.MediaInfo
 import gd.MediaUtils
 
 // Orders media by quality, best first
