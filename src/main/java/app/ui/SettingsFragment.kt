@@ -53,7 +53,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addItem(
             R.drawable.ic_mode_night,
             ctx.getString(R.string.settings_dark_mode_title), null,
-            darkMode, ThemeDarkModeListener(ctx, this)
+            darkMode, DarkModeSwitchListener(ctx, this)
         )
         adapter.addHeader(ctx.getString(R.string.settings_group_download), null)
         val autoAddToGallery = PreferencesUtil.getPreferences(ctx)
@@ -64,7 +64,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             adapter.addItem(
                 R.drawable.ic_library_add,
                 ctx.getString(R.string.settings_auto_add_to_gallery), null,
-                autoAddToGallery, AutoAddToGalleryListener(ctx)
+                autoAddToGallery, AutoAddToGalleryToggleListener(ctx)
             )
         }
         // Unlike the other download option, this one defaults to on when never set.
@@ -73,7 +73,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addItem(
             R.drawable.ic_wifi,
             ctx.getString(R.string.settings_download_with_wifi_only), null,
-            downloadWithWifiOnly, WifiOnlyListener(ctx)
+            downloadWithWifiOnly, WifiOnlyToggleListener(ctx)
         )
 
         // Check purchased skus
@@ -85,7 +85,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 adapter.addClickableItem(
                     R.drawable.icon_block,
                     ctx.getString(R.string.settings_remove_ads), null,
-                    RemoveAdsClickListener(this)
+                    MainActionListener(this)
                 )
             }
             // Tied to the view lifecycle, so the observer stops when this view is destroyed.
@@ -103,7 +103,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addItem(
             R.drawable.ic_notifications,
             ctx.getString(R.string.settings_group_notifications), null,
-            downloadStarted, NotificationToggleListener(ctx, adapter)
+            downloadStarted, Noti5DownloadToggleListener(ctx, adapter)
         )
         val downloadCompleted = PreferencesUtil.getPreferences(ctx)
             .getBoolean("pref_noti5_download_completed", true)
@@ -112,40 +112,40 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addItem(
             null,
             ctx.getString(R.string.settings_noti5_download_completed), null,
-            downloadCompleted, DownloadCompletedToggleListener(ctx), !downloadStarted
+            downloadCompleted, Noti5CompletedToggleListener(ctx), !downloadStarted
         )
         val downloadFailed = PreferencesUtil.getPreferences(ctx)
             .getBoolean("pref_noti5_download_failed", true)
         adapter.addItem(
             null,
             ctx.getString(R.string.settings_noti5_download_failed), null,
-            downloadFailed, DownloadFailedToggleListener(ctx), !downloadStarted
+            downloadFailed, Noti5FailedToggleListener(ctx), !downloadStarted
         )
         adapter.addHeader(ctx.getString(R.string.settings_group_other), null)
         adapter.addClickableItem(
             R.drawable.icon_stars,
             ctx.getString(R.string.settings_rate_us), null,
-            RateUsClickListener(ctx)
+            HelpClickListener(ctx)
         )
         adapter.addClickableItem(
             R.drawable.ic_public,
             ctx.getString(R.string.settings_more_apps), null,
-            MoreAppsClickListener(ctx)
+            PublisherLinkClickListener(ctx)
         )
         adapter.addClickableItem(
             R.drawable.ic_feedback,
             ctx.getString(R.string.settings_feedback), null,
-            FeedbackClickListener(this)
+            FeedbackEmailListener(this)
         )
         adapter.addClickableItem(
             R.drawable.ic_share,
             ctx.getString(R.string.settings_share_app), null,
-            ShareAppClickListener(this, ctx)
+            ShareAppListener(this, ctx)
         )
         adapter.addClickableItem(
             R.drawable.ic_help_filled,
             ctx.getString(R.string.settings_how_to_use), null,
-            HowToUseClickListener(this)
+            MainMenuListener(this)
         )
         adapter.listener = object : ColorSelectListener {
             override fun onColorSelected(position: Int) {
@@ -172,7 +172,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 // inflates with it. The same position also indexes themePrimaryColors for the
                 // status bar.
                 activity.setTheme(theme)
-                val color = ColorUtils.resolveColor(
+                val color = ColorUtils.getColor(
                     requireContext(),
                     ResourceUtils.themePrimaryColors[position]
                 )

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
 
-import com.unity3d.ads.R
+import com.all.social.video.downloader.R
 
 /**
  * Holder for header rows (view type 1). Adapter positions are offset by one through
@@ -14,7 +14,7 @@ import com.unity3d.ads.R
  */
 class GroupHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder(view), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     val titleText: TextView = view.findViewById(R.id.title)
-    val toggle: SwitchCompat = view.findViewById(com.applovin.sdk.R.id.checkbox)
+    val toggle: SwitchCompat = view.findViewById(R.id.checkbox)
 
     init {
         toggle.setOnCheckedChangeListener(this)
@@ -34,7 +34,7 @@ class GroupHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder
         }
     }
 
-    override fun onClick(view: View?) {
+    override fun onClick(view: View) {
         val checked = adapter.getItem(adapterPosition).checked
         if(checked != null) {
             // Flipping the toggle fires onCheckedChanged, which runs onToggle before onItemClick.

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
 
-import com.unity3d.ads.R
+import com.all.social.video.downloader.R
 
 /**
  * Holder for normal rows (view type 2).
@@ -17,7 +17,7 @@ class ItemHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder(
     val title: TextView = view.findViewById(R.id.title)
     val desc: TextView = view.findViewById(com.all.social.video.downloader.R.id.desc)
     val titleBig: TextView = view.findViewById(com.all.social.video.downloader.R.id.titleBig)
-    val toggle: SwitchCompat = view.findViewById(com.applovin.sdk.R.id.checkbox)
+    val toggle: SwitchCompat = view.findViewById(R.id.checkbox)
 
     init {
         toggle.setOnCheckedChangeListener(this)
@@ -32,9 +32,10 @@ class ItemHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder(
         adapter.getItem(adapterPosition).listener?.onToggle(itemView, adapterPosition, isChecked)
     }
 
-    override fun onClick(view: View?) {
-        // This fires onCheckedChanged first, so onToggle runs before onItemClick.
-        toggle.isChecked = !toggle.isChecked
+    override fun onClick(view: View) {
+        // Only rows with a toggle flip it; this fires onCheckedChanged first, so onToggle runs
+        // before onItemClick. Click-only rows keep no checked state.
+        if (adapter.getItem(adapterPosition).checked != null) toggle.isChecked = !toggle.isChecked
         adapter.getItem(adapterPosition).listener?.onItemClick(view, adapterPosition)
     }
 

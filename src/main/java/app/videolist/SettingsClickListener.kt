@@ -6,11 +6,11 @@ import android.view.View
  * Empty defaults let subclasses override only the callbacks they need.
  */
 abstract class SettingsClickListener {
-    open fun onToggle(view: View?, position: Int, checked: Boolean) {
+    open fun onToggle(view: View, position: Int, checked: Boolean) {
 
     }
 
-    open fun onItemClick(view: View?, position: Int) {
+    open fun onItemClick(view: View, position: Int) {
 
     }
 }

@@ -2,9 +2,11 @@ package app.videolist
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.ui.FacebookGuideFragment
+import app.ui.TwitterGuideFragment
 
 /**
- * Two pages, each a new SettingsFragment; position does not change the fragment created.
+ * Two tutorial pages: the Facebook guide, then the Twitter guide.
  */
 class SettingsPagerAdapter constructor(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
@@ -13,7 +15,7 @@ class SettingsPagerAdapter constructor(fragment: Fragment) : FragmentStateAdapte
     }
 
     override fun createFragment(position: Int): Fragment {
-        return SettingsFragment()
+        return if (position == 0) FacebookGuideFragment() else TwitterGuideFragment()
     }
 
 }

@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.ThemeColorPickListener
@@ -51,7 +53,7 @@ class ThemePickerView(context: Context, attrs: AttributeSet) : RecyclerView(cont
 
         class ThemePickerSpacingDecoration(private val spacingStartPosition: Int, private val spacing: Int) : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                (view.layoutParams as RecyclerView.LayoutParams).a()
+                (view.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
 
                 // Offsets are reset on every call, so spacing never builds up across layout
                 // passes.
@@ -71,7 +73,7 @@ class ThemePickerView(context: Context, attrs: AttributeSet) : RecyclerView(cont
         }
 
         // The stored value is an index into themePrimaryColors, with 0 as the default.
-        val preferences = a2.b_2.a(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val colorNum = preferences.getInt("pref_theme_color", 0)
         val adapter = ThemePickItemAdapter(colorNum)
         this.adapter = adapter
@@ -132,7 +134,7 @@ class ThemePickerView(context: Context, attrs: AttributeSet) : RecyclerView(cont
                 // SRC_ATOP tints only the drawable's existing pixels, so the cell keeps its shape.
                 // A null background is left alone.
                 background?.colorFilter =
-                    PorterDuffColorFilter(b1.a_2.b(holder.itemView.context, primaryColor), PorterDuff.Mode.SRC_ATOP)
+                    PorterDuffColorFilter(ContextCompat.getColor(holder.itemView.context, primaryColor), PorterDuff.Mode.SRC_ATOP)
             }
         }
 
