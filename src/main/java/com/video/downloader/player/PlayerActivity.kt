@@ -16,20 +16,19 @@ import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
-import com.liulishuo.okdownload.OkDownloadProvider
 import com.video.downloader.player.view.PlayExtControlView
 import com.video.downloader.player.view.PlaySpeedControlView
 import errors.PlayerErrorMessageProvider
@@ -47,7 +46,8 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
 
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParams: DefaultTrackSelector.Parameters? = null
-    private var trackGroups: TrackGroupArray? = null
+    private var trackGroups: Tracks? = null
+    private var playbackParams = PlaybackParameters.DEFAULT
 
     private var autoPlay = false
     private var windowIndex = 0
@@ -79,7 +79,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             // reached.
             if (mediaItems!!.isEmpty()) return false
 
-            val dataSourceFactory = DefaultDataSourceFactory(OkDownloadProvider.context)
+            val dataSourceFactory = DefaultDataSourceFactory(this)
             val extractorsFactory = DefaultExtractorsFactory()
             val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)
             mediaSourceFactory.setAdViewProvider(playerView)
@@ -98,6 +98,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             player!!.addAnalyticsListener(EventLogger(trackSelector))
             player!!.setAudioAttributes(AudioAttributes.DEFAULT, true)
             player!!.playWhenReady = autoPlay
+            player!!.playbackParameters = playbackParams
             playerView!!.setPlayer(player)
         }
 
@@ -134,6 +135,8 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             // Position and playWhenReady are captured before release, since the player's state is
             // unavailable once released.
             saveTrackState()
+            // The speed is kept too, so it still matches the speed panel's labels.
+            playbackParams = player!!.playbackParameters
             player!!.release()
             player = null
             mediaItems = emptyList()
@@ -149,11 +152,11 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
     private fun releaseControls() {
         val playExtControlView = findCachedView(R.id.playExtControlView) as PlayExtControlView?
         playExtControlView?.let {
-            it.setActivity(null)
-            it.setPlayerView(null)
+            it.activity = null
+            it.playerView = null
         }
         val playSpeedControlView = findCachedView(R.id.playSpeedControlView) as PlaySpeedControlView?
-        playSpeedControlView?.setPlayerView(null)
+        playSpeedControlView?.playerView = null
     }
 
     private fun showControls() {
@@ -193,16 +196,16 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         this.playerView = playerView
 
         val playExtControlView = findCachedView(R.id.playExtControlView) as PlayExtControlView
-        playExtControlView.setPlayerView(this.playerView)
-        playExtControlView.setActivity(this)
+        playExtControlView.playerView = this.playerView
+        playExtControlView.activity = this
 
         val playSpeedControlView = findCachedView(R.id.playSpeedControlView) as PlaySpeedControlView
-        playSpeedControlView.setPlayerView(this.playerView)
+        playSpeedControlView.playerView = this.playerView
 
         playSpeedControlView.setOnDismissListener(object : PlaySpeedControlView.SpeedDismissListener {
             override fun onDismiss() {
                 this@PlayerActivity.playerView?.let {
-                    it.i()
+                    it.showController()
                 }
             }
         })
@@ -211,7 +214,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         tvSpeed.setOnClickListener(DetailClickHandler(this))
 
         if (bundle != null) {
-            trackParams = bundle.getParcelable("track_selector_parameters")
+            trackParams = DefaultTrackSelector.Parameters.CREATOR.fromBundle(bundle.getBundle("track_selector_parameters")!!)
             autoPlay = bundle.getBoolean("auto_play")
             windowIndex = bundle.getInt("window")
             positionMs = bundle.getLong("position")
@@ -234,7 +237,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         releasePlayer()
-        releaseControls()
+        videoPath = intent.getStringExtra("path")
         autoPlay = true
         windowIndex = -1
         // Returns to the fresh-start state so the next preparePlayer does not apply the old item's
@@ -286,7 +289,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         // If no player exists, the parameters saved at the last release are kept rather than lost.
         trackParams = if (trackSelector != null) trackSelector!!.parameters else trackParams
         saveTrackState()
-        bundle.putParcelable("track_selector_parameters", trackParams)
+        bundle.putBundle("track_selector_parameters", trackParams!!.toBundle())
         bundle.putBoolean("auto_play", autoPlay)
         bundle.putInt("window", windowIndex)
         bundle.putLong("position", positionMs)
@@ -359,10 +362,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             }
         }
 
-        override fun onTracksChanged(
-            trackGroups: TrackGroupArray,
-            trackSelections: TrackSelectionArray
-        ) {
+        override fun onTracksChanged(trackGroups: Tracks) {
             ZERO_INDEX
             showControls()
             // trackGroups is compared with the last seen set so the unsupported-track toasts

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.w_2
+import com.google.android.exoplayer2.ExoPlayer
 import java.lang.ref.WeakReference
 
 /**
@@ -119,7 +119,7 @@ class PlayExtControlView @JvmOverloads constructor(
                         (findCachedView(R.id.btnLockScreen) as ImageView).setImageResource(
                             R.drawable.ic_lock
                         )
-                        it.d()
+                        it.hideController()
                         // The lock button hides itself 4000 ms later.
                         hideHandler?.sendEmptyMessageDelayed(0, 4000)
                         visibility = View.VISIBLE
@@ -135,11 +135,11 @@ class PlayExtControlView @JvmOverloads constructor(
                 (findCachedView(R.id.btnLockScreen) as ImageView).setImageResource(
                     R.drawable.ic_lock_open
                 )
-                playerView?.i()
+                playerView?.showController()
             } else if (it.id == R.id.btnMuteVolume) {
                 playerView?.player?.let {
                     // Other player types ignore the tap.
-                    if (it is w_2) {
+                    if (it is ExoPlayer) {
                         // Only an exact 0 counts as muted. Unmuting always restores full volume 1,
                         // not the earlier level.
                         val isMute = it.volume == 0f

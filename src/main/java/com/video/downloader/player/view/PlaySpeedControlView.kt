@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.all.social.video.downloader.R
 import com.google.android.exoplayer2.ui.PlayerView
-import d6.s_2
+import com.google.android.exoplayer2.PlaybackParameters
 
 /**
  * Speed picker. A tap on the panel outside the buttons closes it and returns control to the
@@ -107,7 +107,7 @@ class PlaySpeedControlView @JvmOverloads constructor(
      */
     fun setSpeed(index: Int) {
         playerView?.player?.let {
-            val params = it.d()
+            val params = it.playbackParameters
             val value = speedValues[index]
 
             val txtSpeed = findCachedView(R.id.tvCurrentPlaySpeed) as TextView
@@ -126,8 +126,8 @@ class PlaySpeedControlView @JvmOverloads constructor(
             // the decimal separator.
             val strText = String.format("%.1fx", value)
             txtSpeed.text = strText
-            // Passes the chosen speed together with params.b, read before any change.
-            it.a(s_2(value, params.b))
+            // Passes the chosen speed together with params.pitch, read before any change.
+            it.playbackParameters = PlaybackParameters(value, params.pitch)
             visibility = GONE
 
             // Mirrors the label into the player's tvSpeed, then closes like a tap outside the
