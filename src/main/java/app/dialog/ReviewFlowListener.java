@@ -2,15 +2,15 @@ package app.dialog;
 
 import android.util.Log;
 
-import app.review.ReviewFlowInfo;
-import app.task.PendingTask;
-import app.task.TaskListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
 
-public final class ReviewFlowListener implements TaskListener {
-    public final DownloadFailedToggleListener owner;
+public final class ReviewFlowListener implements OnCompleteListener<ReviewInfo> {
+    public final RateRequest owner;
 
-    public ReviewFlowListener(DownloadFailedToggleListener downloadFailedToggleListener) {
-        this.owner = downloadFailedToggleListener;
+    public ReviewFlowListener(RateRequest rateRequest) {
+        this.owner = rateRequest;
     }
 
     /**
@@ -18,12 +18,12 @@ public final class ReviewFlowListener implements TaskListener {
      * anything throws, the previous reviewInfo stays.
      */
     @Override
-    public final void onDone(PendingTask task) {
-        DownloadFailedToggleListener downloadFailedToggleListener = owner;
+    public final void onComplete(Task<ReviewInfo> task) {
+        RateRequest rateRequest = owner;
         try {
             Log.i("VideoDownloader", "requestReviewFlow " + task.isComplete() + " , " + task.isSuccessful());
             if (task.isComplete() && task.isSuccessful()) {
-                downloadFailedToggleListener.reviewInfo = (ReviewFlowInfo) task.getResult();
+                rateRequest.reviewInfo = task.getResult();
             }
         } catch (Throwable ignored) {
         }

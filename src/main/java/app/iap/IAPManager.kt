@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.HttpHelper
 import app.util2.ResponseCallback
-import network.StringBody
+import app.util2.StringRequestBody
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -128,7 +128,7 @@ class IAPManager(
         if (headers.containsKey("Content-Type")) {
             contentType = headers["Content-Type"]!!
         }
-        requestBuilder.method("POST", StringBody(contentType, paramJson))
+        requestBuilder.method("POST", StringRequestBody(contentType, paramJson))
         HttpHelper.client.newCall(requestBuilder.build()).enqueue(ResponseCallback(resultHandler))
     }
 
@@ -197,6 +197,21 @@ class IAPManager(
         log("launchBillingFlow $removeAdsSku , ${billingResult.responseCode}")
     }
 
+    /**
+     * Reads the purchases the store already holds. The server check runs again only once
+     * verify_internal seconds have passed since the last one.
+     */
+    fun queryPurchases() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP) { result, purchases ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                val serverVerify = System.currentTimeMillis() - lastVerifyTime >= TimeUnit.SECONDS.toMillis(verifyInterval)
+                for (purchase in purchases) {
+                    handlePurchase(purchase, serverVerify)
+                }
+            }
+        }
+    }
+
     suspend fun querySkuDetails() {
         val skuList = arrayListOf(removeAdsSku)
         val params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skuList)
@@ -221,6 +236,7 @@ class IAPManager(
             GlobalScope.launch {
                 manager.querySkuDetails()
             }
+            manager.queryPurchases()
         }
     }
 

@@ -2,24 +2,18 @@ package app.ui
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.ResultReceiver
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppContext
 import app.dialog.RateRequest
 import stats.AdConfig
-import app.review.ReviewResultReceiver
-import app.tasks.TaskSource
 import app.util2.StoreOpener
 import com.all.social.video.downloader.R
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
 
 /**
- * Rate prompt. A rateRequest with both parts present enables the in-app review flow; otherwise
+ * Rate prompt. A rateRequest with preloaded review info enables the in-app review flow; otherwise
  * rating falls back to the store page.
  */
 class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: RateRequest? = null) : DialogFragment(), DialogInterface.OnClickListener {
@@ -31,28 +25,20 @@ class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: R
             when (nomg) {
                 -1 -> {
                     if (rateRequest != null) {
-                        val rateApp = rateRequest.handler
-                        val rateIntent = rateRequest.intentHolder
-                        // The review flow needs both parts; if either is missing, the store page
-                        // opens and the activity finishes.
-                        if (rateApp != null && rateIntent != null) {
-                            val intent = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
-                            intent.putExtra("confirmation_intent", rateIntent.confirmationIntent())
-                            val callback: TaskSource<Any> = TaskSource<Any>()
-                            val handler: Handler = rateApp.c as Handler
-                            val resultReceiver: ResultReceiver = ReviewResultReceiver(handler, callback)
-                            intent.putExtra("result_receiver", resultReceiver)
-                            activity.startActivity(intent)
-                            val task = callback.task
-                            if (task != null) {
-                                // An incomplete or failed task sends the user to the store page;
-                                // either way the activity then finishes.
-                                if (!task.isComplete() || !task.isSuccessful()) {
+                        val reviewManager = rateRequest.reviewManager
+                        val reviewInfo = rateRequest.reviewInfo
+                        // The review flow needs the preloaded review info; if it is missing, the
+                        // store page opens and the activity finishes.
+                        if (reviewInfo != null) {
+                            reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener { task ->
+                                // A failed review flow sends the user to the store page; either
+                                // way the activity then finishes.
+                                if (!task.isSuccessful) {
                                     StoreOpener.openAppStore(activity.baseContext)
                                 }
                                 activity.finish()
                             }
-                            // This is logged whether or not a task was returned.
+                            // This is logged when the review flow starts.
                             val bundle = Bundle().apply { putString("phase", "rate") }
                             try {
                                 FirebaseAnalytics.getInstance(AppContext.instance).logEvent("popup_rating", bundle)

@@ -14,6 +14,9 @@ import java.io.EOFException
  */
 class StringRequestBody(@JvmField val contentType: Ref.ObjectRef<String>, @JvmField val content: String) :
     RequestBody() {
+    /** A fixed content type. */
+    constructor(contentType: String, content: String) : this(Ref.ObjectRef<String>().also { it.element = contentType }, content)
+
     @Throws(EOFException::class)
     override fun contentLength(): Long {
         return writeOrMeasure(null, true)

@@ -30,9 +30,9 @@ import listener.InitCompleteListener
 import modules.ModuleConfigs
 import observer.PurchasesObserver
 import app.prefs.PreferencesUtil
+import app.dialog.RateRequest
 import app.dialog.ReviewFlowListener
-import rating.ReviewInfoListener
-import remote.RemoteConfigFetchListener
+import app.util.CallbackAdapter
 import split.SplitInstallCompleteListener
 import split.SplitInstallFailureListener
 import stats.AdConfig
@@ -51,17 +51,17 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class MainActivity : AppCompatActivity() {
 
-    private var billingManager: IAPManager? = null
+    var billingManager: IAPManager? = null
 
     /**
      * Screen tags in display order. onBackPressed treats the last entry as the visible screen.
      */
-    private val fragmentStack = ArrayList<String>()
+    val fragmentStack = ArrayList<String>()
     /**
      * Set when the activity is restored onto Settings. While set, the next back press on Home
      * shows the exit toast and is consumed.
      */
-    private val backPressedOnce = AtomicBoolean(false)
+    val backPressedOnce = AtomicBoolean(false)
 
     /**
      * Both branches post the transaction through runOnUiThread. With immediate, the wrapper is
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
         // Values fetched less than 120 seconds ago are reused. The listener completes
         // initTaskSource.
         remoteConfig.fetch(120L)
-            .addOnCompleteListener(RemoteConfigFetchListener(remoteConfig, initTaskSource))
+            .addOnCompleteListener(CallbackAdapter(remoteConfig, initTaskSource))
 
         // When keys repeat, a later provider's value replaces an earlier one.
         val defaults = HashMap<String, Any>()
@@ -293,17 +293,17 @@ class MainActivity : AppCompatActivity() {
         if (manager != null) {
             // The purchases observer is bound to this activity's lifecycle.
             manager.billingClient.startConnection(BillingSetupListener(manager, task))
-            manager.purchasesLiveData.observe(this, PurchasesObserver(manager))
+            manager.purchasedSkus.observe(this, PurchasesObserver(manager))
         }
 
-        val database = VideoDownloaderApplication.getInstance().database
+        val database = VideoDownloaderApplication.getInstance().appComponent
 
         val fragments = supportFragmentManager.fragments
 
         // No fragments means a fresh start, not a restore. Only then is an app open counted and
         // Home shown with any shared text.
         if (fragments.isEmpty()) {
-            database.loadTaskSource.task.addOnCompleteListener(DownloadsLoadedListener(database))
+            database.initTask.task.addOnCompleteListener(DownloadsLoadedListener(database))
             AdConfig.appOpenCount =
                 AdConfig.appOpenCount + 1
             AdConfig.preferences.edit {
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        ratingHelper = ReviewFlowListener(applicationContext)
+        ratingHelper = RateRequest(applicationContext)
 
         // Cài đặt module động ffmpeg nếu chưa có
         val splitProvider = SplitProvider.instance ?: synchronized(SplitProvider) {
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         if (helper != null && helper.reviewInfo == null && AdConfig.appOpenCount >= 3) {
             val reviewManager = helper.reviewManager
             if (reviewManager != null) {
-                reviewManager.requestReviewFlow().addOnCompleteListener(ReviewInfoListener(helper))
+                reviewManager.requestReviewFlow().addOnCompleteListener(ReviewFlowListener(helper))
             }
         }
     }
@@ -366,14 +366,14 @@ class MainActivity : AppCompatActivity() {
             manager.billingClient.endConnection()
         }
 
-        val database = VideoDownloaderApplication.getInstance().database
-        // keepOnDestroy spares the in-memory downloads list for one destroy. It is reset
+        val database = VideoDownloaderApplication.getInstance().appComponent
+        // isProcessing spares the in-memory downloads list for one destroy. It is reset
         // afterwards, so the next destroy clears it unless set again.
-        if (!database.keepOnDestroy.get()) {
-            database.downloadsLiveData.value = ArrayList()
-            database.downloads.clear()
+        if (!database.isProcessing.get()) {
+            database.mediaListLiveData.value = ArrayList()
+            database.taskMap.clear()
         }
-        database.keepOnDestroy.set(false)
+        database.isProcessing.set(false)
         super.onDestroy()
     }
 
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private var ratingHelper: ReviewFlowListener? = null
+    private var ratingHelper: RateRequest? = null
 
     companion object {
         const val DEFAULT_FLAG: Int = 0

@@ -6,43 +6,28 @@ import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import com.google.android.play.core.internal.f_2
+import com.google.android.play.core.splitinstall.SplitInstallHelper
 import com.google.android.play.core.splitinstall.SplitInstallManager
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallSessionState
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.video.downloader.VideoDownloaderApplication
 import download.FfmpegLoader
 import kotlinx.coroutines.launch
-import q9.k_2
-import q9.q_2
-import q9.x_2
 import splitdownload.SplitDownloadTask
 
 // 动态模块的 下载 /安装 统筹
 class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
 
     // dynamic split manager
-    private val splitInstallManager = lazy {
-        // the shared split install component is created only once
-        val component: k_2 = synchronized(q_2::class.java) {
-            // Checked again inside the lock so two threads arriving together cannot both build the
-            // component and overwrite each other.
-            if (q_2.a == null) {
-                // The application context is preferred so the shared static component never holds
-                // on to a shorter-lived context; the passed context is the fallback when it is
-                // null.
-                val applicationContext = context.applicationContext
-                val module = x_2(applicationContext ?: context)
-                f_2.i(module, x_2::class.java)
-                q_2.a = k_2(module)
-            }
-            q_2.a
-        }
-        component.g.a() as SplitInstallManager
+    val splitInstallManager: SplitInstallManager by lazy {
+        SplitInstallManagerFactory.create(context)
     }
 
-    private fun getSplitInstallManager() = splitInstallManager.value
-
-    private var activity: Activity? = null
-    private var lifecycle: Lifecycle? = null
+    var activity: Activity? = null
+    var lifecycle: Lifecycle? = null
 
     /**
      * The listener keeps a reference to this provider, so it must be unregistered before the
@@ -53,7 +38,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
     override fun onStart(owner: LifecycleOwner) {
 
         // add listener so we can  be notified when download has success
-        getSplitInstallManager().registerListener(stateListener)
+        splitInstallManager.registerListener(stateListener)
     }
 
     /**
@@ -62,7 +47,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
 
         // remove listener
-        getSplitInstallManager().unregisterListener(stateListener)
+        splitInstallManager.unregisterListener(stateListener)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -80,15 +65,15 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
 
     companion object {
         @Volatile
-        private lateinit var instance: SplitProvider
+        var instance: SplitProvider? = null
 
         class SplitProviderInstallStateUpdatedListener(private val provider: SplitProvider) :
-            q9.c_2 {
-            override fun onStateUpdate(state: q9.b_2) {
-                TimberX.d("SplitInstall onStateUpdate ${state.j()} , ${state.k()} , ${state.h()}")
-                when (state.k()) {
+            SplitInstallStateUpdatedListener {
+            override fun onStateUpdate(state: SplitInstallSessionState) {
+                TimberX.d("SplitInstall onStateUpdate ${state.sessionId()} , ${state.status()} , ${state.moduleNames()}")
+                when (state.status()) {
                     5 -> { // done
-                        com.google.android.play.core.splitinstall.a_2.b(provider.context)
+                        SplitInstallHelper.updateAppInfo(provider.context)
 
                         // Analytics errors are swallowed so they can never stop the ffmpeg load
                         // that follows.
@@ -101,7 +86,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                             // The loader only runs when the finished install included the
                             // dynamic_ffmpeg module; it runs on the app scope, not inside this
                             // callback.
-                            if (state.h().contains("dynamic_ffmpeg")) {
+                            if (state.moduleNames().contains("dynamic_ffmpeg")) {
                                 VideoDownloaderApplication.getInstance().appComponent.coroutineScope.launch {
                                     FfmpegLoader.load()
                                 }
@@ -111,7 +96,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                     }
 
                     6 -> { // failed
-                        val errorCode = state.g()
+                        val errorCode = state.errorCode()
 
                         val bundle = Bundle()
                         bundle.putInt("error_code", errorCode)
@@ -127,7 +112,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                         // The confirmation dialog needs an activity; with none attached, this
                         // request is dropped and not retried.
                         if (provider.activity != null) {
-                            val manager = provider.getSplitInstallManager()
+                            val manager = provider.splitInstallManager
                             manager.startConfirmationDialogForResult(state, provider.activity!!, 0)
                         }
                     }

@@ -1,0 +1,4 @@
+package splitdownload
+
+/** One requested module install: the module and its install session. */
+data class SplitDownloadTask(val moduleName: String, val sessionId: Int)
