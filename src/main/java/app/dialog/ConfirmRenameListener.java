@@ -4,6 +4,8 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.download.DownloadManager;
 import app.model.MediaInfo;
 import app.rename.RenameMediaTask;
@@ -19,9 +21,9 @@ import java.util.regex.Pattern;
 public final class ConfirmRenameListener implements View.OnClickListener {
     public final EditText nameInput;
     public final RenameDialog owner;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final AlertDialog dialog;
 
-    public ConfirmRenameListener(EditText editText, RenameDialog renameDialog, androidx.appcompat.app.b_2 alertDialog) {
+    public ConfirmRenameListener(EditText editText, RenameDialog renameDialog, AlertDialog alertDialog) {
         this.nameInput = editText;
         this.owner = renameDialog;
         this.dialog = alertDialog;
@@ -31,7 +33,7 @@ public final class ConfirmRenameListener implements View.OnClickListener {
     public final void onClick(View view) {
         EditText nameView = nameInput;
         RenameDialog renameDialog = owner;
-        androidx.appcompat.app.b_2 alertDialog = dialog;
+        AlertDialog alertDialog = dialog;
         Editable text = nameView == null ? null : nameView.getText();
         String newName = text == null ? null : text.toString();
         // No name field or no text means the click is ignored and no error is reported.

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Deletes every selected item. All merges stop first; then each item leaves the task map and the
+ * Deletes every downloaded item. All merges stop first; then each item leaves the task map and the
  * shown list; last, the database rows are deleted in one call.
  */
 public final class DeleteSelectedListener implements DialogInterface.OnClickListener {
@@ -28,7 +28,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
         DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
         ArrayList<MediaInfo> allMedia = (ArrayList<MediaInfo>) downloadManager.allMediaLiveData.getValue();
         Iterator<MediaInfo> mediaIterator;
-        // With no media value, or nothing selected, the dismiss is the only effect.
+        // With no media value, or nothing downloaded, the dismiss is the only effect.
         if (allMedia == null) {
             list = null;
         } else {
@@ -84,6 +84,8 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
                 // Removes by index from the list held by mediaListLiveData, so only the first
                 // equal entry goes.
                 MediaInfo removedMedia = listData.remove(position.intValue());
+                // Setting the same list again makes the LiveData tell its observers.
+                downloadManager.mediaListLiveData.setValue(listData);
             }
             // The whole selection goes to deleteAll at once. The listener runs on callbackExecutor
             // when the returned future completes.

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.DialogFragment
 import app.databinding.FileOperationBinding
 import app.model.MediaInfo
@@ -56,7 +57,7 @@ class MediaFileOperationSheet @JvmOverloads constructor(
                 val msg = requireContext().getString(R.string.confirm_delete_file_message)
                 val dialog = AlertDialog.Builder(requireContext())
                         .setMessage(msg)
-                        .setNegativeButton(R.string.cancel_button_label, CancelListener)
+                        .setNegativeButton(R.string.cancel_button_label, DismissDialogListener.INSTANCE)
                         .setPositiveButton(R.string.ok_button_label, DownloadDialogClickListener(mediaInfo, 0))
                         .setCancelable(false)
                         .create()
@@ -92,12 +93,12 @@ class MediaFileOperationSheet @JvmOverloads constructor(
             binding.openSocialButton.setOnClickListener(this)
             if (AppSettings.isTwitterType(mediaInfo.type)) {
                 binding.openSocialButton.setCompoundDrawablesWithIntrinsicBounds(
-                        g.a_2.b(requireContext(), 
+                        AppCompatResources.getDrawable(requireContext(), 
                                 R.drawable.ic_twitter), null, null, null)
                 binding.openSocialButton.setText(R.string.open_in_twitter)
             } else if (AppSettings.isFacebookType(mediaInfo.type)) {
                 binding.openSocialButton.setCompoundDrawablesWithIntrinsicBounds(
-                        g.a_2.b(requireContext(), 
+                        AppCompatResources.getDrawable(requireContext(), 
                                 R.drawable.ic_facebook), null, null, null)
                 binding.openSocialButton.setText(R.string.open_in_facebook)
             }

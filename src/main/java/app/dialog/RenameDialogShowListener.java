@@ -6,8 +6,9 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.listener.DetailClickHandler;
-import app.text.StringSearch;
 
 import com.all.social.video.downloader.R;
 
@@ -17,9 +18,9 @@ import com.all.social.video.downloader.R;
  */
 public final class RenameDialogShowListener implements DialogInterface.OnShowListener {
     public final RenameDialog owner;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final AlertDialog dialog;
 
-    public RenameDialogShowListener(RenameDialog renameDialog, androidx.appcompat.app.b_2 alertDialog) {
+    public RenameDialogShowListener(RenameDialog renameDialog, AlertDialog alertDialog) {
         this.owner = renameDialog;
         this.dialog = alertDialog;
     }
@@ -27,7 +28,7 @@ public final class RenameDialogShowListener implements DialogInterface.OnShowLis
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         RenameDialog renameDialog = owner;
-        androidx.appcompat.app.b_2 alertDialog = dialog;
+        AlertDialog alertDialog = dialog;
         Window dialogWindow = alertDialog.getWindow();
         renameDialog.errorView = dialogWindow == null ? null : (TextView) dialogWindow.findViewById(R.id.tvError);
         Window dialogWindow1 = alertDialog.getWindow();
@@ -50,10 +51,9 @@ public final class RenameDialogShowListener implements DialogInterface.OnShowLis
         }
         if (nameView != null) {
             String fileName = renameDialog.mediaInfo.title;
-            // The hint is the stored file name, cut at the index StringSearch.findIndex returns
-            // for ".".
-            int dotIndex = StringSearch.findIndex(fileName, ".", 0, false, 6);
-            String fileNameWithoutExt = fileName.substring(0, dotIndex);
+            // The hint is the stored file name, cut at the first "."; a name without one is kept.
+            int dotIndex = fileName.indexOf(".");
+            String fileNameWithoutExt = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
             nameView.setHint(fileNameWithoutExt);
         }
         if (nameView != null) {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.dialog.CancelClickListener
+import app.dialog.DismissDialogListener
 import app.dialog.DownloadDialogClickListener
 import app.dialog.MediaFileOperationSheet
 import app.dialog.MediaInfoDetailSheet
@@ -32,11 +32,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  * survives restarts through "pref_downloaded_list_layout".
  */
 class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
-    private lateinit var binding: FragmentDownloadHistoryBinding
+    lateinit var binding: FragmentDownloadHistoryBinding
     private var layoutMode = defaultLayout
     private lateinit var viewModel: DownloadedHistoryViewModel
     private val initialized = AtomicBoolean(true)
-    private lateinit var adapter: DownloadMediaInfoTaskAdapter
+    lateinit var adapter: DownloadMediaInfoTaskAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val screenBundle = Bundle()
@@ -55,6 +55,8 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
             .getInt("pref_downloaded_list_layout", defaultLayout)
         
         adapter = DownloadMediaInfoTaskAdapter(downloadManager, binding.rvList, layoutMode, true)
+        binding.rvList.adapter = adapter
+        adapter.updateLayoutManager()
         
         // Wiring adapter lambdas to Fragment-local logic
         adapter.onThumbnailClick = { mediaInfo ->
@@ -79,7 +81,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
             val context = requireContext()
             AlertDialog.Builder(context)
                 .setMessage(context.getString(R.string.confirm_delete_file_message))
-                .setNegativeButton(R.string.cancel_button_label, CancelClickListener)
+                .setNegativeButton(R.string.cancel_button_label, DismissDialogListener.INSTANCE)
                 .setPositiveButton(R.string.ok_button_label, DownloadDialogClickListener(mediaInfo, 0))
                 .setCancelable(false)
                 .create()
@@ -215,7 +217,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         if (rvAdapter is DownloadMediaInfoTaskAdapter) rvAdapter.recyclerView = null
         binding.rvList.adapter = null
         // Ad slot 1 is released before a fresh ad is requested for it.
-        AdsManager.manager.release(1)
+        AdsManager.manager.destroyNativeAd(1)
         AdsManager.requestAd(requireContext(), 1)
         super.onDestroy()
     }

@@ -6,8 +6,8 @@ import android.net.Uri
 import kotlin.jvm.internal.Lambda
 
 /**
- * Opens a video page by id and prefers the Facebook app. Only setPackage is guarded, so
- * startActivity failures reach the caller.
+ * Opens a video page by id and prefers the Facebook app. Without the app the page opens in the
+ * browser.
  */
 class FacebookVideoAction(@JvmField val videoId: String, @JvmField val context: Context) :
     Lambda<Unit>(0), () -> Unit {
@@ -16,9 +16,10 @@ class FacebookVideoAction(@JvmField val videoId: String, @JvmField val context: 
         try {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/watch?v=" + videoId))
             intent.setPackage("com.facebook.katana")
+            context.startActivity(intent)
         } catch (e: Exception) {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/watch?v=" + videoId))
+            context.startActivity(intent)
         }
-        context.startActivity(intent)
     }
 }

@@ -6,8 +6,8 @@ import android.net.Uri
 import kotlin.jvm.internal.Lambda
 
 /**
- * Opens a status page by id and prefers the Twitter app. Only setPackage is guarded, so
- * startActivity failures reach the caller.
+ * Opens a status page by id and prefers the Twitter app. Without the app the page opens in the
+ * browser.
  */
 class TwitterStatusAction(
     @JvmField val statusId: String,
@@ -18,9 +18,10 @@ class TwitterStatusAction(
         try {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/user/status/$statusId"))
             intent.setPackage("com.twitter.android")
+            context.startActivity(intent)
         } catch (e: Exception) {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/user/status/$statusId"))
+            context.startActivity(intent)
         }
-        context.startActivity(intent)
     }
 }
