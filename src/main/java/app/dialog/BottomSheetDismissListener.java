@@ -2,8 +2,8 @@ package app.dialog;
 
 import android.view.View;
 
-import app.core.UnitValue;
-import app.function.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 only dismisses the sheet. Any other kind dismisses it and then runs onConfirm if one is
@@ -22,7 +22,7 @@ public final class BottomSheetDismissListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                com.google.android.material.bottomsheet.b_2 sheet = (com.google.android.material.bottomsheet.b_2) this.owner;
+                com.google.android.material.bottomsheet.BottomSheetDialogFragment sheet = this.owner;
                 int defaultState = InvalidUrlSheet.DEFAULT_STATE;
                 sheet.dismiss();
                 return;
@@ -30,7 +30,7 @@ public final class BottomSheetDismissListener implements View.OnClickListener {
                 InvalidUrlSheet invalidUrlSheet = this.owner;
                 int defaultState2 = InvalidUrlSheet.DEFAULT_STATE;
                 invalidUrlSheet.dismiss();
-                Action<UnitValue> onConfirm = invalidUrlSheet.onConfirm;
+                Function0<Unit> onConfirm = invalidUrlSheet.onConfirm;
                 if (onConfirm != null) {
                     onConfirm.invoke();
                     return;

@@ -2,7 +2,8 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import app.function.BiConsumerFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Forwards a button click to the callback as (dialog, flag). Kinds 0, 2 and 4 pass TRUE; kinds 1
@@ -10,9 +11,9 @@ import app.function.BiConsumerFunction;
  */
 public final class ButtonCallbackListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final BiConsumerFunction callback;
+    public final Function2<DialogInterface, Boolean, Unit> callback;
 
-    public ButtonCallbackListener(BiConsumerFunction biConsumerFunction, int i) {
+    public ButtonCallbackListener(Function2<DialogInterface, Boolean, Unit> biConsumerFunction, int i) {
         this.kind = i;
         this.callback = biConsumerFunction;
     }
@@ -23,37 +24,37 @@ public final class ButtonCallbackListener implements DialogInterface.OnClickList
         // its own case only if it must pass TRUE.
         switch (this.kind) {
             case 0:
-                BiConsumerFunction biConsumerFunction = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction = callback;
                 if (biConsumerFunction != null) {
                     biConsumerFunction.invoke(dialogInterface, Boolean.TRUE);
                 }
                 return;
             case 1:
-                BiConsumerFunction biConsumerFunction2 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction2 = callback;
                 if (biConsumerFunction2 != null) {
                     biConsumerFunction2.invoke(dialogInterface, Boolean.FALSE);
                 }
                 return;
             case 2:
-                BiConsumerFunction biConsumerFunction3 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction3 = callback;
                 if (biConsumerFunction3 != null) {
                     biConsumerFunction3.invoke(dialogInterface, Boolean.TRUE);
                 }
                 return;
             case 3:
-                BiConsumerFunction biConsumerFunction4 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction4 = callback;
                 if (biConsumerFunction4 != null) {
                     biConsumerFunction4.invoke(dialogInterface, Boolean.FALSE);
                 }
                 return;
             case 4:
-                BiConsumerFunction biConsumerFunction5 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction5 = callback;
                 if (biConsumerFunction5 != null) {
                     biConsumerFunction5.invoke(dialogInterface, Boolean.TRUE);
                 }
                 return;
             default:
-                BiConsumerFunction biConsumerFunction6 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction6 = callback;
                 if (biConsumerFunction6 != null) {
                     biConsumerFunction6.invoke(dialogInterface, Boolean.FALSE);
                 }

@@ -2,7 +2,8 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import app.function.BiConsumerFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Forwards a cancel to the callback with FALSE. Every kind gives the same result, so kind has no
@@ -10,12 +11,12 @@ import app.function.BiConsumerFunction;
  */
 public final class CancelCallbackListener implements DialogInterface.OnCancelListener {
     public final int kind;
-    public final BiConsumerFunction callback;
+    public final Function2<DialogInterface, Boolean, Unit> callback;
 
     /**
      * The callback comes first and the kind second.
      */
-    public CancelCallbackListener(BiConsumerFunction biConsumerFunction, int i) {
+    public CancelCallbackListener(Function2<DialogInterface, Boolean, Unit> biConsumerFunction, int i) {
         this.kind = i;
         this.callback = biConsumerFunction;
     }
@@ -24,19 +25,19 @@ public final class CancelCallbackListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                BiConsumerFunction biConsumerFunction = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction = callback;
                 if (biConsumerFunction != null) {
                     biConsumerFunction.invoke(dialogInterface, Boolean.FALSE);
                 }
                 return;
             case 1:
-                BiConsumerFunction biConsumerFunction2 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction2 = callback;
                 if (biConsumerFunction2 != null) {
                     biConsumerFunction2.invoke(dialogInterface, Boolean.FALSE);
                 }
                 return;
             default:
-                BiConsumerFunction biConsumerFunction3 = callback;
+                Function2<DialogInterface, Boolean, Unit> biConsumerFunction3 = callback;
                 if (biConsumerFunction3 != null) {
                     biConsumerFunction3.invoke(dialogInterface, Boolean.FALSE);
                 }

@@ -19,6 +19,7 @@ import app.util2.NetworkUtils
 import app.videolist.QualityAdapter
 import com.all.social.video.downloader.R
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -64,7 +65,7 @@ class QualitySheet @JvmOverloads constructor(
                 dialogBuilder.setTitle(R.string.no_internet_title)
                 val msg = requireContext().getString(R.string.no_internet_msg)
                 dialogBuilder.setMessage(msg)
-                dialogBuilder.setPositiveButton(R.string.ok_button_label, CloseDialogListener)
+                dialogBuilder.setPositiveButton(R.string.ok_button_label, CloseDialogListener.INSTANCE)
                         .setCancelable(true).create().show()
                 AdConfig.logEvent("download_link_failed", data.key, data.type, "error_no_network")
                 return@click
@@ -125,9 +126,9 @@ class QualitySheet @JvmOverloads constructor(
         }
         // Fallback when no item has a thumbnail, description and avatar all non-empty.
         if (displayInfo == null) {
-            displayInfo = vd.j_2.J(mediaInfos)
+            displayInfo = mediaInfos.first()
         }
-        val options: RequestOptions = RequestOptions().transform(y3.g_2(), RoundedCorners(
+        val options: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(
                 resources.getDimensionPixelSize(R.dimen.image_rounded_corner)))
         Glide.with(requireContext())
                 .load(displayInfo.thumbnailUrl)
@@ -135,7 +136,7 @@ class QualitySheet @JvmOverloads constructor(
                 .into(view.findViewById<ImageView>(R.id.ivThumbnail))
         Glide.with(requireContext())
                 .load(displayInfo.avatarUrl)
-                .q(y3.j_2.b, y3.i_2())
+                .circleCrop()
                 .into(view.findViewById<ImageView>(R.id.ivUserProfile))
         val userName: TextView = view.findViewById(R.id.tvUserName)
         userName.text = displayInfo.userName

@@ -25,6 +25,7 @@ import app.dialog.CancelCallbackListener
 import app.dialog.ButtonCallbackListener
 import app.dialog.DownloadDialogClickListener
 import app.dialog.CloseDialogListener
+import app.dialog.DismissDialogListener
 import app.model.MediaInfo
 import app.settings.AppSettings
 import app.session.LoginSession
@@ -37,15 +38,15 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.util.HashMap
 
 //fragment download observer
-class DownloadObserver(
+class DownloadObserver<T>(
     private val fragment: HomeFragment,
     private val type: Int
-) : Observer<Any> {
+) : Observer<T> {
     /**
      * type decides which value this observer expects; each branch casts to its own type, so wiring
      * an observer to data of another type fails with ClassCastException at runtime.
      */
-    override fun onChanged(mediaInfo: Any?) {
+    override fun onChanged(mediaInfo: T) {
         when (type) {
             0 -> { //download update
                 @Suppress("UNCHECKED_CAST")
@@ -54,7 +55,7 @@ class DownloadObserver(
                     // sortedWith returns a new list, so mediaList itself is left in its original
                     // order.
                     val sortedMedia = mediaList.sortedWith(DescendingItemComparator())
-                    val adapter = fragment.binding.mediaRecyclerView.adapter as DownloadMediaInfoTaskAdapter
+                    val adapter = fragment.binding.rvList.adapter as DownloadMediaInfoTaskAdapter
                     // The adapter's list is replaced in place; a null value leaves whatever the
                     // adapter already shows.
                     adapter.mediaItems.clear()
@@ -68,7 +69,7 @@ class DownloadObserver(
                 val mediaList = mediaInfo as List<MediaInfo>
                 with(fragment) {
                     if (mediaList.isNotEmpty()) {
-                        val urlInput = binding.urlInputView
+                        val urlInput = binding.urlEditText
                         val typedValue = TypedValue()
                         // resolveRefs is true, so typedValue.data holds the final colour, which
                         // restores the normal input text colour after an earlier error state.
@@ -79,12 +80,10 @@ class DownloadObserver(
                             QualitySheet(mediaList)
                         downloadSheetDialog.show(parentFragmentManager, "BottomSheetDownload")
                     } else {
-                        val urlInput = binding.urlInputView
+                        val urlInput = binding.urlEditText
                         val typedValue = TypedValue()
-                        // The error colour is taken from the AppLovin SDK's attribute namespace,
-                        // not the app's own R.
                         urlInput.context.theme.resolveAttribute(
-                            com.applovin.sdk.R.attr.colorError,
+                            R.attr.colorError,
                             typedValue,
                             true
                         )
@@ -137,8 +136,8 @@ class DownloadObserver(
                             (fm.findFragmentByTag("InvalidUrlBottomSheet") as? DialogFragment)?.dismiss()
                             val notInvalidUrlSheetDialog =
                                 InvalidUrlSheet()
-                            notInvalidUrlSheetDialog.listener =
-                                InvalidUrlSheetListener(this)
+                            notInvalidUrlSheetDialog.onConfirm =
+                                MainActivityRefreshAction(this)
                             notInvalidUrlSheetDialog.show(fm, "InvalidUrlBottomSheet")
                         }
                     }
@@ -193,7 +192,7 @@ class DownloadObserver(
                                                         it.getString(R.string.desc_storage_permission_msg)
                                                     ).setNegativeButton(
                                                         R.string.cancel_button_label,
-                                                        DismissDialogListener
+                                                        DismissDialogListener.INSTANCE
                                                     ).setPositiveButton(
                                                         R.string.ok_button_label,
                                                         DownloadDialogClickListener(this)
@@ -250,7 +249,7 @@ class DownloadObserver(
                                         .setMessage(it.getString(R.string.no_internet_msg))
                                         .setPositiveButton(
                                             R.string.ok_button_label,
-                                            CloseDialogListener
+                                            CloseDialogListener.INSTANCE
                                         ).setCancelable(true).create().show()
                                 }
                                 // This local type shadows the constructor's type; links with no
@@ -296,7 +295,7 @@ class DownloadObserver(
                         // Without a host activity no dialog is built and isFbLoggedIn is not
                         // refreshed.
                         if (activity == null) return
-                        isFbLoggedIn = LoginSession.isLoggedIn()
+                        isFbLoggedIn.value = LoginSession.isLoggedIn()
                         when (dialogType) {
                             "show_logout" -> {
                                 val context = requireActivity()
@@ -400,7 +399,7 @@ class DownloadObserver(
                 with(fragment) {
                     // Only key 0 is read; a missing key sets adItem to null.
                     val position = secretMap[0]
-                    val adapter = binding.mediaRecyclerView.adapter as DownloadMediaInfoTaskAdapter
+                    val adapter = binding.rvList.adapter as DownloadMediaInfoTaskAdapter
                     adapter.adItem = position
                     adapter.rebuildItems()
                 }

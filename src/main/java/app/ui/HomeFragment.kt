@@ -7,7 +7,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -39,15 +41,17 @@ import com.video.downloader.player.PlayerActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
 class HomeFragment : Fragment(), View.OnClickListener {
-    private val mediaInfoList = MutableLiveData<List<MediaInfo>>()
+    val mediaList = MutableLiveData<List<MediaInfo>>()
+    val checkingUrl = MutableLiveData<Boolean>()
+    val isFbLoggedIn = MutableLiveData(LoginSession.isLoggedIn())
     private val progressVisible = MutableLiveData<Boolean>()
     private val stateObserver: UrlCheckObserver = UrlCheckObserver(this)
-    private lateinit var binding: FragmentDownloadBinding
+    lateinit var binding: FragmentDownloadBinding
 
-    private val pasteUrl = MutableLiveData("")
+    val dialogEvent = MutableLiveData("")
 
-    private val loadingState = MutableLiveData(false)
-    private val pendingUrl = MutableLiveData<String?>()
+    val loadingState = MutableLiveData(false)
+    val pendingUrl = MutableLiveData<String?>()
     private var isPending = false
     @JvmField var filePickerLauncher: ActivityResultLauncher<String>? = null
 
@@ -169,22 +173,21 @@ class HomeFragment : Fragment(), View.OnClickListener {
             onRetryClick = { info ->
                 setMainActivityFlag()
                 if (context != null) {
-                    // With a network available, the cellular dialog's checkbox decides the resume
-                    // flag. Otherwise the download resumes with false.
+                    // On mobile data with Wi-Fi only set, the user picks: download now, or wait for
+                    // Wi-Fi. Otherwise the download resumes with false.
                     if (mediaInfoTaskManager.isNetworkAvailable(requireContext())) {
-                        CellularWarningDialog(info) { _, isChecked ->
-                            mediaInfoTaskManager.resumeDownload(info, isChecked)
-                        }.show(parentFragmentManager, "DialogDownloadWithCellular")
+                        CellularWarningDialog(info, CellularChoiceLambda(mediaInfoTaskManager, info))
+                            .show(parentFragmentManager, "DialogDownloadWithCellular")
                     } else {
                         mediaInfoTaskManager.resumeDownload(info, false)
                     }
                 }
             }
 
-            // viewMode must be set before applyViewMode and initialize read it.
+            // viewMode must be set before updateLayoutManager and rebuildItems read it.
             viewMode = 0
-            applyViewMode()
-            initialize()
+            updateLayoutManager()
+            rebuildItems()
         }
 
         binding.rvList.adapter = adapter
@@ -193,10 +196,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
         ).get(MediaModelView::class.java)
-        // The view model and mediaInfoList both feed the same adapter, so the most recent emission
-        // from either one replaces the list.
-        viewModel.mediaInfos.observe(viewLifecycleOwner, this::setListData)
-        mediaInfoList.observe(viewLifecycleOwner, this::setListData)
+        // The active downloads fill the list; the results of a link check open the quality sheet.
+        viewModel.mediaInfos.observe(viewLifecycleOwner, DownloadObserver(this, 0))
+        mediaList.observe(viewLifecycleOwner, DownloadObserver(this, 1))
+        checkingUrl.observe(viewLifecycleOwner, DownloadObserver(this, 2))
         // A null value counts as hidden.
         progressVisible.observe(viewLifecycleOwner) { visible: Boolean? ->
             binding.loading.setVisibility(
@@ -204,33 +207,19 @@ class HomeFragment : Fragment(), View.OnClickListener {
             )
         }
         loadingState.observe(viewLifecycleOwner, this::onLoadingStateChanged)
-        pendingUrl.observe(viewLifecycleOwner, Observer<String?> { url ->
-            if (url != null && AppSettings.hasRebootstrapIntent(url)) {
-                val uri = AppSettings.parseUri(url)
-                if (uri == null) {
-                    binding.urlEditText.setError(getString(R.string.error_invalid_url))
-                    binding.urlEditText.requestFocus()
-                    return@Observer
-                }
-                val factory = mediaInfoTaskManager
-                val options = MediaInfoOptions(uri, "")
-                val results = AppSettings.getNativeParserIds()
-                // Setting loadingState to true disables the download button and shows the progress
-                // view until the state is set back.
-                isPending = true
-                loadingState.setValue(true)
-                factory.queryMediaInfo(options, results, AppSettings.getDirectParseResult(uri)!!.parser, MediaInfoQueryCallback(factory, this))
-            }
-        })
+        loadingState.observe(viewLifecycleOwner, DownloadObserver(this, 3))
+        pendingUrl.observe(viewLifecycleOwner, DownloadObserver(this, 4))
+        isFbLoggedIn.observe(viewLifecycleOwner, DownloadObserver(this, 5))
 
         // Finished tasks leave this list. indexOf returns -1 when the item is not shown, and then
         // nothing is removed.
         mediaInfoTaskManager.onCompleteListener = { info ->
             if (binding.rvList.getAdapter() != null) {
                 val taskAdapter = binding.rvList.getAdapter() as DownloadMediaInfoTaskAdapter
-                val targetPos = taskAdapter.items.indexOf(info)
+                val targetPos = taskAdapter.mediaItems.indexOf(info)
                 if (targetPos >= 0) {
-                    taskAdapter.removeItem(targetPos)
+                    taskAdapter.mediaItems.removeAt(targetPos)
+                    taskAdapter.rebuildItems()
                 }
             }
         }
@@ -245,26 +234,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
         })
 
 
-        pasteUrl.observe(viewLifecycleOwner, Observer { url ->
-            if (url == "show_logout") {
-                val dialog = LogoutDialogFragment()
-                dialog.setLogoutDialogCallback(LogoutDialogCallback(this@HomeFragment))
-                dialog.show((checkNotNull(context) as FragmentActivity).supportFragmentManager, "LogoutDialogFragment")
-            } else if (url == "show_login") {
-                val activity = this.activity
-                // The login screen is launched only while the activity is alive. Launching from a
-                // finishing activity would go nowhere.
-                if (activity != null && !activity.isDestroyed && !activity.isFinishing) {
-                    val intent = Intent(activity, LoginActivity::class.java)
-                    intent.putExtra("which_type", "login")
-                    loginLauncher!!.launch(intent, null)
-                }
-            }
-        })
+        dialogEvent.observe(viewLifecycleOwner, DownloadObserver(this, 6))
 
-        filePickerLauncher = registerForActivityResult(d.c_2(), CallbackAdapter(mediaInfoTaskManager, this));
-        // loginLauncher is read with !! by the observer above. A "show_login" value only comes
-        // from a click after this line has run.
+        filePickerLauncher = registerForActivityResult(RequestPermission(), CallbackAdapter(mediaInfoTaskManager, this) as ActivityResultCallback<Boolean>);
         loginLauncher = registerForActivityResult(StartActivityForResult(), LoginResultCallback(this));
         binding.loginButton.setOnClickListener(this);
         binding.settingsButton.setOnClickListener(this);
@@ -276,7 +248,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
 
 
-        AdsManager.observeAdLoad(viewLifecycleOwner, HomeObserver(this, 7));
+        AdsManager.observeAdLoad(viewLifecycleOwner, DownloadObserver(this, 7));
         val billingManager = (requireActivity() as MainActivity).billingManager;
         if (billingManager != null) {
             billingManager.purchasedSkus.observe(viewLifecycleOwner, PurchasedSkusObserver(billingManager, this));
@@ -295,7 +267,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 skipClipboardCheck.set(true);
             }
         }
-        return binding.getRoot();
+        return binding.root;
     }
 
     private fun onLoadingStateChanged(isLoading: Boolean) {
@@ -336,9 +308,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
             activity.showTutorial()
         } else if (view === binding.loginButton) {
             if (LoginSession.isLoggedIn()) {
-                pasteUrl.value = "show_logout"
+                dialogEvent.value = "show_logout"
             } else {
-                pasteUrl.value = "show_login"
+                dialogEvent.value = "show_login"
             }
         } else if (view === binding.downloadButton) {
             if (activity != null) {
@@ -381,7 +353,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         binding.rvList.setAdapter(null);
 
-        AdsManager.manager.cancel(0);
+        AdsManager.manager.destroyNativeAd(0);
         AdsManager.requestAd(requireContext(), 0);
 
         // Xog thì release hoàn toàn
@@ -391,14 +363,6 @@ class HomeFragment : Fragment(), View.OnClickListener {
         super.onDestroy();
     }
 
-
-    /**
-     * Only called from observers tied to viewLifecycleOwner, which stop before onDestroy clears
-     * the adapter.
-     */
-    private fun setListData(list: List<MediaInfo>?) {
-        (binding.rvList.getAdapter() as DownloadMediaInfoTaskAdapter?)!!.setItemsAndReMapPos(list)
-    }
 
     companion object {
         const val DEFAULT_INDEX = 0

@@ -20,7 +20,7 @@ import app.model.MediaInfo
  * Binds one row per MediaInfo in items; row clicks report the position and item through
  * itemClickListener.
  */
-class QualityAdapter(downloadManager: DownloadManager?, val items: MutableList<MediaInfo>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class QualityAdapter(downloadManager: DownloadManager?, val items: List<MediaInfo>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var itemClickListener: ((Int, MediaInfo) -> Unit)? = null
 

@@ -63,7 +63,7 @@ class URLInputView : ConstraintLayout, View.OnClickListener, TextWatcher {
 
     var textChangeListener: ((editText: String) -> Unit)? = null
     var pasteClickListener: (() -> Unit)? = null
-    fun getText() = (findCachedViewById(R.id.etInputUrl) as EditText).text.toString()
+    val text: String get() = (findCachedViewById(R.id.etInputUrl) as EditText).text.toString()
 
     // Looks up a child view by id, remembering the result for later calls
     fun findCachedViewById(id: Int): View? {
