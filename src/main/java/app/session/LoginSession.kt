@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 object LoginSession {
     private const val FACEBOOK_URL = "https://www.facebook.com"
 
-    val loginStatus = MutableLiveData<Boolean>()
+    val loginStatus = MutableLiveData(currentFacebookLogin())
 
     /** True while the WebView cookies hold a Facebook user session. */
     fun currentFacebookLogin(): Boolean =
