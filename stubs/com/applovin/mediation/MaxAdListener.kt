@@ -1,0 +1,16 @@
+// Stand-in for AppLovin MAX's full-screen ad listener (applovin-sdk), which is not served here.
+package com.applovin.mediation
+
+interface MaxAdListener {
+    fun onAdLoaded(ad: MaxAd)
+
+    fun onAdDisplayed(ad: MaxAd)
+
+    fun onAdHidden(ad: MaxAd)
+
+    fun onAdClicked(ad: MaxAd)
+
+    fun onAdLoadFailed(adUnitId: String, error: MaxError)
+
+    fun onAdDisplayFailed(ad: MaxAd, error: MaxError)
+}
