@@ -89,8 +89,6 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
                     // the ad.
                     if (view != null) {
                         manager.adsLiveData.value!!.put(index, AdHolder(adView = view))
-                    } else if (ad is com.applovin.impl.mediation.a.d_2) {
-                        manager.adsLiveData.value!!.put(index, AdHolder(adView = ad.v()))
                     } else {
                         manager.adsLiveData.value!!.put(index, AdHolder(adView = null))
                     }
@@ -104,10 +102,12 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
 
     /**
      * Resets every native slot's retry counter, so the backoff delay starts again from 5 seconds
-     * after each SDK initialization.
+     * after each SDK initialization. Each new MainActivity calls it, so the manager is live again
+     * after the last one was destroyed.
      */
     override fun initialize(application: Application, callback: () -> Unit) {
         adSlots.forEach { it.retryCount = 0 }
+        destroyed.set(false)
         val sdk = AppLovinSdk.getInstance(application)
         // Chooses the mediation provider before initializeSdk runs; initialization reads this
         // setting.
@@ -159,9 +159,8 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
         interstitial.setListener(object : MaxAdListener {
             override fun onAdLoaded(ad: MaxAd) {
                 loadingInterstitial.set(false)
-                if (ad is MaxInterstitialAd) {
-                    interstitialAd = ad
-                }
+                retryCount = 0
+                interstitialAd = interstitial
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -387,6 +386,10 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
 
     override fun resumeAds() {
         paused.set(false)
+    }
+
+    override fun onMainDestroyed() {
+        destroyed.set(true)
     }
 
     override fun onAdRevenuePaid(ad: MaxAd) {

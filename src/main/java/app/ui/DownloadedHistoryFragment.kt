@@ -215,7 +215,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         if (rvAdapter is DownloadMediaInfoTaskAdapter) rvAdapter.recyclerView = null
         binding.rvList.adapter = null
         // Ad slot 1 is released before a fresh ad is requested for it.
-        AdsManager.manager.release(1)
+        AdsManager.manager.destroyNativeAd(1)
         AdsManager.requestAd(requireContext(), 1)
         super.onDestroy()
     }

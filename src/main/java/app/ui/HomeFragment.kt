@@ -381,7 +381,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         binding.rvList.setAdapter(null);
 
-        AdsManager.manager.cancel(0);
+        AdsManager.manager.destroyNativeAd(0);
         AdsManager.requestAd(requireContext(), 0);
 
         // Xog thì release hoàn toàn

@@ -4,6 +4,7 @@ import ads.max.AdFormat
 import ads.max.AdHolder
 import ads.max.AdManager
 import ads.max.AdPlacement
+import ads.max.MaxAdsManager
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
@@ -57,7 +58,7 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
     var lastInterstitialCheckTime: Long = 0L
     var pendingCallback: (() -> Unit)? = null
 
-    lateinit var manager: AdManager
+    var manager: AdManager = MaxAdsManager()
     lateinit var preferences: SharedPreferences
 
     val defaultConfig = hashMapOf<String, Any>(
@@ -74,15 +75,15 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
                 // Copying stops at the first value JSONObject rejects
             }
         }
-        // Entries from manager.getConfig() are added afterwards, so a key of the same name there
+        // Entries from manager.getAdConfigs() are added afterwards, so a key of the same name there
         // overrides this one.
         val map = hashMapOf<String, Any>(("ads_mediation_config") to defaultConfig)
-        map.putAll(manager.getConfig())
+        map.putAll(manager.getAdConfigs())
         return map.toMap()
     }
 
     override fun applyRemoteConfig(firstLoadSuccess: Boolean, reader: ConfigReader) {
-        manager.applyRemoteConfig(firstLoadSuccess, reader)
+        manager.applyConfig(firstLoadSuccess, reader)
 
         val remoteConfigString = reader.getString("ads_mediation_config")
         if (remoteConfigString.isNotEmpty()) {
@@ -124,25 +125,48 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
             return
         }
         if (initialized.get()) {
-            manager.loadAd(context, placement)
+            manager.loadNativeAd(context, placement)
             return
         }
         mainHandler.postDelayed(DelayedAdsTask(context, placement), 1000L)
     }
 
     fun observeAdLoad(owner: LifecycleOwner, observer: Observer<HashMap<Int, AdHolder>>) {
-        manager.observe(owner, observer)
+        manager.observeAds(owner, observer)
     }
 
     /**
      * Disabling discards loaded and pending ads; re-enabling reloads nothing by itself.
      */
-    fun setAdsDisabled(disabled: Boolean) {
+    fun setPremium(disabled: Boolean) {
         adsDisabled.set(disabled)
         if (disabled) {
-            manager.clearAds()
-            manager.cancelPending()
+            manager.destroyAllNativeAds()
+            manager.resetInterstitial()
         }
+    }
+
+    /**
+     * Called from MainActivity.onCreate: reads the saved counters back and starts the SDK; once it
+     * is ready both native slots are requested. The interstitial starts loading as well.
+     */
+    fun initialize(activity: Activity) {
+        val application = activity.application
+        preferences = application.getSharedPreferences("ads", Context.MODE_PRIVATE)
+        appEnterCount = preferences.getLong("app_enter_count", 0L)
+        interstitialShowTime = preferences.getLong("interstitial_show_time", 0L)
+        val baseContext = activity.baseContext
+        manager.initialize(application) {
+            initialized.set(true)
+            requestAd(baseContext, 0)
+            requestAd(baseContext, 1)
+        }
+        showAdsForActivity(activity)
+    }
+
+    /** A popup over MainActivity: the next return to it shows no close interstitial. */
+    fun onPopupShown() {
+        setBypassFlag()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -182,7 +206,7 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
 
         manager.currentActivity = activity
         mainActivityPaused.set(false)
-        manager.onMainResumed()
+        manager.resumeAds()
 
         // Leaving this block early skips only the close interstitial; the bypass reset and pending
         // callback below still run.
@@ -211,17 +235,19 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
                 val act = manager.currentActivity!!
                 if (adsDisabled.get() || !isAdsEnabled()) return@check
                 val currentTime = System.currentTimeMillis()
-                val minEnterCount = manager.getMinEnterCount()
-                val enterCountGap = manager.getEnterCountGap()
-                val checkInterval = manager.getCheckInterval()
+                val minEnterCount = manager.getMinAppOpenCount()
+                val enterCountGap = manager.getInterstitialFrequency()
+                val checkInterval = manager.getAppOpenShowInterval()
 
                 // Time since the last interstitial is always required; either enough enters or
                 // enough time suffices. Example: gap 3, last shown at enter 4, now enter 7 gives 7
                 // - 4 = 3, so the count condition holds.
                 val shouldShow =
-                    AdConfig.appOpenCount > minEnterCount && currentTime - interstitialShowTime >= manager.getInterstitialInterval() && (appEnterCount - enterCountAtLastInterstitial >= enterCountGap || currentTime - lastInterstitialCheckTime >= checkInterval)
+                    AdConfig.appOpenCount > minEnterCount && currentTime - interstitialShowTime >= manager.getInterstitialShowInterval() && (appEnterCount - enterCountAtLastInterstitial >= enterCountGap || currentTime - lastInterstitialCheckTime >= checkInterval)
 
                 if (shouldShow) {
+                    enterCountAtLastInterstitial = appEnterCount
+                    lastInterstitialCheckTime = currentTime
                     manager.showInterstitialAt(act, AdFormat.CLOSE, AdPlacement.CLOSE)
                 }
             }
@@ -243,7 +269,7 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
         }
         if (activity is MainActivity) {
             mainActivityPaused.set(true)
-            manager.onMainPaused()
+            manager.onAppStop()
         }
     }
 
@@ -258,8 +284,8 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
             // Drops the activity reference so the singleton does not keep a destroyed screen.
             manager.currentActivity = null
             manager.onMainDestroyed()
-            manager.cancelPending()
-            manager.clearAds()
+            manager.resetInterstitial()
+            manager.destroyAllNativeAds()
         }
     }
 
@@ -270,14 +296,14 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
         }
 
         val currentTime = System.currentTimeMillis()
-        val minEnterCount = manager.getMinEnterCountInterstitial()
-        val minActionCount = manager.getMinActionCount()
-        val minDelay = manager.getInterstitialDelay()
-        val checkInterval = manager.getLastCheckInterval()
+        val minEnterCount = manager.getMinAppOpenCount()
+        val minActionCount = manager.getMinDownloadCount()
+        val minDelay = manager.getInterstitialShowInterval()
+        val checkInterval = manager.getAppOpenShowInterval()
 
         // Every condition must hold; any failure runs onComplete at once so the caller always
         // continues.
-        val isReady = manager.isInterstitialEnabled() && AdConfig.appOpenCount > minEnterCount && AdConfig.downloadCount >= minActionCount && currentTime - interstitialShowTime >= minDelay && currentTime - lastInterstitialCheckTime >= checkInterval
+        val isReady = manager.isInterstitialReady() && AdConfig.appOpenCount > minEnterCount && AdConfig.downloadCount >= minActionCount && currentTime - interstitialShowTime >= minDelay && currentTime - lastInterstitialCheckTime >= checkInterval
 
         if (!isReady) {
             onComplete?.invoke()
