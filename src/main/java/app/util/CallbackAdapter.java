@@ -1,45 +1,43 @@
 package app.util;
 
-import b8.o_2;
+import android.util.SparseArray;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.arch.core.util.Function;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectorResult;
 import com.google.android.exoplayer2.util.FlagSet;
 import com.google.android.exoplayer2.util.ListenerSet;
-import com.google.android.gms.tasks.Continuation;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import ads.max.MaxAdsManager;
 import app.download.DownloadManager;
 import app.download.DownloadManagerRunnable;
 import app.ui.HomeFragment;
 import config.ConfigReader;
-import d6.r_2;
-import d6.s_2;
-import e6.t_2;
-import e6.v_2;
-import ga.p_2;
-import i6.m_2;
-import logconfig.LoggerConfig;
-import logging.CallLogger;
-import rating.RateUsClickListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 
 // Shared callback object: "kind" selects which captured pair is read and what the callback does.
-public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Event, ListenerSet.IterationFinishedEvent,
-        db.a_2.a_3, Continuation, AppLovinSdk.SdkInitializationListener, OnCompleteListener, ActivityResultCallback {
+public final class CallbackAdapter implements Function, ListenerSet.Event, ListenerSet.IterationFinishedEvent,
+        AppLovinSdk.SdkInitializationListener, OnCompleteListener, ActivityResultCallback {
     /**
      * Fixed by the constructor. Each interface method casts first and second to the types its kind
      * was built with, so calling a method with an adapter of another kind throws
@@ -59,12 +57,12 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
 
         Boolean granted = (Boolean) o;
         int DEFAULT_INDEX = HomeFragment.DEFAULT_INDEX;
-        m_2.l(downloadManager, "$downloadManager");
-        m_2.l(homeFragment, "this$0");
+        Intrinsics.checkNotNullParameter(downloadManager, "$downloadManager");
+        Intrinsics.checkNotNullParameter(homeFragment, "this$0");
 
-        m_2.l(m_2.q("registerForActivityResult show permission granted ", granted), "msg");
+        Intrinsics.checkNotNullParameter(Intrinsics.stringPlus("registerForActivityResult show permission granted ", granted), "msg");
 
-        m_2.k(granted, "granted");
+        Intrinsics.checkNotNullExpressionValue(granted, "granted");
         // The if unboxes granted, so a null result throws NullPointerException.
         if(granted) {
             // The download runnable is only queued here, while submitPastedUrl runs at once on
@@ -75,48 +73,19 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
     }
 
 
-    /**
-     * Kind 15. trySetException and trySetResult leave an already completed source unchanged
-     * instead of throwing.
-     */
-    public void onTaskComplete(Exception error) {
-        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.first;
-        RateUsClickListener listener = (RateUsClickListener) this.second;
-        CallLogger callLogger = LoggerConfig.DEFAULT;
-        if(error!=null){
-            taskCompletionSource.trySetException(error);
-        }else{
-            taskCompletionSource.trySetResult(listener);
-        }
-    }
-
-
-    @Override // db.a_2.a_3
-    public void f(db.b_2 state) {
-        db.a_2.a_3 repository = (db.a_2.a_3) this.first;
-        db.a_2.a_3 onContinue = (db.a_2.a_3) this.second;
-
-        db.a_2.a_3<Object> onUpdate = p_2.c;
-
-        // Kind 14: the same state goes to first, then to second, always in that order.
-        repository.f(state);
-        onContinue.f(state);
-    }
-
-
     @Override // ListenerSet.IterationFinishedEvent
     public void invoke(Object listener, FlagSet eventFlags) {
         // Kind 12: each listener gets the player and a new wrapper built from the flags and
-        // collector.e.
-        t_2 collector = (t_2) this.first;
+        // the collector's event times.
+        SparseArray<AnalyticsListener.EventTime> eventTimes = (SparseArray<AnalyticsListener.EventTime>) this.first;
         Player player = (Player) this.second;
 
-        ((v_2) listener).C(player, new v_2.b_2(eventFlags, collector.e));
+        ((AnalyticsListener) listener).onEvents(player, new AnalyticsListener.Events(eventFlags, eventTimes));
 
     }
 
 
-    public CallbackAdapter(MaxAdsManager first, fe.a_2 second) {
+    public CallbackAdapter(MaxAdsManager first, Function0 second) {
         this.kind = 17;
         this.first = first;
         this.second = second;
@@ -131,79 +100,61 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
         this.second = second;
     }
 
-    public CallbackAdapter(TaskCompletionSource first, RateUsClickListener second) {
-        this.kind = 15;
-        this.first = first;
-        this.second = second;
-    }
-
-    public CallbackAdapter(com.google.firebase.remoteconfig.a_2 first, TaskCompletionSource second) {
+    public CallbackAdapter(FirebaseRemoteConfig first, TaskCompletionSource second) {
         this.kind = 18;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(com.google.firebase.remoteconfig.internal.c_2 first, Date second) {
-        this.kind = 16;
-        this.first = first;
-        this.second = second;
-    }
-
-    public CallbackAdapter(r_2 first, x7.j_2 second) {
+    public CallbackAdapter(TrackSelectorResult first, TrackSelectionArray second) {
         this.kind = 5;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(db.a_2.a_3 first, db.a_2.a_3 second) {
-        this.kind = 14;
-        this.first = first;
-        this.second = second;
-    }
-
-    public CallbackAdapter(t_2 first, Player second) {
+    public CallbackAdapter(SparseArray<AnalyticsListener.EventTime> first, Player second) {
         this.kind = 12;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, o_2 second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, VideoSize second) {
         this.kind = 13;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, PlaybackException second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, PlaybackException second) {
         this.kind = 7;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, Player.Commands second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, Player.Commands second) {
         this.kind = 11;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, s_2 second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, PlaybackParameters second) {
         this.kind = 9;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, f6.c_2 second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, DecoderCounters second) {
         this.kind = 10;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, List second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, List second) {
         this.kind = 8;
         this.first = first;
         this.second = second;
     }
 
-    public CallbackAdapter(v_2.a_2 first, w6.a_2 second) {
+    public CallbackAdapter(AnalyticsListener.EventTime first, Metadata second) {
         this.kind = 6;
         this.first = first;
         this.second = second;
@@ -215,30 +166,18 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
         this.second = second;
     }
 
-    public CallbackAdapter(y5.h_2 first, Iterable second) {
-        this.kind = 3;
-        this.first = first;
-        this.second = second;
-    }
-
-    public CallbackAdapter(y5.h_2 first, Map second) {
-        this.kind = 4;
-        this.first = first;
-        this.second = second;
-    }
-
 
     @Override // com.applovin.sdk.AppLovinSdk.SdkInitializationListener
     public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
         MaxAdsManager adsManager = (MaxAdsManager) this.first;
-        fe.a_2 onInitialized = (fe.a_2) this.second;
+        Function0 onInitialized = (Function0) this.second;
 
-        m_2.l(adsManager, "this$0");
+        Intrinsics.checkNotNullParameter(adsManager, "this$0");
         // Set before onInitialized runs, so the callback already sees the flag as true. A null
         // onInitialized only sets the flag.
-        adsManager.initialized.set(true);
+        adsManager.getInitialized().set(true);
         if (onInitialized != null) {
-            onInitialized.d();
+            onInitialized.invoke();
         }
     }
 
@@ -250,20 +189,16 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
         // including 19, goes to the default branch.
         switch (this.kind) {
             case 18:
-                com.google.firebase.remoteconfig.a_2 firebaseRemoteConfigs = (com.google.firebase.remoteconfig.a_2) this.first;
+                FirebaseRemoteConfig firebaseRemoteConfigs = (FirebaseRemoteConfig) this.first;
                 TaskCompletionSource initTaskSource = (TaskCompletionSource) this.second;
 
                 ConfigReader configReader = ConfigReader.INSTANCE;
-                m_2.l(firebaseRemoteConfigs, "$firebaseRemoteConfigs");
-                m_2.l(initTaskSource, "$initTaskSource");
+                Intrinsics.checkNotNullParameter(firebaseRemoteConfigs, "$firebaseRemoteConfigs");
+                Intrinsics.checkNotNullParameter(initTaskSource, "$initTaskSource");
                 if (task.isSuccessful()) {
-                    Task<com.google.firebase.remoteconfig.internal.b_2> firebaseRemoteActiveConfigTask = firebaseRemoteConfigs.c.b();
-                    Task<com.google.firebase.remoteconfig.internal.b_2> firebaseRemoteDefaultConfigTask = firebaseRemoteConfigs.d.b();
-                    // whenAllComplete waits for both loads even if one fails. The continuation
-                    // runs on firebaseRemoteConfigs.b, and a kind 19 adapter then completes
-                    // initTaskSource.
-                    Tasks.whenAllComplete(firebaseRemoteActiveConfigTask, firebaseRemoteDefaultConfigTask)
-                            .continueWithTask(firebaseRemoteConfigs.b, new x5.a_2(firebaseRemoteConfigs, firebaseRemoteActiveConfigTask, firebaseRemoteDefaultConfigTask)).addOnCompleteListener(new CallbackAdapter(
+                    // activate() makes the fetched values active, and a kind 19 adapter then
+                    // completes initTaskSource.
+                    firebaseRemoteConfigs.activate().addOnCompleteListener(new CallbackAdapter(
                                     initTaskSource, task));
 
                     return;
@@ -277,11 +212,11 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
 
             default:
                 // Built at the kind 18 branch with the fetch task that had already succeeded. The
-                // result is therefore true, and the combined load task passed in is not checked.
+                // result is therefore true, and the activate task passed in is not checked.
                 TaskCompletionSource initTaskSource2 = (TaskCompletionSource) this.first;
                 Task task2 = (Task) this.second;
                 ConfigReader configReader2 = ConfigReader.INSTANCE;
-                m_2.l(initTaskSource2, "$initTaskSource");
+                Intrinsics.checkNotNullParameter(initTaskSource2, "$initTaskSource");
                 ConfigReader.INSTANCE.setFetched(true);
 
                 initTaskSource2.trySetResult(task2.isSuccessful());
@@ -292,150 +227,73 @@ public final class CallbackAdapter implements o.a_2, a6.a_2.a_3, ListenerSet.Eve
     @Override // ListenerSet.Event
     public void invoke(Object listener) {
         switch (this.kind) {
-            // Kind 5 reads playbackInfo.h for the tracks. Kinds 6 to 11 each forward their second
+            // Kind 5 reads the selector result's tracks. Kinds 6 to 11 each forward their second
             // value to one listener method.
             case 5:
-                r_2 playbackInfo = (r_2) this.first;
-                x7.j_2 trackSelectionArray = (x7.j_2) this.second;
-                ((Player.EventListener) listener).onTracksChanged(playbackInfo.h, trackSelectionArray);
+                TrackSelectorResult trackSelectorResult = (TrackSelectorResult) this.first;
+                TrackSelectionArray trackSelectionArray = (TrackSelectionArray) this.second;
+                ((Player.Listener) listener).onTracksChanged(trackSelectorResult.tracks);
                 return;
             case 6:
-                v_2.a_2 eventTime6 = (v_2.a_2) this.first;
-                w6.a_2 metadata = (w6.a_2) this.second;
-                ((v_2) listener).x(eventTime6, metadata);
+                AnalyticsListener.EventTime eventTime6 = (AnalyticsListener.EventTime) this.first;
+                Metadata metadata = (Metadata) this.second;
+                ((AnalyticsListener) listener).onMetadata(eventTime6, metadata);
                 return;
             case 7:
-                v_2.a_2 eventTime7 = (v_2.a_2) this.first;
+                AnalyticsListener.EventTime eventTime7 = (AnalyticsListener.EventTime) this.first;
                 PlaybackException error = (PlaybackException) this.second;
-                ((v_2) listener).l(eventTime7, error);
+                ((AnalyticsListener) listener).onPlayerError(eventTime7, error);
                 return;
             case 8:
-                v_2.a_2 eventTime8 = (v_2.a_2) this.first;
+                AnalyticsListener.EventTime eventTime8 = (AnalyticsListener.EventTime) this.first;
                 List values = (List) this.second;
-                ((v_2) listener).o0(eventTime8, values);
+                ((AnalyticsListener) listener).onCues(eventTime8, values);
                 return;
             case 9:
-                v_2.a_2 eventTime9 = (v_2.a_2) this.first;
-                s_2 mediaMetadata = (s_2) this.second;
-                ((v_2) listener).s0(eventTime9, mediaMetadata);
+                AnalyticsListener.EventTime eventTime9 = (AnalyticsListener.EventTime) this.first;
+                PlaybackParameters playbackParameters = (PlaybackParameters) this.second;
+                ((AnalyticsListener) listener).onPlaybackParametersChanged(eventTime9, playbackParameters);
                 return;
             case 10:
-                v_2.a_2 eventTime10 = (v_2.a_2) this.first;
-                f6.c_2 decoderCounters = (f6.c_2) this.second;
-                ((v_2) listener).G(eventTime10, decoderCounters);
+                AnalyticsListener.EventTime eventTime10 = (AnalyticsListener.EventTime) this.first;
+                DecoderCounters decoderCounters = (DecoderCounters) this.second;
+                ((AnalyticsListener) listener).onAudioEnabled(eventTime10, decoderCounters);
                 return;
             case 11:
-                v_2.a_2 eventTime11 = (v_2.a_2) this.first;
+                AnalyticsListener.EventTime eventTime11 = (AnalyticsListener.EventTime) this.first;
                 Player.Commands commands = (Player.Commands) this.second;
-                ((v_2) listener).q0(eventTime11, commands);
+                ((AnalyticsListener) listener).onAvailableCommandsChanged(eventTime11, commands);
                 return;
-            // Kind 13: listeners get the size object first, then its four fields in the order a,
-            // b, c, d.
+            // Kind 13: listeners get the size object first, then its four fields in the order
+            // width, height, rotation, pixel ratio.
             default:
-                v_2.a_2 eventTime = (v_2.a_2) this.first;
-                o_2 videoSize = (o_2) this.second;
-                v_2 analyticsListener = (v_2) listener;
-                analyticsListener.O(eventTime, videoSize);
-                analyticsListener.D(eventTime, videoSize.a, videoSize.b, videoSize.c, videoSize.d);
+                AnalyticsListener.EventTime eventTime = (AnalyticsListener.EventTime) this.first;
+                VideoSize videoSize = (VideoSize) this.second;
+                AnalyticsListener analyticsListener = (AnalyticsListener) listener;
+                analyticsListener.onVideoSizeChanged(eventTime, videoSize);
+                analyticsListener.onVideoSizeChanged(eventTime, videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
                 return;
         }
     }
 
 
-    @Override // a6.a_2.a_3
-    public Object a() {
-        switch (this.kind) {
-            case 3:
-                y5.h_2 uploader = (y5.h_2) this.first;
-                Iterable events = (Iterable) this.second;
-                uploader.c.i(events);
-                return null;
-            // Kind 4: each entry reports its count under its key with INVALID_PAYLOD. Values must
-            // be Integer, and a null value throws on intValue.
-            default:
-                y5.h_2 uploader2 = (y5.h_2) this.first;
-                Map countsByKey = (Map) this.second;
-                Objects.requireNonNull(uploader2);
-                for (Map.Entry entry : (Set<Map.Entry>) countsByKey.entrySet()) {
-                    uploader2.i.a(((Integer) entry.getValue()).intValue(), w5.c_2.a_2.INVALID_PAYLOD, (String) entry.getKey());
-                }
-                return null;
-        }
-    }
-
-    @Override  // o.a_2
+    @Override  // Function
     public Object apply(Object database) {
         switch (this.kind) {
             case 1:
                 String sql = (String) this.first;
                 Object[] bindArgs = (Object[]) this.second;
-                ((h2.a_2) database).I(sql, bindArgs);
+                ((SupportSQLiteDatabase) database).execSQL(sql, bindArgs);
                 return null;
-            // Compiles executeQuery.a and binds parameters in list order. An empty list binds
-            // nothing, and a value of any type other than null, Long, Double, String or byte[] is
-            // not bound at all.
+            // Compiles the query's SQL and binds its arguments in order.
             default:
-                d2.i_2.b_2 executeQuery = (d2.i_2.b_2) this.first;
-                o.a_2 statementFunction = (o.a_2) this.second;
-                h2.c_2 statement = ((h2.a_2) database).v(executeQuery.a);
-                int i = 0;
-                // Bind indexes are 1-based.
-                while (i < executeQuery.b.size()) {
-                    int i2 = i + 1;
-                    Object param = executeQuery.b.get(i);
-                    if (param == null) {
-                        statement.a0(i2);
-                    } else if (param instanceof Long) {
-                        statement.G(i2, (Long) param);
-                    } else if (param instanceof Double) {
-                        statement.x(i2, (Double) param);
-                    } else if (param instanceof String) {
-                        statement.p(i2, (String) param);
-                    } else if (param instanceof byte[]) {
-                        statement.K(i2, (byte[]) param);
-                    }
-                    i = i2;
-                }
+                SimpleSQLiteQuery executeQuery = (SimpleSQLiteQuery) this.first;
+                Function statementFunction = (Function) this.second;
+                SupportSQLiteStatement statement = ((SupportSQLiteDatabase) database).compileStatement(executeQuery.getSql());
+                executeQuery.bindTo(statement);
                 // The caller's function receives the bound statement, and its result is returned
                 // unchanged.
                 return statementFunction.apply(statement);
         }
-    }
-
-    @Override
-    public Object then(Task task) {
-        com.google.firebase.remoteconfig.internal.c_2 fetchHandler = (com.google.firebase.remoteconfig.internal.c_2) this.first;
-        Date date = (Date) this.second;
-        int[] table = com.google.firebase.remoteconfig.internal.c_2.j;
-        Objects.requireNonNull(fetchHandler);
-        // Kind 16. A success records status -1 with the time from date. A throttled failure
-        // records 2, and any other failure records 1.
-        if (task.isSuccessful()) {
-            com.google.firebase.remoteconfig.internal.d_2 metadata = fetchHandler.h;
-            // Holding metadata.b keeps these writes from interleaving with other edits guarded by
-            // the same lock.
-            synchronized (metadata.b) {
-                metadata.a.edit().putInt("last_fetch_status", -1).putLong("last_fetch_time_in_millis", date.getTime()).apply();
-            }
-        } else {
-            // A failed task with a null exception writes nothing.
-            Exception exception = task.getException();
-            if (exception != null) {
-                if (exception instanceof FirebaseRemoteConfigFetchThrottledException) {
-                    com.google.firebase.remoteconfig.internal.d_2 metadata2 = fetchHandler.h;
-                    synchronized (metadata2.b) {
-                        metadata2.a.edit().putInt("last_fetch_status", 2).apply();
-                    }
-                } else {
-                    com.google.firebase.remoteconfig.internal.d_2 metadata3 = fetchHandler.h;
-                    synchronized (metadata3.b) {
-                        metadata3.a.edit().putInt("last_fetch_status", 1).apply();
-                    }
-                }
-            }
-        }
-        // The task passes through unchanged, so the next step in the chain sees the fetch result
-        // as it was.
-        return task;
     }
 }
