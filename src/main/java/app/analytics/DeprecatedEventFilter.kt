@@ -1,9 +1,10 @@
 package app.analytics
 
-import com.facebook.appevents.d_2
-import com.facebook.internal.h_2
-import com.facebook.internal.r_2
-import n4.e_2
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEvent
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONObject
 
 class DeprecatedEventFilter {
@@ -23,8 +24,8 @@ class DeprecatedEventFilter {
          * only deprecated params are kept.
          */
         @JvmStatic
-        fun removeDeprecatedEvents(events: MutableList<d_2>) {
-            if (d5.a_2.b(DeprecatedEventFilter::class.java)) {
+        fun removeDeprecatedEvents(events: MutableList<AppEvent>) {
+            if (CrashShieldHandler.isObjectCrashing(DeprecatedEventFilter::class.java)) {
                 return
             }
 
@@ -34,11 +35,11 @@ class DeprecatedEventFilter {
                 }
 
                 events.removeAll { e ->
-                    val eventName = e.d
+                    val eventName = e.name
                     deprecatedEvents.contains(eventName)
                 }
             } catch (t: Throwable) {
-                d5.a_2.a(t, DeprecatedEventFilter::class.java)
+                CrashShieldHandler.handleThrowable(t, DeprecatedEventFilter::class.java)
             }
         }
 
@@ -51,16 +52,16 @@ class DeprecatedEventFilter {
      */
     @Synchronized
     fun loadDeprecatedEvents() {
-        if (d5.a_2.b(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
 
         try {
-            val appID = e_2.c()
-            val settings = h_2.f(appID, false)
+            val appID = FacebookSdk.getApplicationId()
+            val settings = FetchedAppSettingsManager.queryAppSettings(appID, false)
             settings ?: return
 
-            val eventSettings = settings.l
+            val eventSettings = settings.restrictiveDataSetting
             if (eventSettings == null || eventSettings.isEmpty()) {
                 return
             }
@@ -89,7 +90,7 @@ class DeprecatedEventFilter {
                     )
                     if (deprecatedParamObjects != null) {
                         // Without a deprecated_param array the config keeps its empty list.
-                        eventConfig.params = r_2.d(deprecatedParamObjects)
+                        eventConfig.params = Utility.convertJSONArrayToList(deprecatedParamObjects)
                     }
                     deprecatedParams.add(eventConfig)
                 }
@@ -97,7 +98,7 @@ class DeprecatedEventFilter {
         } catch (e: Exception) {
             // swallow
         } catch (t: Throwable) {
-            d5.a_2.a(t, this)
+            CrashShieldHandler.handleThrowable(t, this)
         }
     }
 

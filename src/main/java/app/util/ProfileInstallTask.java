@@ -27,9 +27,9 @@ public final class ProfileInstallTask implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new ProfileInstallTask(context, 1));
                 return;
             default:
-                // Runnable::run as the executor makes the callbacks run on this same worker
+                // This form runs its callbacks with Runnable::run, so on this same worker
                 // thread.
-                androidx.profileinstaller.c_2.a(this.context, Runnable::run, androidx.profileinstaller.c_2.a);
+                androidx.profileinstaller.ProfileInstaller.writeProfile(this.context);
                 return;
         }
     }
