@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppContext
 import app.tutorial.TutorialTabConfigStrategy
 import app.videolist.SettingsPagerAdapter
