@@ -3,9 +3,9 @@ package app.download
 import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The app's threads: dispatcher runs on the main thread (LiveData values are set there),
@@ -13,9 +13,15 @@ import java.util.concurrent.Executors
  */
 class AppExecutors {
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val mainExecutor = Executor { command -> mainHandler.post(command) }
 
-    val dispatcher: ExecutorCoroutineDispatcher =
-        Executor { command -> mainHandler.post(command) }.asCoroutineDispatcher()
+    val dispatcher: ExecutorCoroutineDispatcher = object : ExecutorCoroutineDispatcher() {
+        override val executor: Executor get() = mainExecutor
+
+        override fun dispatch(context: CoroutineContext, block: Runnable) = mainExecutor.execute(block)
+
+        override fun close() {}
+    }
     val taskExecutor: Executor = Executors.newFixedThreadPool(3)
     val ioExecutor: Executor = Executors.newSingleThreadExecutor()
     val executor: Executor get() = dispatcher.executor
