@@ -59,7 +59,7 @@ class QualitySheet @JvmOverloads constructor(
             }
             // When offline, show an alert and record the failure. The sheet stays open so the user
             // can retry.
-            if (!NetworkUtils.isOnline(requireContext())) {
+            if (!NetworkUtils.isConnected(requireContext())) {
                 val dialogBuilder = AlertDialog.Builder(requireContext())
                 dialogBuilder.setTitle(R.string.no_internet_title)
                 val msg = requireContext().getString(R.string.no_internet_msg)

@@ -15,7 +15,7 @@ class AppExecutors {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     val dispatcher: ExecutorCoroutineDispatcher =
-        Executor { command -> mainHandler.post(command) }.asCoroutineDispatcher()
+        Executor { command -> mainHandler.post(command) }.asCoroutineDispatcher() as ExecutorCoroutineDispatcher
     val taskExecutor: Executor = Executors.newFixedThreadPool(3)
     val ioExecutor: Executor = Executors.newSingleThreadExecutor()
     val executor: Executor get() = dispatcher.executor

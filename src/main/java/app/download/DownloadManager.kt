@@ -510,12 +510,13 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 insert.addListener(StartDownloadListener(insert, this, mediaInfo, forceWifi), this.callbackExecutor)
             }
         } else {
-            // Known media with a live task are resumed. Otherwise a task is started, but when a
+            // Known media with a live task are resumed (also after a failure, such as the Wi-Fi-only
+            // block that the "download" work retries). Otherwise a task is started, but when a
             // URI must be created first, the task starts only after the row update reports at
             // least one affected row.
             val downloadTask = this.taskMap.get(findMediaInfo.key)
             if (downloadTask != null) {
-                downloadTask.resume()
+                downloadTask.retry()
             } else {
                 this.generateFileName(mediaInfo)
                 if (mediaInfo.uri.isEmpty()) {
@@ -552,6 +553,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
         }
         val task = DownloadMediaTask(mediaInfo, this, allowMetered)
         task.enqueueAll()
+        mediaList.remove(mediaInfo)
         mediaList.add(0, mediaInfo)
         // Reassigning the value is what makes the LiveData notify its observers.
         this.mediaListLiveData.value = mediaList
@@ -565,12 +567,20 @@ class DownloadManager(application: Application, database: AppDatabase, executors
 
     /**
      * Skipped entirely when no completion listener is set. Otherwise the callback runs on
-     * ioExecutor.
+     * callbackExecutor (main thread), where Home edits its list.
      */
     fun notifyListener(mediaInfo: MediaInfo) {
         if (this.onCompleteListener != null) {
-            this.ioExecutor.execute(MediaCallbackRunnable(this, mediaInfo, 0))
+            this.callbackExecutor.execute(MediaCallbackRunnable(this, mediaInfo, 0))
         }
+    }
+
+    /**
+     * Sets the Home list again so its observers redraw the row of mediaInfo (progress, state).
+     * Callable from any thread.
+     */
+    fun _invokeOnDownloadListener(mediaInfo: MediaInfo) {
+        this.mediaListLiveData.postValue(this.mediaListLiveData.value)
     }
 
     /**
@@ -588,6 +598,8 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 updateMediaInfos(listOf(mediaInfo), null)
                 notifyListener(mediaInfo)
                 AdConfig.logEvent("download_link_succeeded", mediaInfo.key, mediaInfo.type, null)
+                AdConfig.downloadCount = AdConfig.downloadCount + 1
+                AdConfig.preferences.edit().putLong("download_count", AdConfig.downloadCount).apply()
                 val noti5Manager = Noti5Manager.instance
                 if (noti5Manager != null) {
                     // The notification tag is the media key and the id is 1 for completed and 2
@@ -664,9 +676,10 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                                 val retryIntent = Intent(noti5Manager.context, RetryBroadcastReceiver::class.java)
                                 retryIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 2)
                                 retryIntent.putExtra("android.intent.extra.NOTIFICATION_TAG", tag)
-                                // FLAG_ONE_SHOT lets the retry broadcast fire only once.
-                                val retryFlags = if (sdkInt >= 23) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
-                                val retryBroadcast = PendingIntent.getBroadcast(noti5Manager.context, 0, retryIntent, retryFlags)
+                                // FLAG_ONE_SHOT lets the retry broadcast fire only once. The request code is
+                                // per media, so each failure's Retry carries its own tag.
+                                val retryFlags = if (sdkInt >= 23) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                                val retryBroadcast = PendingIntent.getBroadcast(noti5Manager.context, tag.hashCode(), retryIntent, retryFlags)
                                 val builder = NotificationCompat.Builder(noti5Manager.context, "DownloadChannel")
                                     .setSmallIcon(2131231084)
                                     .setColor(ContextCompat.getColor(noti5Manager.context, ResourceUtils.themePrimaryColors[colorIndex]))

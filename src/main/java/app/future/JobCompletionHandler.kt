@@ -10,7 +10,7 @@ class JobCompletionHandler(
         when {
             // Failures other than cancellation forward their wrapped cause when present, else the
             // throwable itself.
-            cause != null && cause !is CancellationException -> owner.underlying.k(cause.cause ?: cause)
+            cause != null && cause !is CancellationException -> owner.underlying.setException(cause.cause ?: cause)
             cause != null -> owner.underlying.cancel(true)
             else -> require(owner.underlying.isDone)
         }

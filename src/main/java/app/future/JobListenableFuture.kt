@@ -1,7 +1,9 @@
 package app.future
 
-import oe.d1_2
-import oe.z0_2
+import androidx.work.impl.utils.futures.SettableFuture
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
@@ -10,13 +12,13 @@ import java.util.concurrent.TimeUnit
  * handler registered in init.
  */
 class JobListenableFuture<R>(
-    val job: z0_2,
-    val underlying: c3.c_2<R> = c3.c_2()
-) : y9.a_2<R> {
+    val job: Job,
+    val underlying: SettableFuture<R> = SettableFuture.create()
+) : ListenableFuture<R> {
 
-    override fun isCancelled() = underlying.a is c3.a_2.c_2
+    override fun isCancelled() = underlying.isCancelled
 
-    override fun a(listener: Runnable, executor: Executor) = underlying.a(listener, executor)
+    override fun addListener(listener: Runnable, executor: Executor) = underlying.addListener(listener, executor)
 
     /**
      * Acts on underlying only; job itself is not cancelled here.
@@ -31,6 +33,7 @@ class JobListenableFuture<R>(
 
     init {
         // Mirror the job's completion into the underlying future
-        (job as d1_2).C(false, true, JobCompletionHandler(this))
+        @OptIn(InternalCoroutinesApi::class)
+        job.invokeOnCompletion(false, true, JobCompletionHandler(this))
     }
 }

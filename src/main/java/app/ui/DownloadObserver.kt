@@ -155,7 +155,7 @@ class DownloadObserver(
                             // Only reached when context is non-null, so requireContext cannot
                             // throw here.
                             val context = requireContext()
-                            if (NetworkUtils.isNetworkAvailable(context)) {
+                            if (NetworkUtils.isConnected(context)) {
                                 if (AppSettings.isValidUrl(link)) {
                                     // WRITE_EXTERNAL_STORAGE is checked only below API 29; on 29
                                     // and later the link goes straight to the lookup.

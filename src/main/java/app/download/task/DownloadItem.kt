@@ -1,36 +1,34 @@
 package app.download.task
 
 import android.net.Uri
+import com.liulishuo.okdownload.DownloadListener
+import com.liulishuo.okdownload.DownloadTask
 
 /**
- * allowMetered reaches rb.c_2 only through builder.f, which is passed positionally with the other
- * builder fields, so the constructor's argument order must be kept.
+ * One OkDownload task. allowMetered is handed to the builder as its Wi-Fi-required flag.
  */
-class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val listener: rb.a_2) {
+class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val listener: DownloadListener) {
 
-    val download: rb.c_2
+    val download: DownloadTask
 
     init {
-        val builder = rb.c_2.a_2(url, uri)
-        builder.f = allowMetered
-        builder.g = 1
-        builder.c = 200
-        builder.e = false
-        download = rb.c_2(
-            url, uri, 0, 4096, 16384, 65536, 2000, true,
-            builder.c, null, builder.d, builder.e, builder.f, null, builder.g, null
-        )
+        download = DownloadTask.Builder(url, uri)
+            .setMinIntervalMillisCallbackProcess(200)
+            .setPassIfAlreadyCompleted(false)
+            .setWifiRequired(allowMetered)
+            .setConnectionCount(1)
+            .build()
     }
 
     internal var state = ItemState.QUEUED
 
     val downloadedBytes: Long get() {
-        // Zero while download.i() is null, so callers see no progress instead of failing.
-        return download.i()?.f() ?: 0L
+        // Zero while download.info is null, so callers see no progress instead of failing.
+        return download.info?.totalOffset ?: 0L
     }
 
     val totalBytes: Long get() {
-        return download.i()?.e() ?: 0L
+        return download.info?.totalLength ?: 0L
     }
 
     fun pause() {
@@ -38,27 +36,12 @@ class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val lis
         if (ItemState.COMPLETED != state) {
             setState(ItemState.PAUSED)
             // stop the download through its dispatcher
-            val dispatcher = rb.e_2.a().a
-            // The counter is raised before the lock and lowered after it, and the finally makes
-            // dispatcher.d run even if dispatcher.b throws.
-            dispatcher.h.incrementAndGet()
-            synchronized(dispatcher) {
-                val calls = ArrayList<wb.e_2>()
-                val cancelledCalls = ArrayList<wb.e_2>()
-                try {
-                    dispatcher.b(download, calls, cancelledCalls)
-                } finally {
-                    dispatcher.d(calls, cancelledCalls)
-                }
-                calls.size > 0 || cancelledCalls.size > 0
-            }
-            dispatcher.h.decrementAndGet()
-            dispatcher.h()
+            download.cancel()
         }
     }
 
     val isResumable: Boolean get() {
-        return download.i()?.i == false
+        return download.info?.isChunked == false
     }
 
     fun setState(state: ItemState) {

@@ -56,7 +56,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 items.forEach { item ->
                     if (ItemState.COMPLETED != item.state) {
                         item.setState(ItemState.QUEUED)
-                        item.download.g(item.listener)
+                        item.download.enqueue(item.listener)
                     }
                 }
             }
@@ -75,7 +75,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 items.forEach { item ->
                     if (ItemState.COMPLETED != item.state) {
                         item.setState(ItemState.QUEUED)
-                        item.download.g(item.listener)
+                        item.download.enqueue(item.listener)
                     }
                 }
             }
@@ -89,9 +89,9 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 // The merge queue is touched only when this task is the one being merged.
                 if (MergeQueue.currentTask != null && this == MergeQueue.currentTask) {
                     MergeQueue.currentMerge?.let {
-                        it.listener = null
                         val merge = MergeQueue.currentMerge!!
                         merge.listener?.onStatusChanged(StatusEvent(StatusType.PAUSED, merge.outputPath, -1L))
+                        it.listener = null
                         // The shared active call is cancelled only for a session id of zero or
                         // more.
                         if (merge.sessionId >= 0L) {
@@ -264,7 +264,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
         // With no items, nothing is enqueued and the state is unchanged.
         if (items.isNotEmpty()) {
             items.forEach { item ->
-                item.download.g(item.listener)
+                item.download.enqueue(item.listener)
             }
             setState(DownloadState.QUEUED)
         }

@@ -27,8 +27,12 @@ class VideoDownloaderApplication : Application() {
         super.onCreate()
         instance = this
         AdConfig.preferences = getSharedPreferences("app_analytics", MODE_PRIVATE)
-        // The library's own provider is not merged into this manifest.
-        OkDownload.setSingletonInstance(OkDownload.Builder(this).build())
+        // The library's own provider is not merged into this manifest. A singleton set before
+        // (another Application in the same process, as in tests) is kept.
+        try {
+            OkDownload.setSingletonInstance(OkDownload.Builder(this).build())
+        } catch (e: IllegalArgumentException) {
+        }
         WorkManager.initialize(
             this,
             Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()

@@ -1,11 +1,14 @@
 package com.video.downloader.data
 
-import d2.t_2
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import app.model.MediaInfo
 import database.MediaInfoDao
 
-abstract class AppDatabase : t_2() {
+@Database(entities = [MediaInfo::class], version = 1)
+abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun dao(): MediaInfoDao
+    abstract fun mediaInfoDao(): MediaInfoDao
 
     companion object {
         /**

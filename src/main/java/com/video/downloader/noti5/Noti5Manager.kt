@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tracks whether the whole process is in the background and creates the download notification
  * channel.
  */
-class Noti5Manager(private val context: Context) : LifecycleObserver {
+class Noti5Manager(val context: Context) : LifecycleObserver {
 
     /**
      * Atomic so callers on any thread read the latest foreground state.

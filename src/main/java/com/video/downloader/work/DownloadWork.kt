@@ -3,7 +3,10 @@ package com.video.downloader.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import app.download.task.DownloadState
+import com.google.android.gms.tasks.Tasks
 import com.video.downloader.VideoDownloaderApplication
+import kotlinx.coroutines.withContext
 
 class DownloadWork(
     appContext: Context, params: WorkerParameters
@@ -17,10 +20,13 @@ class DownloadWork(
     override suspend fun doWork(): Result {
         val key = inputData.getString("key")
         VideoDownloaderApplication.getInstance().let {
-            if (key != null) {
-                it.appComponent.getMediaInfo(key)?.let { info ->
-                    if (!it.appComponent.isDownloading(info)) {
-                        it.appComponent.download(info, false)
+            // The library is loaded first (the work may start the process). The download manager
+            // sets LiveData values, so it is called on the main thread.
+            Tasks.await(it.appComponent.initTask.task)
+            if (key != null) withContext(it.appExecutors.dispatcher) {
+                it.appComponent.findMediaInfo(key)?.let { info ->
+                    if (DownloadState.RUNNING != it.appComponent.getDownloadTask(info)?.state) {
+                        it.appComponent.startDownload(info, false)
                     }
                 }
             }
