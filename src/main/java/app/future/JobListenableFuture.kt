@@ -2,6 +2,7 @@ package app.future
 
 import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -32,6 +33,7 @@ class JobListenableFuture<R>(
 
     init {
         // Mirror the job's completion into the underlying future
-        job.invokeOnCompletion(JobCompletionHandler(this))
+        @OptIn(InternalCoroutinesApi::class)
+        job.invokeOnCompletion(false, true, JobCompletionHandler(this))
     }
 }
