@@ -4,8 +4,8 @@ import app.model.MediaInfo
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
- * The outcome of one link check. status 0 is a finished check, 1 a page still parsed in the
- * logged-in WebView, 2 a page that asks to log in.
+ * The outcome of one link check. status 0 is a finished check, 1 a parsed page the parser has
+ * not judged yet, 2 a page that asks to log in.
  */
 data class CheckResult(
     var title: String? = null,

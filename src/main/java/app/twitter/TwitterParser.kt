@@ -1,13 +1,17 @@
 package app.twitter
 
 import android.content.Context
-import cc.i_2
 import config.ConfigReader
 import com.google.gson.Gson
+import com.twitter.sdk.android.core.Twitter
+import com.twitter.sdk.android.core.TwitterApiClient
+import com.twitter.sdk.android.core.TwitterAuthConfig
+import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.models.Tweet
-import com.twitter.sdk.android.core.services.StatusesService
+import com.twitter.sdk.android.tweetui.internal.TweetMediaUtils
 import com.video.downloader.VideoDownloaderApplication
 import app.model.MediaInfo
+import app.prefs.PreferencesUtil
 import app.settings.AppSettings
 import gd.CheckResult
 import gd.MediaParser
@@ -22,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 import org.json.JSONObject
 import app.util2.JsonUtils
 import app.util2.UrlUtils
@@ -44,9 +49,18 @@ class TwitterParser : MediaParser() {
             "Authorization" to "Bearer YOUR_BEARER_TOKEN"
         )
 
-        var twitterClient: i_2? = null
+        var twitterClient: TwitterApiClient? = null
         var guestToken: String = ""
         var guestTokenTime: Long = 0L
+
+        /** Default preferences key of the API host, so a run or test can use another server. */
+        const val API_HOST_KEY = "pref_twitter_api_host"
+        const val DEFAULT_API_HOST = "https://api.twitter.com"
+
+        /** The Twitter API host of every request, the parser's and the SDK client's. */
+        @JvmStatic
+        fun apiHost(): String = PreferencesUtil.getPreferences(VideoDownloaderApplication.getAppContext())
+            .getString(API_HOST_KEY, DEFAULT_API_HOST) ?: DEFAULT_API_HOST
 
         private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
         private val pixelHeightRegex = Regex("\\d{3,4}p")
@@ -56,20 +70,20 @@ class TwitterParser : MediaParser() {
          * The client is cached in twitterClient; if setup throws, the current value, possibly
          * null, is returned.
          */
-        fun getClient(consumerKey: String, consumerSecret: String): i_2? {
+        fun getClient(consumerKey: String, consumerSecret: String): TwitterApiClient? {
             val client = twitterClient
             if (client == null) {
                 try {
                     val application: Context = VideoDownloaderApplication.getInstance().applicationContext
-                    val authConfig = cc.j_2(consumerKey, consumerSecret)
-                    val config = cc.l_2(application, null, authConfig, null, null, null)
+                    val authConfig = TwitterAuthConfig(consumerKey, consumerSecret)
+                    val config = TwitterConfig.Builder(application).twitterAuthConfig(authConfig).build()
                     // Set up the SDK singleton only once.
-                    synchronized(cc.h_2::class.java) {
-                        if (cc.h_2.g == null) {
-                            cc.h_2.g = cc.h_2(config)
+                    synchronized(Twitter::class.java) {
+                        if (Twitter.instance == null) {
+                            Twitter.instance = Twitter(config)
                         }
                     }
-                    twitterClient = i_2()
+                    twitterClient = TwitterApiClient()
                 } catch (e: Exception) {
                 }
                 return twitterClient
@@ -86,7 +100,7 @@ class TwitterParser : MediaParser() {
         builder.connectTimeout(10L, TimeUnit.SECONDS)
         builder.writeTimeout(10L, TimeUnit.SECONDS)
         builder.readTimeout(10L, TimeUnit.SECONDS)
-        builder.a(te.a_2.a)
+        builder.hostnameVerifier(OkHostnameVerifier)
         builder.build()
     }
 
@@ -189,9 +203,9 @@ class TwitterParser : MediaParser() {
                         val client = twitterClient
                         if (client != null) {
                             val showCall =
-                                client.a(StatusesService::class.java).show(statusId.toLong(), java.lang.Boolean.FALSE, java.lang.Boolean.TRUE, java.lang.Boolean.TRUE)
+                                client.statusesService.show(statusId.toLong(), java.lang.Boolean.FALSE, java.lang.Boolean.TRUE, java.lang.Boolean.TRUE)
                             val response = showCall.execute()
-                            log("TWMediaParser parseURL use twitter client api ${response.raw().b()} , ${response.raw().code} , ${response.errorBody()}")
+                            log("TWMediaParser parseURL use twitter client api ${response.raw().message} , ${response.raw().code} , ${response.errorBody()}")
                             val body = response.errorBody()
                             if (body != null) {
                                 log("TWMediaParser parseURL err body " + MediaUtils.readBody(body))
@@ -214,9 +228,9 @@ class TwitterParser : MediaParser() {
 
             if (tweet != null) {
                 val mediaInfos: ArrayList<MediaInfo> = getMediaInfos(tweet)
-                // tweet.v is tried only when the tweet itself yields no media.
-                if (mediaInfos.isEmpty() && tweet.v != null) {
-                    mediaInfos.addAll(getMediaInfos(tweet.v))
+                // The quoted tweet is tried only when the tweet itself yields no media.
+                if (mediaInfos.isEmpty() && tweet.quotedStatus != null) {
+                    mediaInfos.addAll(getMediaInfos(tweet.quotedStatus))
                 }
                 if (mediaInfos.isNotEmpty()) {
                     // Sorting by descending quality puts the best variant first, and the title and
@@ -227,12 +241,12 @@ class TwitterParser : MediaParser() {
                 } else {
                     errCode = "no_media_found"
                 }
-                val title = if (mediaInfos.isNotEmpty()) mediaInfos.first().title else ""
+                val title = if (mediaInfos.isNotEmpty()) mediaInfos.first().description else ""
                 val description = if (mediaInfos.isNotEmpty()) mediaInfos.first().description else ""
                 AppSettings.put(url, CheckResult(title, description, url, 0, mediaInfos, System.currentTimeMillis(), errCode))
             } else {
-                // Any null tweet is saved with unknown_tweet_id, whatever errCode was set above.
-                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), "unknown_tweet_id"))
+                // A null tweet keeps the errCode set above, or is saved with unknown_tweet_id.
+                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), errCode.ifEmpty { "unknown_tweet_id" }))
             }
         } catch (e: Exception) {
             log("parseURL $url err : $e")
@@ -246,21 +260,21 @@ class TwitterParser : MediaParser() {
         val resList: ArrayList<MediaInfo> = arrayListOf()
         log(
             "TWMediaParser tweet getMediaInfos : " +
-                tweet.text.subSequence(tweet.displayTextRange.first(), tweet.displayTextRange.last()) +
-                " , " + tweet.D.n + " , " + tweet.text + " , " + tweet.D.s + ", " + tweet.D.x
+                runCatching { tweet.text.subSequence(tweet.displayTextRange.first(), tweet.displayTextRange.last()) }.getOrNull() +
+                " , " + tweet.user?.idStr + " , " + tweet.text + " , " + tweet.user?.name + ", " + tweet.user?.profileBannerUrl
         )
-        val legacyData = kc.i_2.b(tweet)
+        val legacyData = TweetMediaUtils.getVideoEntity(tweet)
         // No legacy data means no variants, so an empty list is returned.
-        if (legacyData == null || kc.i_2.a(legacyData) == null) {
+        if (legacyData == null || TweetMediaUtils.getSupportedVariant(legacyData) == null) {
             return resList
         }
 
-        val legacy = kc.i_2.b(tweet)
-        log("TWMediaParser getVideoEntity " + legacy.l + " , " + legacy.m.b)
+        val legacy = TweetMediaUtils.getVideoEntity(tweet)
+        log("TWMediaParser getVideoEntity " + legacy.type + " , " + legacy.videoInfo.durationMillis)
         val thumb = legacy.mediaUrl.replace("\\/", "/")
-        val variants = legacy.m.c
+        val variants = legacy.videoInfo.variants
         for (variant in variants) {
-            log("parseURL " + legacy.b + " , " + variant.url + " , " + variant.contentType + " , " + variant.a)
+            log("parseURL " + legacy.url + " , " + variant.url + " , " + variant.contentType + " , " + variant.bitrate)
             var size = ""
             var resolution = ""
             // A "1280x720" match passes the height 720 to qualityLabel; if that throws, the raw
@@ -320,13 +334,13 @@ class TwitterParser : MediaParser() {
                 videoUrl = mediaUrl
                 audioUrl = ""
             }
-            val user = tweet.D
+            val user = tweet.user
 
             resList.add(
                 MediaInfo(
                     UrlUtils.getFileName(mediaUrl),
-                    user?.s ?: "",
-                    user?.y ?: "",
+                    user?.name ?: "",
+                    user?.profileImageUrl ?: "",
                     title,
                     "twitter",
                     videoUrl,
@@ -335,7 +349,7 @@ class TwitterParser : MediaParser() {
                     size,
                     resolution,
                     thumb,
-                    legacy.m.b,
+                    legacy.videoInfo.durationMillis,
                     0L,
                     0L,
                     -1,
@@ -364,7 +378,7 @@ class TwitterParser : MediaParser() {
 
     fun fetchGuestToken(): String {
         val req = Request.Builder().apply {
-            url("https://api.twitter.com/1.1/guest/activate.json")
+            url("${apiHost()}/1.1/guest/activate.json")
             addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.82 Safari/537.36 Edg/93.0.961.52")
             addHeader("Accept", "*/*")
             addHeader("te", "trailers")
@@ -395,7 +409,7 @@ class TwitterParser : MediaParser() {
 
     fun requestTweet(guestToken: String, statusId: String): Response {
         val builder = Request.Builder()
-        val url = "https://api.twitter.com/1.1/statuses/show/$statusId.json?tweet_mode=extended"
+        val url = "${apiHost()}/1.1/statuses/show/$statusId.json?tweet_mode=extended"
         builder.url(url)
         builder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.82 Safari/537.36 Edg/93.0.961.52")
         builder.addHeader("Accept", "*/*")

@@ -2,6 +2,7 @@ package app.util2
 
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 
 object TimeConverter {
 
@@ -10,7 +11,7 @@ object TimeConverter {
         val builder = OkHttpClient.Builder()
         // A pinner built with no pins adds no certificate checks.
         builder.certificatePinner(CertificatePinner.Builder().build())
-        builder.a(te.a_2.a)
+        builder.hostnameVerifier(OkHostnameVerifier)
         builder.build()
         val plainBuilder = OkHttpClient.Builder()
         plainBuilder.certificatePinner(CertificatePinner.Builder().build())

@@ -61,7 +61,7 @@ class FBMediaParser : MediaParser() {
     private var requestHeaders: Map<String, Any?> = defaultHeaders
     /**
      * Written by the JavaScript bridge on a WebView thread. Read by the IO coroutine only after
-     * the latch is released.
+     * the latch is released. Cleared by each new load and by cancel, so no earlier page is stored.
      */
     var pageHtml: String? = null
     /**
@@ -124,6 +124,7 @@ class FBMediaParser : MediaParser() {
                 // WebView calls must happen on the main thread.
                 GlobalScope.launch(Dispatchers.Main) {
                     // Releases any wait left from an earlier call before its latch is replaced.
+                    pageHtml = null
                     pageLatch?.countDown() // release lock if any
                     if (webView != null) {
                         pageLatch = CountDownLatch(1)
@@ -138,6 +139,7 @@ class FBMediaParser : MediaParser() {
                             // If no page arrived, nothing is stored for the URL.
                             if (!content.isNullOrEmpty()) {
                                 val result = parseMetaTags(content)
+                                result.status = if (result.items.isEmpty() && loginLinkPattern.matcher(content).find()) 2 else 0
                                 result.url = url
                                 AppSettings.put(url, result)
                             }
@@ -176,8 +178,7 @@ class FBMediaParser : MediaParser() {
                 if (result.items.isEmpty()) {
                     // On this path the status is never left at 1. It is 2 when no items were found
                     // but the page has a /r.php?r= link, and 0 otherwise.
-                    if (Pattern.compile("href\\s*=\\s*\"/r.php\\?r=",
-                            Pattern.CASE_INSENSITIVE or Pattern.MULTILINE).matcher(responseBody).find())
+                    if (loginLinkPattern.matcher(responseBody).find())
                     // Page offers a login redirect link
                         result.status = 2
                     else
@@ -204,6 +205,7 @@ class FBMediaParser : MediaParser() {
      * waiter resume before the latch is dropped.
      */
     override fun cancel() {
+        pageHtml = null
         pageLatch?.countDown() // release lock if any
         pageLatch = null
         webView?.stopLoading()
@@ -886,6 +888,10 @@ class FBMediaParser : MediaParser() {
 
     companion object {
         private const val FB_REQ_HEADERS_KEY = "fb_req_headers"
+
+        /** The /r.php?r= link of a page that asks to log in. */
+        private val loginLinkPattern = Pattern.compile("href\\s*=\\s*\"/r.php\\?r=",
+            Pattern.CASE_INSENSITIVE or Pattern.MULTILINE)
 
         /**
          * Any http(s) URL containing facebook.com/ or fb. followed later by a slash.
