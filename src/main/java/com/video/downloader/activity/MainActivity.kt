@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import billing.BillingSetupListener
 import app.iap.IAPManager
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.play.core.splitinstall.SplitInstallRequest
@@ -255,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         // Values fetched less than 120 seconds ago are reused. The listener completes
         // initTaskSource.
         remoteConfig.fetch(120L)
-            .addOnCompleteListener(CallbackAdapter(remoteConfig, initTaskSource))
+            .addOnCompleteListener(CallbackAdapter(remoteConfig, initTaskSource) as OnCompleteListener<Void>)
 
         // When keys repeat, a later provider's value replaces an earlier one.
         val defaults = HashMap<String, Any>()
