@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
  * Builds what the screens share: the database, the executors, the download manager and the
  * notification channel.
  */
-class VideoDownloaderApplication : Application() {
+open class VideoDownloaderApplication : Application() {
     lateinit var appExecutors: AppExecutors
     lateinit var appComponent: DownloadManager
 
