@@ -1,6 +1,7 @@
 // Stand-in for AppLovin MAX's native ad loader (applovin-sdk), which is not served here: no ad
-// network stands behind it, so every load fails with no fill, reported on the main thread unless
-// the loader was destroyed first.
+// network stands behind it, so every load fails with no fill (or, under AppLovinSdk.testFill,
+// gives back the view it was handed as a placeholder), reported on the main thread unless the
+// loader was destroyed first.
 package com.applovin.mediation.nativeAds
 
 import android.content.Context
@@ -9,6 +10,7 @@ import android.os.Looper
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.NoFillError
+import com.applovin.sdk.AppLovinSdk
 
 class MaxNativeAdLoader(private val adUnitId: String, context: Context) {
     private val handler = Handler(Looper.getMainLooper())
@@ -24,7 +26,14 @@ class MaxNativeAdLoader(private val adUnitId: String, context: Context) {
     }
 
     fun loadAd(nativeAdView: MaxNativeAdView?) {
-        handler.post { nativeAdListener?.onNativeAdLoadFailed(adUnitId, NoFillError) }
+        val fill = AppLovinSdk.testFill
+        handler.post {
+            if (fill) {
+                nativeAdListener?.onNativeAdLoaded(nativeAdView, object : MaxAd {})
+            } else {
+                nativeAdListener?.onNativeAdLoadFailed(adUnitId, NoFillError)
+            }
+        }
     }
 
     /** Releases one loaded ad; the stand-in holds none. */
