@@ -56,9 +56,9 @@ class IAPManagerTest {
 
     @After
     fun tearDown() {
-        main.pause().stop().destroy()
         BillingClient.setTestPurchase(null)
         AppLovinSdk.testFill = false
+        AdsManager.setPremium(false)
         server.stop(0)
     }
 
@@ -100,8 +100,7 @@ class IAPManagerTest {
         assertTrue(AdsManager.adsDisabled.get())
         assertNull(ads().adItem)
 
-        main.pause().stop().destroy()
-        start()
+        start() // a new process: the old activity just stays behind
         settle(500)
         assertEquals(View.GONE, home().binding.removeAdsButton.visibility)
         assertNull(ads().adItem)
@@ -119,7 +118,6 @@ class IAPManagerTest {
         // Store and app forget it; a restart shows the Settings row again.
         BillingClient.setTestPurchase(null)
         RuntimeEnvironment.getApplication().getSharedPreferences("app_iap", Context.MODE_PRIVATE).edit().clear().commit()
-        main.pause().stop().destroy()
         start()
         home().binding.settingsButton.performClick()
         val row = {

@@ -31,23 +31,26 @@ import testsupport.StandIns.settle
 class AdsManagerTest {
     private val max get() = AdsManager.manager as MaxAdsManager
     private lateinit var saved: Map<String, Any>
-    private var controller: ActivityController<MainActivity>? = null
-    private val main get() = controller!!
+    private lateinit var main: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
         saved = AdsManager.getDefaults()
-        // What MainActivity's destroy does: no slot or interstitial left over from another test.
-        AdsManager.manager.destroyAllNativeAds()
-        AdsManager.manager.resetInterstitial()
+        clearAds()
     }
 
     @After
     fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
         AppLovinSdk.testFill = false
         AdsManager.setPremium(false)
         applyConfig(saved)
+        clearAds()
+    }
+
+    /** What MainActivity's destroy does: no slot or interstitial is kept for another test. */
+    private fun clearAds() {
+        AdsManager.manager.destroyAllNativeAds()
+        AdsManager.manager.resetInterstitial()
     }
 
     /** Hands AdsManager remote values the way RemoteConfigManager does. */
@@ -60,7 +63,7 @@ class AdsManagerTest {
         applyConfig(saved + ("max_interstitial_ads" to JSONObject(mapOf("id" to "test", "enable" to true, "min_app_open" to 0, "min_download_count" to 0, *values)).toString()))
 
     private fun start() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle(300) // Home's delayed clipboard read
     }
 
@@ -157,12 +160,13 @@ class AdsManagerTest {
 
     @Test
     fun remoteConfigReplacesOnlyValuesNamingTheirNetwork() {
+        val interval = max.getInterstitialShowInterval()
         applyConfig(saved + mapOf(
             "ads_mediation_config" to """{"show_inter_button_download":false}""",
             "max_interstitial_ads" to """{"interval_show":1}"""
         ))
         assertEquals(true, AdsManager.defaultConfig["show_inter_button_download"])
-        assertEquals(15000L, max.getInterstitialShowInterval())
+        assertEquals(interval, max.getInterstitialShowInterval())
 
         applyConfig(saved + mapOf(
             "ads_mediation_config" to """{"mediation":"max","show_inter_button_download":false}""",
