@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * {@link MediaFolder}), built from the folder's files: meta tags (description, og:url, og:image when
  * the post has a .jpg), an ld+json block (author, video thumbnail and duration) and the media. A
  * post with a separate audio file gets an escaped MPD manifest with a Representation for each video
- * and for the audio; a plain video gets hd_src / sd_src keys. The id "login" gives a page that asks
+ * and for the audio; a plain video gets hd_src / sd_src keys; a post without video gets neither. The id "login" gives a page that asks
  * to log in; other ids give an empty 404. Media is served at /media/FILE with Range support.
  */
 public final class FacebookPageServer {
@@ -131,7 +131,7 @@ public final class FacebookPageServer {
                 .append(MediaFolder.json(post.id)).append(",");
         if (post.audio != null) {
             html.append("\"dash_manifest\":\"").append(jsEscape(mpd(base, post))).append("\"");
-        } else {
+        } else if (!post.videos.isEmpty()) {
             MediaFolder.Video best = post.videos.get(0);
             MediaFolder.Video least = post.videos.get(post.videos.size() - 1);
             // Media URLs are written unescaped, as the hd_src/sd_src keys carry them.

@@ -24,8 +24,9 @@ import java.util.zip.CRC32;
 /**
  * The posts of a folder. A post is named by the part of a file name before its first dot and has
  * one or more video files (.mp4, e.g. clip.mp4 and clip.small.mp4 for two sizes), optionally a
- * separate audio file (clip.m4a), a still image (clip.jpg) and its text (clip.txt). The folder is
- * read again on every request, so files added later are served.
+ * separate audio file (clip.m4a), a still image (clip.jpg) and its text (clip.txt). A post with
+ * text but no video (only note.txt) is a post without video. The folder is read again on every
+ * request, so files added later are served.
  */
 public final class MediaFolder {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
@@ -61,7 +62,7 @@ public final class MediaFolder {
         }
 
         public long durationMs() {
-            return videos.get(0).durationMs;
+            return videos.isEmpty() ? 0 : videos.get(0).durationMs;
         }
     }
 
@@ -102,7 +103,7 @@ public final class MediaFolder {
         }
         List<Post> result = new ArrayList<>();
         for (Post post : posts.values()) {
-            if (post.videos.isEmpty()) continue;
+            if (post.videos.isEmpty() && post.text == null) continue;
             post.videos.sort((a, b) -> Integer.compare(b.height, a.height));
             if (post.text == null) post.text = post.name;
             result.add(post);

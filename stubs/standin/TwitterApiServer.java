@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * known x-guest-token header gives the tweet of the post ID of {@link MediaFolder}: full_text,
  * display_text_range, user, and extended_entities.media[0] of type video with media_url (the
  * post's .jpg) and video_info (duration_millis, one video/mp4 variant per video file, its URL
- * naming its size as in .../vid/1280x720/FILE). An unknown or expired token gives error 239, an
+ * naming its size as in .../vid/1280x720/FILE); a post without video gives a tweet without media. An unknown or expired token gives error 239, an
  * unknown id 404 with error 144. /t/NAME (also /twitter.com/t/NAME) redirects with 301 to the
  * post's status link. Media is served at /media/FILE and at the variant URLs, with Range support.
  */
@@ -150,19 +150,22 @@ public final class TwitterApiServer {
         }
         String thumbName = post.thumbnail != null ? post.thumbnail.getName() : post.name + ".jpg";
         File avatar = folder.file("avatar.jpg");
-        int width = post.videos.get(0).width;
-        int height = post.videos.get(0).height;
-        int divisor = Math.max(1, BigInteger.valueOf(width).gcd(BigInteger.valueOf(height)).intValue());
+        String media = "";
+        if (!post.videos.isEmpty()) {
+            int width = post.videos.get(0).width;
+            int height = post.videos.get(0).height;
+            int divisor = Math.max(1, BigInteger.valueOf(width).gcd(BigInteger.valueOf(height)).intValue());
+            media = ",\"extended_entities\":{\"media\":[{\"id\":" + post.id + ",\"id_str\":\"" + post.id + "\""
+                    + ",\"media_url\":" + MediaFolder.json(base + "/media/" + thumbName)
+                    + ",\"url\":" + MediaFolder.json(link)
+                    + ",\"expanded_url\":" + MediaFolder.json(base + "/twitter.com/" + user + "/status/" + post.id + "/video/1")
+                    + ",\"type\":\"video\",\"video_info\":{\"aspect_ratio\":[" + width / divisor + "," + height / divisor
+                    + "],\"duration_millis\":" + post.durationMs()
+                    + ",\"variants\":[" + variants + "]}}]}";
+        }
         return "{\"id\":" + post.id + ",\"id_str\":\"" + post.id + "\",\"full_text\":" + MediaFolder.json(text)
                 + ",\"truncated\":false,\"display_text_range\":[0," + post.text.length() + "]"
-                + ",\"entities\":{\"hashtags\":[],\"urls\":[]}"
-                + ",\"extended_entities\":{\"media\":[{\"id\":" + post.id + ",\"id_str\":\"" + post.id + "\""
-                + ",\"media_url\":" + MediaFolder.json(base + "/media/" + thumbName)
-                + ",\"url\":" + MediaFolder.json(link)
-                + ",\"expanded_url\":" + MediaFolder.json(base + "/twitter.com/" + user + "/status/" + post.id + "/video/1")
-                + ",\"type\":\"video\",\"video_info\":{\"aspect_ratio\":[" + width / divisor + "," + height / divisor
-                + "],\"duration_millis\":" + post.durationMs()
-                + ",\"variants\":[" + variants + "]}}]}"
+                + ",\"entities\":{\"hashtags\":[],\"urls\":[]}" + media
                 + ",\"user\":{\"id_str\":\"" + MediaFolder.idOf(user) + "\",\"name\":" + MediaFolder.json(user)
                 + ",\"screen_name\":" + MediaFolder.json(user)
                 + (avatar != null ? ",\"profile_image_url\":" + MediaFolder.json(base + "/media/avatar.jpg") : "")
