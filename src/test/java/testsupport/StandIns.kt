@@ -13,7 +13,10 @@ import java.time.Duration
  * servers on 127.0.0.1 serving it, and a way to let background work finish on the main looper.
  */
 object StandIns {
-    /** clip.mp4 (720p, with sound) + clip.small.mp4 (360p); dash.mp4 (video only) + dash.m4a. */
+    /**
+     * clip.mp4 (720p, with sound) + clip.small.mp4 (360p); dash.mp4 (video only) + dash.m4a; note.txt
+     * (a post without video).
+     */
     val mediaDir: File by lazy {
         val dir = Files.createTempDirectory("media").toFile()
         ffmpeg(dir, "-f lavfi -i testsrc=size=1280x720:duration=2 -f lavfi -i sine=duration=2 -c:v libx264 -pix_fmt yuv420p -c:a aac -shortest clip.mp4")
@@ -22,6 +25,7 @@ object StandIns {
         ffmpeg(dir, "-f lavfi -i sine=duration=3 -c:a aac dash.m4a")
         ffmpeg(dir, "-f lavfi -i testsrc=size=320x180 -frames:v 1 clip.jpg")
         File(dir, "clip.txt").writeText("A clip with sound")
+        File(dir, "note.txt").writeText("Just words")
         dir
     }
 
