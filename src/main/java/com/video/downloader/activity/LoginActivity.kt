@@ -47,18 +47,13 @@ class LoginActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    /** Expires every cookie of facebook.com, which ends the session of the app's WebViews. */
+    /**
+     * Removes the WebView cookies, which ends the Facebook session (the app's WebViews only visit
+     * Facebook; its cookies sit on several hosts: www., m., .facebook.com).
+     */
     private fun clearFacebookCookies() {
         val cookieManager = CookieManager.getInstance()
-        val cookies = cookieManager.getCookie(FACEBOOK_URL) ?: return
-        for (cookie in cookies.split(";")) {
-            val name = cookie.substringBefore("=").trim()
-            cookieManager.setCookie(FACEBOOK_URL, "$name=; Max-Age=0; Domain=.facebook.com; Path=/")
-        }
+        cookieManager.removeAllCookies(null)
         cookieManager.flush()
-    }
-
-    companion object {
-        private const val FACEBOOK_URL = "https://www.facebook.com"
     }
 }
