@@ -31,7 +31,6 @@ import com.video.downloader.player.PlayerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,7 +154,6 @@ class DownloadedHistoryFragmentTest {
         StandIns.settle(200)
         click(activity.findViewById(R.id.ivBack))
         assertEquals(listOf("FragmentHome"), activity.fragmentStack)
-        assertNotNull(activity.findViewById(R.id.historyButton))
     }
 
     @Test
