@@ -13,8 +13,12 @@ class TestVideoDownloaderApplication : VideoDownloaderApplication() {
     override fun onCreate() {
         WorkManagerImpl.setDelegate(null)
         OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        // MainActivity keeps one provider per process; its listener belongs to the old application.
+        // The split provider, Play feature-delivery's split install manager and its listener registry
+        // (whose receiver was registered in an earlier test's application)
         SplitProvider.instance = null
+        for ((name, field) in listOf("zzu" to "zza", "zzx" to "zzc")) {
+            Class.forName("com.google.android.play.core.splitinstall.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         super.onCreate()
     }
 }
