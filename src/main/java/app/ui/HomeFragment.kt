@@ -60,7 +60,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     // Phương thức hỗ trợ dán clipboard
     fun pasteClipboardText() {
-        val context = requireContext()
+        val context = context ?: return
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = clipboard.primaryClip
 

@@ -30,7 +30,8 @@ import java.time.Duration
  * command). System properties, all optional:
  *  - link: text shared into the app (ShareLandingActivity, EXTRA_TEXT);
  *  - prefs: preferences set before the start, "file:key=value;key=value|file2:..." where file
- *    "default" is the settings file and a value is true/false, a number or text;
+ *    "default" is the settings file and a value is true/false, a number (Int in "default", else
+ *    Long, as the app reads them) or text;
  *  - steps: comma-separated actions after the start: a view id to click (e.g. settingsButton),
  *    "back", "paste=TEXT" (puts TEXT on the clipboard), "wait=MS" (lets background work run).
  * The screen is saved to target/screenshots/start.png where native graphics load.
@@ -81,7 +82,7 @@ class StartApp {
                 val value = pair.substringAfter('=')
                 when {
                     value == "true" || value == "false" -> edit.putBoolean(key, value.toBoolean())
-                    value.toIntOrNull() != null -> edit.putInt(key, value.toInt())
+                    value.toIntOrNull() != null && file == "default" -> edit.putInt(key, value.toInt())
                     value.toLongOrNull() != null -> edit.putLong(key, value.toLong())
                     else -> edit.putString(key, value)
                 }
