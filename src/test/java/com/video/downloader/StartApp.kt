@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -67,6 +68,8 @@ class StartApp {
             }
             settle(300)
             printScreen(step)
+            ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+            if (activity.isFinishing) println("  (activity finishing)")
         }
         saveScreenshot(activity)
     }
