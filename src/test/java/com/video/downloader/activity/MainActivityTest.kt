@@ -48,6 +48,7 @@ import java.io.IOException
 class MainActivityTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val analytics get() = FirebaseAnalytics.getInstance(context).loggedEvents
+
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { StandIns.settle(300) }
 
