@@ -11,6 +11,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.robolectric.RuntimeEnvironment
 import com.video.downloader.activity.MainActivity
 import com.video.downloader.activity.ShareLandingActivity
@@ -58,7 +60,8 @@ class StartApp {
         printScreen("start")
         for (step in System.getProperty("steps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             when {
-                step == "back" -> activity.onBackPressed()
+                // The activity on screen now: a dark mode switch recreates the first one.
+                step == "back" -> (ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull() ?: activity).onBackPressed()
                 step.startsWith("paste=") -> (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("link", step.removePrefix("paste=")))
                 step.startsWith("wait=") -> settle(step.removePrefix("wait=").toLong())
