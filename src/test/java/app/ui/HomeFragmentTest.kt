@@ -12,8 +12,6 @@ import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import app.dialog.DownloadDialogClickListener
 import app.dialog.InvalidUrlSheet
@@ -57,13 +55,6 @@ class HomeFragmentTest {
     fun setUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("pref_twitter_api_host", StandIns.twitter.apiHost()).commit()
-        CookieManager.getInstance().removeAllCookies(null)
-        LoginSession.loginStatus.value = false
-        // Screens of earlier tests are never destroyed and would still take the shared LiveData's link.
-        @Suppress("UNCHECKED_CAST")
-        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-            .get(AppSettings.urlToCheck) as Iterable<Map.Entry<Observer<in String>, Any>>
-        observers.map { it.key }.forEach { AppSettings.urlToCheck.removeObserver(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         StandIns.settle(300)

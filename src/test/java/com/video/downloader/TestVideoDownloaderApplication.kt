@@ -1,7 +1,12 @@
 package com.video.downloader
 
 import androidx.appcompat.app.AppCompatDelegate
+import android.webkit.CookieManager
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.work.impl.WorkManagerImpl
+import app.session.LoginSession
+import app.settings.AppSettings
 import com.liulishuo.okdownload.OkDownload
 import com.video.downloader.dynamic.SplitProvider
 
@@ -26,6 +31,20 @@ class TestVideoDownloaderApplication : VideoDownloaderApplication() {
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
             .get(null) as MutableCollection<*>).clear()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        // The app's process-wide LiveData keep the observers of earlier tests' screens, and a value
+        // posted just before a test ended stays pending and holds back every later post.
+        for (data in listOf<LiveData<*>>(AppSettings.urlToCheck, LoginSession.loginStatus)) clear(data)
+        CookieManager.getInstance().removeAllCookies(null)
+        LoginSession.loginStatus.value = false
         super.onCreate()
+    }
+
+    private fun clear(data: LiveData<*>) {
+        val type = LiveData::class.java
+        @Suppress("UNCHECKED_CAST")
+        val observers = type.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as Iterable<Map.Entry<Observer<Any?>, Any>>
+        observers.map { it.key }.forEach { (data as LiveData<Any?>).removeObserver(it) }
+        val notSet = type.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        type.getDeclaredField("mPendingData").apply { isAccessible = true }.set(data, notSet)
     }
 }
