@@ -222,14 +222,14 @@ class DownloadObserver<T>(
                                     }
                                 } else {
                                     // Unsupported links set loadingState and only log; no dialog
-                                    // is shown in this branch.
-                                    loadingState.value = true
+                                    // is shown in this branch. An empty field only logs.
                                     if (link.isEmpty()) {
                                         AdConfig.logDownloadClick(
                                             "error",
                                             "error_empty_link"
                                         )
                                     } else {
+                                        loadingState.value = true
                                         val parsedUrl =
                                             runCatching { link.toHttpUrl() }.getOrNull()
                                         val errorHost = parsedUrl?.host
