@@ -1,8 +1,9 @@
 package com.video.downloader
 
+import android.Manifest
 import androidx.work.impl.WorkManagerImpl
 import com.liulishuo.okdownload.OkDownload
-import android.Manifest
+import com.video.downloader.dynamic.SplitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -18,6 +19,8 @@ class TestVideoDownloaderApplication : VideoDownloaderApplication() {
     override fun onCreate() {
         WorkManagerImpl.setDelegate(null)
         OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        // MainActivity keeps one provider per process; its listener belongs to the old application.
+        SplitProvider.instance = null
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         super.onCreate()
