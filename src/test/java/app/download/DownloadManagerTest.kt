@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -76,7 +78,7 @@ class DownloadManagerTest {
     private var server: TestServer? = null
 
     @Before
-    fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; network(wifi = true) }
+    fun setUp() = network(wifi = true)
 
     @After
     fun tearDown() {
@@ -165,17 +167,16 @@ class DownloadManagerTest {
 
     private fun fileOf(media: MediaInfo) = File(dm.getFilePath(media))
 
-    private fun downloaded(media: MediaInfo) = settle(20_000) { media.isDownloaded() && !dm.taskMap.containsKey(media.key) }.also {
-        println("DBG media=" + media + " task=" + dm.getDownloadTask(media)?.state + " items=" + dm.getDownloadTask(media)?.items?.map { it.state.toString() + " " + it.uri + " " + it.downloadedBytes })
-    }
+    private fun downloaded(media: MediaInfo) = settle(20_000) { media.isDownloaded() && !dm.taskMap.containsKey(media.key) }
 
-    /** Home's row of [media]. */
+    /** The row of [media] in the list on screen (Home or History). */
     private fun row(activity: MainActivity, media: MediaInfo): View {
-        val list = activity.findViewById<RecyclerView>(R.id.rvList)
+        fun rows(v: View): List<View> = if (!v.isShown) emptyList()
+            else if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) }
+            else if (v is ViewGroup) (0 until v.childCount).flatMap { rows(v.getChildAt(it)) } else emptyList()
         var found: View? = null
         settle(5_000) {
-            found = (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tvTitle)?.text == media.title }
+            found = rows(activity.window.decorView).firstOrNull { it.findViewById<TextView>(R.id.tvTitle)?.text == media.title }
             found != null
         }
         return found!!
@@ -199,6 +200,7 @@ class DownloadManagerTest {
         val stored = dm.database.mediaInfoDao().getAll().get().single()
         assertEquals(DownloadState.COMPLETED.ordinal, stored.status)
         assertEquals(fileOf(media).length(), stored.fileSize)
+        activity.findViewById<View>(R.id.historyButton).performClick()
         val size = row(activity, media).findViewById<TextView>(R.id.tvSize)
         assertTrue(size.text.toString(), size.text.matches(Regex(".+ \\d{4}/\\d{2}/\\d{2}")))
         assertEquals(View.VISIBLE, row(activity, media).findViewById<View>(R.id.btnPlay).visibility)
@@ -236,6 +238,10 @@ class DownloadManagerTest {
         val media = mediaOf(server.url("clip.mp4"))
         dm.startDownload(media, false)
         assertTrue(settle { dm.getDownloadedBytes(media) > 0 && dm.getDownloadTask(media)?.state == DownloadState.RUNNING })
+        settle(300)
+        val progress = row(activity, media).findViewById<ProgressBar>(R.id.progressBar).progress
+        assertTrue("$progress", progress in 1..99)
+        assertTrue(row(activity, media).findViewById<TextView>(R.id.tvSize).text.contains(" / "))
 
         row(activity, media).findViewById<View>(R.id.btnPause).performClick()
         assertTrue(dm.isPaused(media))
@@ -246,6 +252,8 @@ class DownloadManagerTest {
         assertTrue(downloaded(media))
         assertTrue(server.ranges.toString(), server.ranges.any { Regex("bytes=[1-9]\\d*-.*").matches(it) })
         assertArrayEquals(served("clip.mp4"), fileOf(media).readBytes())
+        // The app stayed in the foreground, so no notification.
+        assertNull(notification(media, 1))
     }
 
     @Test
