@@ -11,6 +11,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.robolectric.RuntimeEnvironment
 import com.video.downloader.activity.MainActivity
 import com.video.downloader.activity.ShareLandingActivity
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -30,7 +33,8 @@ import java.time.Duration
  * command). System properties, all optional:
  *  - link: text shared into the app (ShareLandingActivity, EXTRA_TEXT);
  *  - prefs: preferences set before the start, "file:key=value;key=value|file2:..." where file
- *    "default" is the settings file and a value is true/false, a number or text;
+ *    "default" is the settings file and a value is true/false, a number (Int in "default", else
+ *    Long, as the app reads them) or text;
  *  - steps: comma-separated actions after the start: a view id to click (e.g. settingsButton),
  *    "back", "paste=TEXT" (puts TEXT on the clipboard), "wait=MS" (lets background work run).
  * The screen is saved to target/screenshots/start.png where native graphics load.
@@ -58,7 +62,8 @@ class StartApp {
         printScreen("start")
         for (step in System.getProperty("steps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             when {
-                step == "back" -> activity.onBackPressed()
+                // The activity on screen now: a dark mode switch recreates the first one.
+                step == "back" -> (ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull() ?: activity).onBackPressed()
                 step.startsWith("paste=") -> (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("link", step.removePrefix("paste=")))
                 step.startsWith("wait=") -> settle(step.removePrefix("wait=").toLong())
@@ -66,6 +71,8 @@ class StartApp {
             }
             settle(300)
             printScreen(step)
+            ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+            if (activity.isFinishing) println("  (activity finishing)")
         }
         saveScreenshot(activity)
     }
@@ -81,7 +88,7 @@ class StartApp {
                 val value = pair.substringAfter('=')
                 when {
                     value == "true" || value == "false" -> edit.putBoolean(key, value.toBoolean())
-                    value.toIntOrNull() != null -> edit.putInt(key, value.toInt())
+                    value.toIntOrNull() != null && file == "default" -> edit.putInt(key, value.toInt())
                     value.toLongOrNull() != null -> edit.putLong(key, value.toLong())
                     else -> edit.putString(key, value)
                 }
