@@ -27,13 +27,13 @@ import androidx.work.impl.utils.WorkProgressUpdater
 import app.dialog.QualitySheet
 import app.download.task.DownloadState
 import app.model.MediaInfo
-import app.settings.AppSettings
 import com.all.social.video.downloader.R
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.video.downloader.VideoDownloaderApplication
 import com.video.downloader.activity.MainActivity
 import com.video.downloader.noti5.Noti5Manager
+import com.video.downloader.view.URLInputView
 import com.video.downloader.work.DownloadWork
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -143,16 +143,16 @@ class DownloadManagerTest {
         return controller!!.get()
     }
 
-    /** The quality sheet for a stand-in Facebook post, as Home shows it after the link check. */
+    /** The quality sheet Home shows for a stand-in Facebook post's link. */
     private fun sheet(activity: MainActivity, post: String): QualitySheet {
-        val url = StandIns.facebook.pageUrl(post)
-        AppSettings.fetchMedia(url)
-        settle(300)
-        val fm = activity.supportFragmentManager
-        val sheet = fm.findFragmentByTag("BottomSheetDownload") as QualitySheet?
-            ?: QualitySheet(AppSettings.check(url).items).also { it.show(fm, "BottomSheetDownload") }
-        assertTrue(settle { sheet.view != null && sheet.qualityList.findViewHolderForAdapterPosition(0) != null })
-        return sheet
+        activity.findViewById<URLInputView>(R.id.urlEditText).setText(StandIns.facebook.pageUrl(post))
+        activity.findViewById<View>(R.id.downloadButton).performClick()
+        var sheet: QualitySheet? = null
+        assertTrue(settle {
+            sheet = activity.supportFragmentManager.findFragmentByTag("BottomSheetDownload") as QualitySheet?
+            sheet?.view != null && sheet!!.qualityList.findViewHolderForAdapterPosition(0) != null
+        })
+        return sheet!!
     }
 
     /** Taps a variant; the download it starts is the first of Home's list. */
