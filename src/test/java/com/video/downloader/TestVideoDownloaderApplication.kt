@@ -1,5 +1,6 @@
 package com.video.downloader
 
+import android.Manifest
 import androidx.appcompat.app.AppCompatDelegate
 import android.webkit.CookieManager
 import androidx.lifecycle.LiveData
@@ -9,11 +10,16 @@ import app.session.LoginSession
 import app.settings.AppSettings
 import com.liulishuo.okdownload.OkDownload
 import com.video.downloader.dynamic.SplitProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import testsupport.MediaStoreStandIn
 
 /**
  * Robolectric starts this in place of the app's Application for every test (Test + its name). One
  * JVM runs many tests, so the library singletons the Application sets up once per process are
- * cleared first.
+ * cleared first. As on a device, the manifest's normal permissions are granted, storage has free
+ * space (4 GB), and the MediaStore stand-in takes the downloads' content URIs.
  */
 class TestVideoDownloaderApplication : VideoDownloaderApplication() {
     override fun onCreate() {
@@ -36,7 +42,10 @@ class TestVideoDownloaderApplication : VideoDownloaderApplication() {
         for (data in listOf<LiveData<*>>(AppSettings.urlToCheck, LoginSession.loginStatus)) clear(data)
         CookieManager.getInstance().removeAllCookies(null)
         LoginSession.loginStatus.value = false
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         super.onCreate()
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     }
 
     private fun clear(data: LiveData<*>) {
