@@ -14,7 +14,7 @@ import java.io.FileNotFoundException
 
 /**
  * Stands for the system's MediaStore (authority "media"), which Robolectric lacks: an insert
- * creates the file RELATIVE_PATH/DISPLAY_NAME under the external storage folder, and the returned
+ * creates the file RELATIVE_PATH/DISPLAY_NAME (numbered when taken) under the external storage folder, and the returned
  * content URI opens, measures (_size, _data, _display_name) and deletes that file.
  */
 class MediaStoreStandIn : ContentProvider() {
@@ -27,7 +27,11 @@ class MediaStoreStandIn : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val dir = File(Environment.getExternalStorageDirectory(), values?.getAsString(MediaColumns.RELATIVE_PATH) ?: "")
         dir.mkdirs()
-        val file = File(dir, values?.getAsString(MediaColumns.DISPLAY_NAME) ?: "media$nextId")
+        val name = values?.getAsString(MediaColumns.DISPLAY_NAME) ?: "media$nextId"
+        var file = File(dir, name)
+        // As the MediaStore does, a name already taken gets a number.
+        var n = 1
+        while (file.exists()) file = File(dir, "${name.substringBeforeLast('.')} (${n++}).${name.substringAfterLast('.')}")
         file.createNewFile()
         rows[nextId] = Pair(file, values?.getAsString(MediaColumns.MIME_TYPE) ?: "")
         return ContentUris.withAppendedId(uri, nextId++)
