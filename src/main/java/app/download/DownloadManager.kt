@@ -595,8 +595,8 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 // constants changes the meaning of stored rows.
                 mediaInfo.status = downloadState.ordinal
                 mediaInfo.timestamp = System.currentTimeMillis()
-                updateMediaInfos(listOf(mediaInfo), null)
                 notifyListener(mediaInfo)
+                updateMediaInfos(listOf(mediaInfo), null)
                 AdConfig.logEvent("download_link_succeeded", mediaInfo.key, mediaInfo.type, null)
                 AdConfig.downloadCount = AdConfig.downloadCount + 1
                 AdConfig.preferences.edit().putLong("download_count", AdConfig.downloadCount).apply()
@@ -649,8 +649,8 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 }
             } else if (DownloadState.FAILED == downloadState) {
                 mediaInfo.status = downloadState.ordinal
-                updateMediaInfos(listOf(mediaInfo), null)
                 notifyListener(mediaInfo)
+                updateMediaInfos(listOf(mediaInfo), null)
                 AdConfig.logEvent("download_link_failed", mediaInfo.key, mediaInfo.type, errorMessage)
                 // Failures tagged "network_policy_exception" are still stored, reported and
                 // logged, but produce no notification.

@@ -122,6 +122,7 @@ class SettingsFragmentTest {
 
     @Test
     fun darkModeRecreatesTheActivityKeepingTheDownloadsList() {
+        prefs.edit().putBoolean("pref_dark_mode", false).commit()
         openSettings()
         val downloads = VideoDownloaderApplication.getInstance().appComponent.mediaListLiveData
         val kept = MediaInfo(key = "dark-mode-kept.mp4")
