@@ -11,11 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,21 +31,13 @@ public final class FacebookPageServer {
     private final MediaFolder folder;
     private final String owner;
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "facebook-stand-in");
-        t.setDaemon(true);
-        return t;
-    });
 
     /** Starts serving at once; port 0 picks a free port. */
     public FacebookPageServer(int port, File dir) throws IOException {
         folder = new MediaFolder(dir);
         String name = dir.getAbsoluteFile().getName().replaceAll("[^A-Za-z0-9._-]", "");
         owner = name.isEmpty() ? "owner" : name;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
+        server = MediaFolder.serve(port, "facebook-stand-in", this::handle);
     }
 
     public int port() {
@@ -64,8 +52,7 @@ public final class FacebookPageServer {
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        MediaFolder.stop(server);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -12,13 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.math.BigInteger;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,21 +37,13 @@ public final class TwitterApiServer {
     private final String user;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "twitter-stand-in");
-        t.setDaemon(true);
-        return t;
-    });
 
     /** Starts serving at once; port 0 picks a free port. */
     public TwitterApiServer(int port, File dir) throws IOException {
         folder = new MediaFolder(dir);
         String name = dir.getAbsoluteFile().getName().replaceAll("[^A-Za-z0-9_]", "");
         user = name.isEmpty() ? "user" : name;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
+        server = MediaFolder.serve(port, "twitter-stand-in", this::handle);
     }
 
     public int port() {
@@ -84,8 +72,7 @@ public final class TwitterApiServer {
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        MediaFolder.stop(server);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
