@@ -35,7 +35,8 @@ import java.time.Duration
  *  - prefs: preferences set before the start, "file:key=value;key=value|file2:..." where file
  *    "default" is the settings file and a value is true/false, a number (Int in "default", else
  *    Long, as the app reads them) or text;
- *  - steps: comma-separated actions after the start: a view id to click (e.g. settingsButton),
+ *  - steps: comma-separated actions after the start: a view id to click (e.g. settingsButton,
+ *    or button1 for a dialog's positive button),
  *    "back", "paste=TEXT" (puts TEXT on the clipboard), "wait=MS" (lets background work run).
  * The screen is saved to target/screenshots/start.png where native graphics load.
  */
@@ -115,7 +116,9 @@ class StartApp {
     }
 
     private fun click(idName: String) {
-        val id = context.resources.getIdentifier(idName, "id", context.packageName)
+        // The app's ids first, then Android's (a dialog's buttons are button1, button2, button3).
+        val id = context.resources.getIdentifier(idName, "id", context.packageName).takeIf { it != 0 }
+            ?: context.resources.getIdentifier(idName, "id", "android")
         val view = windows().reversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf { v -> v.isShown } }
             ?: error("no visible view with id $idName")
         view.performClick()
