@@ -15,7 +15,8 @@ import java.io.FileNotFoundException
 /**
  * Stands for the system's MediaStore (authority "media"), which Robolectric lacks: an insert
  * creates the file RELATIVE_PATH/DISPLAY_NAME (numbered when taken) under the external storage folder, and the returned
- * content URI opens, measures (_size, _data, _display_name) and deletes that file.
+ * content URI opens, measures (_size, _data, _display_name), renames (a DISPLAY_NAME update, refused
+ * with 0 when the name is taken in its folder) and deletes that file.
  */
 class MediaStoreStandIn : ContentProvider() {
     private val rows = HashMap<Long, Pair<File, String>>()
@@ -63,5 +64,12 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun getType(uri: Uri) = row(uri)?.second
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        val (file, mime) = row(uri) ?: return 0
+        val target = File(file.parentFile, values?.getAsString(MediaColumns.DISPLAY_NAME) ?: return 0)
+        if (target.exists() || !file.renameTo(target)) return 0
+        rows[ContentUris.parseId(uri)] = Pair(target, mime)
+        return 1
+    }
 }

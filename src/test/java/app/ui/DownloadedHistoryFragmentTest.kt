@@ -88,6 +88,14 @@ class DownloadedHistoryFragmentTest {
             title = title, uri = Uri.fromFile(file).toString(), timestamp = time)
     }
 
+    /** [item] saved as the app saves a download here: its file in the MediaStore, its row with the content uri. */
+    private fun inMediaStore(item: MediaInfo) = item.apply {
+        val file = File(Uri.parse(uri).path!!)
+        val bytes = file.readBytes().also { file.delete() }
+        uri = dm.createMediaUri(this).toString()
+        app.contentResolver.openOutputStream(Uri.parse(uri), "w")!!.use { it.write(bytes) }
+    }
+
     private fun threeDownloads() = listOf(
         download("a.mp4", "facebook", "1000000002607734016", 1_700_000_000_000),
         download("b.mp4", "twitter", "1500000000000000001", 1_700_000_300_000),
@@ -224,6 +232,9 @@ class DownloadedHistoryFragmentTest {
     @Test
     fun renameFromDetailsRenamesFileRowAndSheet() {
         val items = threeDownloads()
+        val contentUri = inMediaStore(items[0]).uri
+        val file = File(dm.getFilePath(items[0]))
+        assertTrue(contentUri.startsWith("content://media/") && file.exists())
         openHistory(items)
         click(row(items[0].title).findViewById(R.id.btnInfo))
         val detail = sheet<MediaInfoDetailSheet>("DialogMediaInfoDetail")!!
@@ -241,16 +252,22 @@ class DownloadedHistoryFragmentTest {
         assertEquals(activity.getString(R.string.rename_error_invalid_name), error.text.toString())
         assertEquals(View.VISIBLE, error.visibility)
         assertTrue(dialog.isShowing)
-        assertTrue(File(Uri.parse(items[0].uri).path!!).exists())
+        assertTrue(file.exists())
+        // A name another download has in the folder is refused by the MediaStore: the app's error.
+        name.setText(items[1].title.substringBefore('.'))
+        click(ok)
+        assertTrue(StandIns.settle { error.text.toString() == "FILE_RENAME_FAILED" })
+        assertTrue(dialog.isShowing && file.exists() && File(Uri.parse(items[1].uri).path!!).exists())
         name.setText("holiday clip")
         click(ok)
         assertTrue(StandIns.settle { !dialog.isShowing })
         val renamed = File(dm.fullDownloadDir, "holiday clip.mp4")
         assertTrue(renamed.exists())
-        assertFalse(File(Uri.parse(items[0].uri).path!!).exists())
+        assertFalse(file.exists())
         assertEquals("holiday clip.mp4", detail.binding.titleView.text.toString())
         assertEquals(renamed.path, detail.binding.pathView.text.toString())
-        assertEquals("holiday clip.mp4", dm.database.mediaInfoDao().getAll().get().first { it.key == "a.mp4" }.title)
+        val row = dm.database.mediaInfoDao().getAll().get().first { it.key == "a.mp4" }
+        assertEquals(listOf("holiday clip.mp4", contentUri), listOf(row.title, row.uri))
         assertTrue(StandIns.settle { "holiday clip.mp4" in titles() })
     }
 
