@@ -194,7 +194,6 @@ public final class MediaFolder {
         }
     }
 
-    /** Sends a file with Content-Length, answering a Range request with 206 (or 416). */
     /** Serves handler on 127.0.0.1 at port (0 picks a free one) on daemon threads named name. */
     static HttpServer serve(int port, String name, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -213,6 +212,7 @@ public final class MediaFolder {
         ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
+    /** Sends a file with Content-Length, answering a Range request with 206 (or 416). */
     public static void serveFile(HttpExchange exchange, File file) throws IOException {
         long total = file.length();
         long start = 0;

@@ -48,7 +48,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
                 }
                 task.stopMerge();
             }
-            // This second pass starts only after every selected task has stopped merging.
+            // This second pass starts only after every downloaded item's task has stopped merging.
             mediaIterator = list.iterator();
             while (mediaIterator.hasNext()) {
                 MediaInfo info = mediaIterator.next();

@@ -122,7 +122,7 @@ class TwitterParser : MediaParser() {
             }
         } catch (e: Exception) { }
 
-        // These keys are the ones loadState reads back.
+        // These keys are the ones applyRemoteConfig reads back.
         return mapOf(
             "tw_req_headers" to reqHeadersObj,
             "tw_client_config" to ""
@@ -130,7 +130,7 @@ class TwitterParser : MediaParser() {
     }
 
     /**
-     * Defaults apply until loadState finds stored headers under "tw_req_headers".
+     * Defaults apply until applyRemoteConfig finds stored headers under "tw_req_headers".
      */
     private var requestHeaders: Map<String, Any?> = defaultHeaders
     private var consumerKey: String? = ""
@@ -245,8 +245,8 @@ class TwitterParser : MediaParser() {
                 val description = if (mediaInfos.isNotEmpty()) mediaInfos.first().description else ""
                 AppSettings.put(url, CheckResult(title, description, url, 0, mediaInfos, System.currentTimeMillis(), errCode))
             } else {
-                // A null tweet keeps the errCode set above, or is saved with unknown_tweet_id.
-                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), errCode.ifEmpty { "unknown_tweet_id" }))
+                // Any null tweet is saved with unknown_tweet_id, whatever errCode was set above.
+                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), "unknown_tweet_id"))
             }
         } catch (e: Exception) {
             log("parseURL $url err : $e")

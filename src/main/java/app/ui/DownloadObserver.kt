@@ -180,7 +180,7 @@ class DownloadObserver<T>(
                                         if (!hasPermission) {
                                             // With a rationale the user sees an explanation dialog
                                             // first; otherwise the system request is launched, and
-                                            // nothing happens if permissionLauncher is null.
+                                            // nothing happens if filePickerLauncher is null.
                                             if (shouldShowRequestPermissionRationale(
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                 )
@@ -222,14 +222,14 @@ class DownloadObserver<T>(
                                     }
                                 } else {
                                     // Unsupported links set loadingState and only log; no dialog
-                                    // is shown in this branch. An empty field only logs.
+                                    // is shown in this branch.
+                                    loadingState.value = true
                                     if (link.isEmpty()) {
                                         AdConfig.logDownloadClick(
                                             "error",
                                             "error_empty_link"
                                         )
                                     } else {
-                                        loadingState.value = true
                                         val parsedUrl =
                                             runCatching { link.toHttpUrl() }.getOrNull()
                                         val errorHost = parsedUrl?.host

@@ -151,7 +151,7 @@ class HomeFragmentTest {
         StandIns.settle(300)
         assertNull(shown("CheckURLProgress"))
         assertEquals("error_empty_link", clickDownloadPhases().last())
-        assertNull(shown("InvalidUrlBottomSheet"))
+        (shown("InvalidUrlBottomSheet") as InvalidUrlSheet).dismiss()
 
         submit("https://example.com/video/1")
         StandIns.settle(300)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * One media entry. Separate video and audio streams become two items in the cache "merge" folder
- * and are merged afterwards. Otherwise one item writes straight to localUri.
+ * and are merged afterwards. Otherwise one item writes straight to mediaInfo.uri.
  */
 class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadManager, val allowMetered: Boolean) {
 

@@ -55,7 +55,7 @@ class FBMediaParser : MediaParser() {
         HttpClientFactory()()
     }
     /**
-     * Starts as the defaults and is replaced as a whole by loadConfig. Values are sent through
+     * Starts as the defaults and is replaced as a whole by applyRemoteConfig. Values are sent through
      * toString().
      */
     private var requestHeaders: Map<String, Any?> = defaultHeaders
@@ -90,7 +90,7 @@ class FBMediaParser : MediaParser() {
 
     /**
      * Wraps the default headers, not the currently loaded ones, in one JSONObject under the same
-     * key loadConfig reads.
+     * key applyRemoteConfig reads.
      */
     override fun getDefaults(): Map<String, Any> = mapOf(
         FB_REQ_HEADERS_KEY to JSONObject().also {
@@ -902,7 +902,7 @@ class FBMediaParser : MediaParser() {
         )
 
         /**
-         * Also the initial requestHeaders, applied to every plain request until loadConfig
+         * Also the initial requestHeaders, applied to every plain request until applyRemoteConfig
          * replaces them.
          */
         private val defaultHeaders = mapOf(
