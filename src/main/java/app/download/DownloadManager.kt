@@ -250,7 +250,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 }
             } else {
                 values.put(MediaStore.MediaColumns.DATA, fullDownloadDir + File.separator + fileName)
-                values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis())
+                values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
                 if (isAudioOnly) {
                     try {
                         uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
@@ -304,13 +304,14 @@ class DownloadManager(application: Application, database: AppDatabase, executors
      * duration entry.
      */
     fun getDuration(mediaInfo: MediaInfo): Long {
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(VideoDownloaderApplication.getInstance(), Uri.parse(mediaInfo.uri))
             val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             mmr.release()
             return duration!!.toLong()
         } catch (e: Exception) {
+            mmr.release()
         }
         return 0L
     }

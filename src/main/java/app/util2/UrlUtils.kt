@@ -32,7 +32,7 @@ object UrlUtils {
     	val m = namePattern.matcher(url)
     	var name = ""
     	while (m.find()) {
-    		name = m.group(1)
+    		name = m.group(1) ?: name
     	} 
         return name
     }
@@ -78,6 +78,8 @@ object UrlUtils {
     		endPos2 = strLen
     	}
     	// The path ends at whichever of '?' or '#' comes first.
+    	// The name starts after the last slash before that end, not after one in the query.
+    	startPos = aUrl.lastIndexOf('/', Math.min(endPos, endPos2)) + 1
     	return aUrl.substring(startPos, Math.min(endPos, endPos2))
     }
 }

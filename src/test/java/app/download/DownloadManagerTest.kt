@@ -293,6 +293,12 @@ class DownloadManagerTest {
         assertEquals(file.length(), media.fileSize)
         assertTrue(media.duration in 2_500L..3_500L)
         assertTrue(File(app.externalCacheDir ?: app.cacheDir, "merge").listFiles()!!.isEmpty())
+
+        // Links whose query holds a slash are merged the same way.
+        val server = TestServer().also { server = it }
+        val signed = mediaOf(server.url("dash.mp4?sig=a/b")).apply { audioUrl = server.url("dash.m4a?sig=a/b") }
+        dm.startDownload(signed, false)
+        assertTrue(downloaded(signed))
     }
 
     @Test

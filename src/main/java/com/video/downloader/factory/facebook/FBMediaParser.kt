@@ -128,16 +128,18 @@ class FBMediaParser : MediaParser() {
                     pageLatch?.countDown() // release lock if any
                     if (webView != null) {
                         pageLatch = CountDownLatch(1)
+                        val latch = pageLatch
                         webView?.loadUrl(url.replace(
                             "//m.facebook.com", "//www.facebook.com"))
                         // The wait runs on IO so the main thread is not blocked. await has no
-                        // timeout. If cancel has already nulled the latch, the wait is skipped.
+                        // timeout. A call waits on its own latch; cancel or the next call frees it.
                         GlobalScope.launch(Dispatchers.IO) {
                             // Wait for the page content delivered through the JavaScript interface
-                            pageLatch?.await()
+                            latch?.await()
                             val content = pageHtml
-                            // If no page arrived, nothing is stored for the URL.
-                            if (!content.isNullOrEmpty()) {
+                            // If no page arrived for this call (cancel or the next call took the latch
+                            // away), nothing is stored for the URL.
+                            if (!content.isNullOrEmpty() && latch === pageLatch) {
                                 val result = parseMetaTags(content)
                                 result.status = if (result.items.isEmpty() && loginLinkPattern.matcher(content).find()) 2 else 0
                                 result.url = url

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.AnswerServer
 import testsupport.StandIns
+import testsupport.StandIns.settle
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,36 @@ class FBMediaParserTest {
             assertEquals(listOf("123456789012", "Page Owner", "http://graph.facebook.com/pageowner/picture?type=square",
                 "http://cdn.test/t.jpg", 12000L),
                 listOf(item.id, item.userName, item.avatarUrl, item.thumbnailUrl, item.duration))
+        }
+    }
+
+    @Test
+    fun directLinkWithEscapedSlashes() {
+        AnswerServer().use { server ->
+            // The page escapes the slashes after the host; the item's key is still the file name.
+            server.answer("/facebook.com/p/videos/3/", 200, """<script>{"hd_src":"http://cdn.test\/v\/clip.mp4"}</script>""")
+            val item = check(server.base + "/facebook.com/p/videos/3/").items.single()
+            assertEquals(listOf("HD", "clip.mp4"), listOf(item.quality, item.key))
+        }
+    }
+
+    @Test
+    fun loggedInCheckStoresOnlyItsOwnPage() {
+        CookieManager.getInstance().setCookie("https://www.facebook.com", "c_user=1")
+        val bridge = FBMediaParser.Companion.FacebookJSWebContent(parser)
+        // A link checked right after another ends the first one's wait; the page delivered next is
+        // the second link's only. Repeated, as the first wait starts on another thread.
+        for (i in 1..10) {
+            val first = "https://www.facebook.com/a/videos/$i/"
+            val second = "https://www.facebook.com/b/videos/$i/"
+            parser.parseURL(first)
+            parser.parseURL(second)
+            settle(30)
+            bridge.onPageFinished("""<script>{"sd_src":"http://cdn.test/$i.mp4"}</script>""")
+            assertTrue(settle { AppSettings.check(second).status != -1 })
+            settle(100)
+            assertEquals("http://cdn.test/$i.mp4", AppSettings.check(second).items.single().videoUrl)
+            assertEquals(-1, AppSettings.check(first).status)
         }
     }
 
