@@ -48,6 +48,7 @@ class QualitySheet @JvmOverloads constructor(
             // Already downloaded items go straight to the player and return before the online
             // check, so playback needs no connection.
             if (data.isDownloaded()) {
+                if (context == null) return@click
                 dismiss()
                 downloadUrl = downloadManager.getMediaUrl(data)
                 PlayerActivity.start(requireContext(), data, downloadUrl)

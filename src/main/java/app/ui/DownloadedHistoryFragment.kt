@@ -103,7 +103,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
             }
         }
         
-        viewModel.mediaItemsLiveData.observe(this, LiveDataObserver(this, 0))
+        viewModel.mediaItemsLiveData.observe(viewLifecycleOwner, LiveDataObserver(this, 0))
         binding.ivBack.setOnClickListener(this)
         binding.ivMore.setOnClickListener(this)
         binding.btnGuide.setOnClickListener(this)

@@ -264,6 +264,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
             if (valid) {
                 binding.urlEditText.setText(validateUrl);
                 pendingUrl.setValue(validateUrl);
+                // Submitted once: a view made again for this fragment does not submit it again.
+                arguments?.remove("validateUrl")
                 skipClipboardCheck.set(true);
             }
         }

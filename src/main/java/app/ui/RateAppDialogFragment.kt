@@ -79,6 +79,8 @@ class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: R
                 .setNeutralButton(R.string.ask_rate_button_ask_late, this)
                 .setPositiveButton(R.string.ask_rate_button_rate, this)
         val dialog = builder.create()
+        // The fragment's own setting is applied to the dialog over the builder's.
+        isCancelable = false
         // Style 0 bolds the rate button and recolors the no button.
         dialog.setOnShowListener(DialogButtonStyler(dialog, 0))
         return dialog

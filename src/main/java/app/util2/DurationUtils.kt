@@ -12,7 +12,7 @@ fun formatDuration(lengthMs: Long): String {
 	var minA: Long = lengthMs
 	val days: Long = minA / (1000 * 60 * 60 * 24)
     minA -= days * (1000 * 60 * 60 * 24)
-    val hrs: Long = minA / (1000 * 60 * 60)
+    var hrs: Long = minA / (1000 * 60 * 60)
     minA -= hrs * (1000 * 60 * 60)
     var min: Long = minA / (1000 * 60)
     minA -= min * (1000 * 60)
@@ -26,12 +26,16 @@ fun formatDuration(lengthMs: Long): String {
         sec = 0 // carry the rounded-up second into the minutes
         min++
     }
+    if (min == 60L) {
+        min = 0 // carry the rounded-up hour of minutes into the hours
+        hrs++
+    }
 
     val strB = StringBuilder()
     if (days > 0) {
         strB.append(String.format("%02d:", days))
     }
-    if (hrs > 0) {
+    if (days > 0 || hrs > 0) {
         strB.append(String.format("%02d:", hrs))
     }
     strB.append(String.format("%02d:", min))

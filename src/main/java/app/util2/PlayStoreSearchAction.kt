@@ -15,7 +15,7 @@ class PlayStoreSearchAction(@JvmField val query: String, @JvmField val context: 
         try {
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("market://search?q=pub:$query")
+                Uri.parse("market://search?q=pub:${Uri.encode(query)}")
             )
             // Restricts the intent to the Play Store app, so an ActivityNotFoundException is
             // thrown when it is absent.
@@ -25,7 +25,7 @@ class PlayStoreSearchAction(@JvmField val query: String, @JvmField val context: 
             val intent: Intent =
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/search?q=pub:$query")
+                    Uri.parse("http://play.google.com/store/search?q=pub:${Uri.encode(query)}")
                 )
 
             context.startActivity(intent)

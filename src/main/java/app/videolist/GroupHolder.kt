@@ -5,6 +5,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import com.all.social.video.downloader.R
 
@@ -35,6 +36,8 @@ class GroupHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder
     }
 
     override fun onClick(view: View) {
+        // A row whose removal is pending has no adapter position; the tap is dropped.
+        if (adapterPosition == RecyclerView.NO_POSITION) return
         val checked = adapter.getItem(adapterPosition).checked
         if(checked != null) {
             // Flipping the toggle fires onCheckedChanged, which runs onToggle before onItemClick.

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import com.all.social.video.downloader.R
 
@@ -28,11 +29,15 @@ class ItemHolder(val adapter: SettingsAdapter, view: View) : SettingsBaseHolder(
      * Stores the new state on the item before notifying, so a later rebind shows the same state.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        // Binding sets the toggle to the item's own value; only a change from it is the user's.
+        if (adapter.getItem(adapterPosition).checked == isChecked) return
         adapter.getItem(adapterPosition).checked = isChecked
         adapter.getItem(adapterPosition).listener?.onToggle(itemView, adapterPosition, isChecked)
     }
 
     override fun onClick(view: View) {
+        // A row whose removal is pending has no adapter position; the tap is dropped.
+        if (adapterPosition == RecyclerView.NO_POSITION) return
         // Only rows with a toggle flip it; this fires onCheckedChanged first, so onToggle runs
         // before onItemClick. Click-only rows keep no checked state.
         if (adapter.getItem(adapterPosition).checked != null) toggle.isChecked = !toggle.isChecked

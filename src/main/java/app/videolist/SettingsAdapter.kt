@@ -130,7 +130,7 @@ class SettingsAdapter constructor(var inflater: LayoutInflater?) : RecyclerView.
     }
 
     fun addClickableItem(icon: Int?, title: String, description: String?, listener: SettingsClickListener?) {
-        items.add(SettingsItem(iconRes = icon, title = title, description = null, listener = listener))
+        items.add(SettingsItem(iconRes = icon, title = title, description = description, listener = listener))
     }
 
     /**
@@ -168,6 +168,9 @@ class SettingsAdapter constructor(var inflater: LayoutInflater?) : RecyclerView.
                    checked: Boolean?, disabled: Boolean?) {
         val item = items[position - 1]
 
+        if (title != null) item.title = title
+        if (description != null) item.description = description
+        if (checked != null) item.checked = checked
         if (disabled != null) {
             item.disabled = disabled
         }

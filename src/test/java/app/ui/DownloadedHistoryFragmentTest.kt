@@ -135,11 +135,13 @@ class DownloadedHistoryFragmentTest {
     @Test
     fun opensWithFinishedDownloadsNewestFirstAndAdSlot() {
         val items = threeDownloads()
+        items[2].duration = 86_700_000 // one day and five minutes
         val running = MediaInfo(key = "d.mp4", type = "twitter", status = DownloadState.RUNNING.ordinal, title = "twitter_d.mp4", timestamp = 1_700_000_900_000)
         val history = openHistory(items + running)
         assertTrue(list().adapter === history.adapter)
         assertEquals(listOf("b.mp4", "c.mp4", "a.mp4"), rowKeys())
         assertEquals(listOf(items[1].title, items[2].title, items[0].title), titles())
+        assertEquals(listOf("00:02", "01:00:05:00"), listOf(items[1], items[2]).map { row(it.title).findViewById<TextView>(R.id.tvDuration).text.toString() })
         // An ad loaded into the history slot (1) goes in after the second row.
         (AdsManager.manager as MaxAdsManager).adsLiveData.value = hashMapOf(1 to AdHolder(TextView(activity).apply { text = "Ad" }))
         StandIns.settle(200)

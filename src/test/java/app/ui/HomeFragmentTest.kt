@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.video.downloader.VideoDownloaderApplication
 import com.video.downloader.activity.LoginActivity
 import com.video.downloader.activity.MainActivity
+import com.video.downloader.player.PlayerActivity
 import gd.CheckResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -197,6 +198,16 @@ class HomeFragmentTest {
         assertNull(shown("CheckURLProgress"))
         sheet = sheet()
         assertEquals(listOf(done.key, fresh.key), sheet.mediaInfos.map { it.key })
+
+        // Playing the downloaded item closes the sheet; a second tap arriving after that does nothing.
+        val played = sheet.qualityList.getChildAt(0)
+        played.performClick()
+        StandIns.settle(100)
+        assertNull(shown("BottomSheetDownload"))
+        assertEquals(PlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        played.performClick()
+        StandIns.settle(100)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

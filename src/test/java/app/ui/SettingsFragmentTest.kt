@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.PreferencesUtil
 import app.model.MediaInfo
+import app.videolist.SettingsClickListener
 import com.all.social.video.downloader.R
 import com.android.billingclient.api.BillingClient
 import com.video.downloader.VideoDownloaderApplication
@@ -169,6 +170,22 @@ class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi") // a phone held sideways: the rows are recycled as they scroll
+    fun scrollingThroughTheRowsTogglesNothing() {
+        val settings = openSettings()
+        val toggled = mutableListOf<String>()
+        for (item in settings.adapter.items) item.listener = object : SettingsClickListener() {
+            override fun onToggle(view: View, position: Int, checked: Boolean) { toggled += item.title }
+        }
+        val list = settings.binding.recyclerView
+        list.smoothScrollToPosition(settings.adapter.itemCount - 1)
+        idle(2000)
+        list.smoothScrollToPosition(0)
+        idle(2000)
+        assertEquals(emptyList<String>(), toggled)
+    }
+
+    @Test
     fun clickOnlyRowsStartTheirIntentsAndStoreNoCheckedState() {
         val settings = openSettings()
         fun started(title: String): Intent {
@@ -202,10 +219,13 @@ class SettingsFragmentTest {
         openSettings()
         settle(3000) // billing setup and SKU details after the remote config fetch
         BillingClient.setTestPurchase(activity.billingManager!!.removeAdsSku)
-        click(row(str(R.string.settings_remove_ads)))
+        val rows = listOf(row(str(R.string.settings_remove_ads)), row(str(R.string.settings_group_upgrade)))
+        click(rows[0])
         val titles = { (shown() as SettingsFragment).adapter.items.map { it.title } }
         assertTrue(settle(10_000) { str(R.string.settings_remove_ads) !in titles() })
         assertFalse(str(R.string.settings_group_upgrade) in titles())
+        // Taps reaching the rows as they are taken away do nothing.
+        rows.forEach { it.performClick() }
 
         click((shown() as SettingsFragment).binding.backButton)
         click(activity.findViewById(R.id.settingsButton))

@@ -189,6 +189,8 @@ class DownloadMediaInfoTaskAdapter(
                 holder.logo.setImageResource(R.drawable.logo_facebook)
             } else if (AppSettings.isTwitterType(item.type)) {
                 holder.logo.setImageResource(R.drawable.logo_twitter)
+            } else {
+                holder.logo.setImageDrawable(null)
             }
 
             // 状态 4：下载失败，显示重试

@@ -8,6 +8,7 @@ import android.util.TypedValue
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.download.task.DownloadState
 import app.model.MediaInfo
@@ -29,6 +30,7 @@ import com.video.downloader.VideoDownloaderApplication
 import config.ConfigReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,9 +117,18 @@ class MainActivityTest {
     @Test
     fun sharedLinkReachesHomeAndStartsTheCheck() {
         val link = StandIns.facebook.pageUrl("clip") + "?share=" + System.nanoTime()
-        val activity = launch(share(link)).get()
+        val controller = launch(share(link))
+        val activity = controller.get()
         assertEquals(link, activity.urlField())
         assertTrue(StandIns.settle { AppSettings.check(link).status == 0 })
+        // The results sheet, once closed, stays closed when the screen is made again (a rotation).
+        val sheet = { controller.get().supportFragmentManager.findFragmentByTag("BottomSheetDownload") }
+        assertTrue(StandIns.settle { sheet() != null })
+        (sheet() as DialogFragment).dismiss()
+        controller.recreate()
+        StandIns.settle(1000)
+        assertEquals(link, controller.get().urlField())
+        assertNull(sheet())
     }
 
     @Test
