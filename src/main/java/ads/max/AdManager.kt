@@ -24,7 +24,7 @@ abstract class AdManager {
 
     abstract fun getNativeRefreshDelay(): Long
 
-    /** True when an interstitial is loaded or loading. */
+    /** True when an interstitial has loaded and is ready to show. */
     abstract fun isInterstitialReady(): Boolean
 
     abstract fun loadInterstitialAd(activity: Activity)

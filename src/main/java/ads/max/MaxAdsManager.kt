@@ -128,7 +128,7 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
     }
 
     override fun isInterstitialReady(): Boolean {
-        return interstitialAd != null
+        return interstitialAd?.isReady == true
     }
 
     override fun loadInterstitialAd(activity: Activity) {
@@ -153,8 +153,8 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
         loadingInterstitial.set(true)
         val id = interstitialConfig["id"] as String
         val interstitial = MaxInterstitialAd(id, activity)
-        // The instance is stored before loading finishes, so isInterstitialReady returns true
-        // during a load; showInterstitial also checks isReady.
+        // The instance is stored before loading finishes; isInterstitialReady and showInterstitial
+        // check isReady.
         this.interstitialAd = interstitial
         interstitial.setListener(object : MaxAdListener {
             override fun onAdLoaded(ad: MaxAd) {
@@ -176,9 +176,12 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                // A load dropped by resetInterstitial leaves the one started since then alone.
+                if (this@MaxAdsManager.interstitialAd !== interstitial) return
                 loadingInterstitial.set(false)
                 retryCount++
                 this@MaxAdsManager.interstitialAd = null
+                interstitial.destroy()
                 if (handler != null) {
                     // Backoff grows 5 seconds per failure up to 15: failures 1, 2, 3, 4 wait 5,
                     // 10, 15 and 15 seconds.
@@ -208,6 +211,8 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
             slot.loading.set(true)
             val placementId = nativeConfig["id"] as String
             val loader = MaxNativeAdLoader(placementId, context)
+            // Releases the loader of a failed load before the new one replaces it.
+            slot.loader?.destroy()
             slot.loader = loader
             loader.setRevenueListener(this)
             loader.setNativeAdListener(NativeAdListener(index, this, slot, loader))
@@ -260,6 +265,7 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
 
             override fun onAdHidden(ad: MaxAd) {
                 interstitialAd = null
+                i.destroy()
                 // The next interstitial starts loading before the caller's callback runs.
                 loadInterstitialAd(activity)
                 onHidden?.invoke()
@@ -275,6 +281,7 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 interstitialAd = null
+                i.destroy()
                 loadInterstitialAd(activity)
                 onFailure?.invoke()
             }
@@ -378,8 +385,9 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
     }
 
     override fun resetInterstitial() {
-        // Only the reference is dropped; the next loadInterstitialAd call creates a fresh
+        // The instance is destroyed and dropped; the next loadInterstitialAd call creates a fresh
         // instance.
+        interstitialAd?.destroy()
         interstitialAd = null
         loadingInterstitial.set(false)
     }

@@ -33,6 +33,12 @@ class MaxInterstitialAd(private val adUnitId: String, activity: Activity) {
         }
     }
 
+    /** Drops the listener and any load or show still to be reported. */
+    fun destroy() {
+        handler.removeCallbacksAndMessages(null)
+        listener = null
+    }
+
     fun showAd() {
         val shown = isReady
         isReady = false

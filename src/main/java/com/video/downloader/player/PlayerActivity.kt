@@ -237,6 +237,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         releasePlayer()
+        releaseControls()
         videoPath = intent.getStringExtra("path")
         autoPlay = true
         windowIndex = -1
@@ -276,6 +277,11 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
 
     override fun onResume() {
         super.onResume()
+        // Binds the controls again after onNewIntent released them.
+        val playExtControlView = findCachedView(R.id.playExtControlView) as PlayExtControlView
+        playExtControlView.playerView = playerView
+        playExtControlView.activity = this
+        (findCachedView(R.id.playSpeedControlView) as PlaySpeedControlView).playerView = playerView
         if (Util.SDK_INT <= 23 || player == null) {
             preparePlayer()
             if (playerView != null && playerView!!.videoSurfaceView is GLSurfaceView) {

@@ -15,6 +15,7 @@ import config.ConfigReader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -82,7 +83,7 @@ class AdsManagerTest {
 
         // Every rule holds but the interstitial is still loading: the show fails, at once.
         AdsManager.showAdsForActivity(activity)
-        assertTrue(max.isInterstitialReady())
+        assertFalse(max.isInterstitialReady())
         AdsManager.showInterstitialAd(activity) { runs++ }
         assertEquals(1, runs)
 

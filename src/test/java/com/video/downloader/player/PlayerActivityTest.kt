@@ -60,8 +60,12 @@ class PlayerActivityTest {
     @Test
     fun controlsChangeSpeedRotateLockAndMute() {
         val path = File(StandIns.mediaDir, "clip.mp4").absolutePath
-        val controller = open(Intent().putExtra("path", path))
+        // Opened on another file, then handed this one: the new file plays, and the controls below
+        // still reach the activity and the player.
+        val controller = open(Intent().putExtra("path", File(StandIns.mediaDir, "dash.mp4").absolutePath))
+        controller.pause().newIntent(Intent().putExtra("path", path)).resume()
         val activity = controller.get()
+        assertEquals(path, activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         val playerView = activity.playerView!!
         val speedPanel = activity.findViewById<View>(R.id.playSpeedControlView)
 

@@ -130,6 +130,8 @@ class PlayExtControlView @JvmOverloads constructor(
 
                 // Unlock player
                 playerView?.useController = true
+                // The hide queued by the lock must not fire after a new lock.
+                hideHandler?.removeMessages(0)
                 findCachedView(R.id.btnRotatePlayer)?.visibility = View.VISIBLE
                 findCachedView(R.id.btnMuteVolume)?.visibility = View.VISIBLE
                 (findCachedView(R.id.btnLockScreen) as ImageView).setImageResource(
