@@ -245,8 +245,8 @@ class TwitterParser : MediaParser() {
                 val description = if (mediaInfos.isNotEmpty()) mediaInfos.first().description else ""
                 AppSettings.put(url, CheckResult(title, description, url, 0, mediaInfos, System.currentTimeMillis(), errCode))
             } else {
-                // A null tweet keeps the errCode set above, or is saved with unknown_tweet_id.
-                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), errCode.ifEmpty { "unknown_tweet_id" }))
+                // Any null tweet is saved with unknown_tweet_id, whatever errCode was set above.
+                AppSettings.put(url, CheckResult(null, null, url, 0, emptyList(), System.currentTimeMillis(), "unknown_tweet_id"))
             }
         } catch (e: Exception) {
             log("parseURL $url err : $e")

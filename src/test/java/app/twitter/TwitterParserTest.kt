@@ -79,8 +79,8 @@ class TwitterParserTest {
             apiHost(server.base)
             TwitterParser.guestToken = ""
             server.answer("/1.1/guest/activate.json", 503, "")
-            // No token and no Twitter Kit key: the failure is kept, not saved as an unknown id.
-            assertEquals("missing_guest_token", check(twitter.statusUrl("clip") + "?s=503").errorReason)
+            // No token, no tweet: saved as an unknown id, whatever the failure was.
+            assertEquals("unknown_tweet_id", check(twitter.statusUrl("clip") + "?s=503").errorReason)
         }
     }
 
