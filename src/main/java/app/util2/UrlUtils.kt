@@ -67,7 +67,6 @@ object UrlUtils {
      * So "http://server/apath?p1=ffd&p2=dsad" will produce "apath"
      */
     fun getPathName(aUrl: String): String {
-    	var startPos = aUrl.lastIndexOf('/') + 1
     	val strLen = aUrl.length
     	var endPos = aUrl.lastIndexOf('?')
     	if (endPos == -1) {
@@ -79,7 +78,7 @@ object UrlUtils {
     	}
     	// The path ends at whichever of '?' or '#' comes first.
     	// The name starts after the last slash before that end, not after one in the query.
-    	startPos = aUrl.lastIndexOf('/', Math.min(endPos, endPos2)) + 1
+    	val startPos = aUrl.lastIndexOf('/', Math.min(endPos, endPos2)) + 1
     	return aUrl.substring(startPos, Math.min(endPos, endPos2))
     }
 }
