@@ -27,6 +27,7 @@ import tasks.DelayedAdsTask
 import app.util.CallbackAdapter
 import app.util.DelayedInterstitialLoadTask
 import app.util.DelayedNativeLoadTask
+import app.util.DelayedTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MaxAdsManager : AdManager(), MaxAdRevenueListener {
@@ -186,7 +187,7 @@ class MaxAdsManager : AdManager(), MaxAdRevenueListener {
                     // Backoff grows 5 seconds per failure up to 15: failures 1, 2, 3, 4 wait 5,
                     // 10, 15 and 15 seconds.
                     val delay = retryCount * 5000L
-                    handler.postDelayed(androidx.activity.d_2(this@MaxAdsManager), if (delay > 15000L) 15000L else delay)
+                    handler.postDelayed(DelayedTask(this@MaxAdsManager), if (delay > 15000L) 15000L else delay)
                 }
             }
 

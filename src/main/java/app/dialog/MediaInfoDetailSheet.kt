@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.MutableLiveData
 import app.databinding.MediaInfoDetailBinding
+import app.download.MediaActionRunnable
 import app.handler.DetailClickHandler
 import app.model.MediaInfo
 import app.ui.MediaInfoObserver
@@ -42,7 +43,7 @@ class MediaInfoDetailSheet @JvmOverloads constructor(
             if (mediaKey != null) {
                 // Restore the media info from its saved key
                 val downloadManager = VideoDownloaderApplication.getInstance().appComponent
-                val callbackTask: Runnable = androidx.emoji2.text.e_2(
+                val callbackTask: Runnable = MediaActionRunnable(
                         this, downloadManager, mediaKey)
                 downloadManager.callbackExecutor.execute(callbackTask)
             }

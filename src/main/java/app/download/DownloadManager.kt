@@ -19,7 +19,6 @@ import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.emoji2.text.e_2
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import androidx.work.Constraints
@@ -484,7 +483,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
 
     public fun scanMedia(context: android.content.Context, mediaInfo: MediaInfo) {
         val executor = this.ioExecutor
-        val runnable = e_2(mediaInfo, context, this)
+        val runnable = MediaActionRunnable(mediaInfo, context, this)
         executor.execute(runnable)
     }
 

@@ -3,7 +3,7 @@ package app.login
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import androidx.activity.d_2
+import app.util.DelayedTask
 import com.video.downloader.activity.LoginActivity
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
@@ -29,7 +29,7 @@ class LoginWebChromeClient(val loginActivity: LoginActivity) : WebChromeClient()
         // At 100% the bar is handed to the delayed runnable after 200 ms; any lower value makes it
         // visible again.
         if (newProgress >= 100) {
-            progressBar.postDelayed(d_2(progressBar), 200L)
+            progressBar.postDelayed(DelayedTask(progressBar), 200L)
         } else if (progressBar.visibility != DEFAULT) {
             progressBar.visibility = DEFAULT
         }

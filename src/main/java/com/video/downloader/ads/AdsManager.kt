@@ -16,12 +16,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.activity.d_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
+import app.util.DelayedTask
 import app.util2.JsonUtils
 import com.video.downloader.activity.MainActivity
 import compat.PermissionCompat
@@ -117,7 +117,7 @@ object AdsManager : ConfigProvider, LifecycleObserver, Application.ActivityLifec
 
         // Before initialization finishes, showing is retried once after 1 s through a posted task
         // instead of being dropped.
-        mainHandler.postDelayed(d_2(activity), 1000L)
+        mainHandler.postDelayed(DelayedTask(activity), 1000L)
     }
 
     fun requestAd(context: Context, placement: Int) {

@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package app.download
 
 import android.content.Context
 import android.content.Intent
@@ -6,17 +6,16 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import app.dialog.MediaInfoDetailSheet
-import app.download.DownloadManager
 import app.model.MediaInfo
 
 /**
- * A project runnable under the name the code gives it (not part of emoji2). The constructor used
- * decides the body. (media, context, manager): shares the media's file. A content uri is shared as
- * it is; a file is first scanned into the media store and its content uri is shared (the file uri
- * when the scan gives none). The chooser starts on the main thread. (sheet, manager, key): once
- * the library is loaded, puts the media stored under key into the detail sheet.
+ * The constructor used decides the body. (media, context, manager): shares the media's file. A
+ * content uri is shared as it is; a file is first scanned into the media store and its content uri
+ * is shared (the file uri when the scan gives none). The chooser starts on the main thread.
+ * (sheet, manager, key): once the library is loaded, puts the media stored under key into the
+ * detail sheet.
  */
-class e_2 private constructor(
+class MediaActionRunnable private constructor(
     private val kind: Int,
     private val first: Any,
     private val second: Any,

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.util;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,21 +9,21 @@ import com.video.downloader.ads.AdsManager;
 // Posted project task: the constructor picks the body. Kind 0 retries showing the ads of an
 // activity, kind 1 loads the interstitial again with the manager's current activity, kind 2 hides a
 // (progress bar) view.
-public final class d_2 implements Runnable {
+public final class DelayedTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(Activity activity) {
+    public DelayedTask(Activity activity) {
         this.kind = 0;
         this.target = activity;
     }
 
-    public d_2(MaxAdsManager manager) {
+    public DelayedTask(MaxAdsManager manager) {
         this.kind = 1;
         this.target = manager;
     }
 
-    public d_2(View view) {
+    public DelayedTask(View view) {
         this.kind = 2;
         this.target = view;
     }
