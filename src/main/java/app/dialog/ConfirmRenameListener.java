@@ -43,7 +43,7 @@ public final class ConfirmRenameListener implements View.OnClickListener {
         // only word characters, whitespace, '-' and '_' are accepted
         Pattern pattern = Pattern.compile("^[\\w\\s-_]+$");
         if (pattern.matcher(newName).find()) {
-            DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
+            DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getDownloadManager();
             MediaInfo mediaInfo = renameDialog.mediaInfo;
             // The old extension is always added back, so typing "clip" for an "mp4" item gives
             // "clip.mp4".

@@ -25,7 +25,7 @@ public final class DeleteSelectedListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         ArrayList<MediaInfo> list;
-        DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
+        DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getDownloadManager();
         ArrayList<MediaInfo> allMedia = (ArrayList<MediaInfo>) downloadManager.allMediaLiveData.getValue();
         Iterator<MediaInfo> mediaIterator;
         // With no media value, or nothing downloaded, the dismiss is the only effect.

@@ -39,12 +39,12 @@ public final class DownloadDialogClickListener implements DialogInterface.OnClic
             case 0:
                 MediaInfo mediaInfo = (MediaInfo) this.target;
                 dialogInterface.dismiss();
-                VideoDownloaderApplication.getInstance().getAppComponent().removeMedia(mediaInfo);
+                VideoDownloaderApplication.getInstance().getDownloadManager().removeMedia(mediaInfo);
                 return;
             case 1:
                 MediaInfo mediaInfo2 = (MediaInfo) this.target;
                 dialogInterface.dismiss();
-                DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getAppComponent();
+                DownloadManager downloadManager = VideoDownloaderApplication.getInstance().getDownloadManager();
                 // A task for this item, if there is one, stops merging and deletes its cache files
                 // before the media entry is removed.
                 DownloadMediaTask task = downloadManager.taskMap.get(mediaInfo2.key);

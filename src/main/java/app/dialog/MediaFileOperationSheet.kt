@@ -33,7 +33,7 @@ class MediaFileOperationSheet @JvmOverloads constructor(
         if (mediaInfo == null) {
             return
         }
-        val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
         // Views are matched against binding fields, so binding must be inflated before any click
         // arrives.
         when (v) {

@@ -27,7 +27,7 @@ class MediaInfoDetailSheet @JvmOverloads constructor(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         binding = MediaInfoDetailBinding.inflate(inflater, container, false)
-        val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
         // Observed with viewLifecycleOwner so a recreated view does not add a second observer.
         mediaInfoLiveData.observe(viewLifecycleOwner, MediaInfoObserver(this, downloadManager))
         binding.actionButton.setOnClickListener(DetailClickHandler(this))
@@ -42,7 +42,7 @@ class MediaInfoDetailSheet @JvmOverloads constructor(
             val mediaKey = savedInstanceState.getString("media_key")
             if (mediaKey != null) {
                 // Restore the media info from its saved key
-                val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+                val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
                 val callbackTask: Runnable = MediaActionRunnable(
                         this, downloadManager, mediaKey)
                 downloadManager.callbackExecutor.execute(callbackTask)

@@ -39,10 +39,10 @@ class QualitySheet @JvmOverloads constructor(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = layoutInflater.inflate(R.layout.bottom_sheet_download, container, false)
         qualityList = view.findViewById(R.id.rvQuality)
-        val adapter = QualityAdapter(VideoDownloaderApplication.getInstance().appComponent, mediaInfos)
+        val adapter = QualityAdapter(VideoDownloaderApplication.getInstance().downloadManager, mediaInfos)
         qualityList.adapter = adapter
         qualityList.layoutManager = LinearLayoutManager(context)
-        val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
         adapter.itemClickListener = click@{ _, data ->
             val downloadUrl: String
             // Already downloaded items go straight to the player and return before the online

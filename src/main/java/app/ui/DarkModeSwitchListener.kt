@@ -26,7 +26,7 @@ class DarkModeSwitchListener(
             // recreates running activities and the flags must already be in place by then.
             AdsManager.setBypassFlag()
             AdsManager.pendingMainCreate.set(true)
-            VideoDownloaderApplication.getInstance().appComponent.isProcessing.set(true)
+            VideoDownloaderApplication.getInstance().downloadManager.isProcessing.set(true)
 
             val activity = lifecycleActivity as MainActivity
             if (isChecked) {

@@ -47,7 +47,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         val application = requireActivity().application
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         viewModel = ViewModelProvider(this, factory).get(DownloadedHistoryViewModel::class.java)
-        val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
         
         // Read before the adapter is built so the list starts in the saved layout. Falls back to
         // defaultLayout when nothing is stored.

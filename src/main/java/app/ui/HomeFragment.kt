@@ -138,7 +138,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        val mediaInfoTaskManager = VideoDownloaderApplication.getInstance().appComponent
+        val mediaInfoTaskManager = VideoDownloaderApplication.getInstance().downloadManager
         val adapter = DownloadMediaInfoTaskAdapter(mediaInfoTaskManager, binding.rvList, 0, false).apply {
             onThumbnailClick = { info ->
                 setMainActivityFlag()

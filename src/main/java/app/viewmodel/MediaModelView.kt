@@ -9,5 +9,5 @@ import com.video.downloader.VideoDownloaderApplication
 /** Home's data: the downloads in progress, as the download manager lists them. */
 class MediaModelView(application: Application) : AndroidViewModel(application) {
     val mediaInfos: LiveData<ArrayList<MediaInfo>> =
-        VideoDownloaderApplication.getInstance().appComponent.mediaListLiveData
+        VideoDownloaderApplication.getInstance().downloadManager.mediaListLiveData
 }

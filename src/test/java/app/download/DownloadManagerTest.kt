@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
     private val app: VideoDownloaderApplication get() = VideoDownloaderApplication.getInstance()
-    private val dm: DownloadManager get() = app.appComponent
+    private val dm: DownloadManager get() = app.downloadManager
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private var controller: ActivityController<MainActivity>? = null
     private var server: TestServer? = null
@@ -345,7 +345,7 @@ class DownloadManagerTest {
         dm.database.mediaInfoDao().insert(listOf(media)).get()
         app.getSharedPreferences("download_pref", Context.MODE_PRIVATE).edit()
             .putStringSet("pending_download", setOf(media.key)).commit()
-        app.appComponent = DownloadManager(app, dm.database, app.appExecutors)
+        app.downloadManager = DownloadManager(app, dm.database, app.appExecutors)
 
         launch()
         var restored: MediaInfo? = null

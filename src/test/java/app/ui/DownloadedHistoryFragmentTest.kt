@@ -68,7 +68,7 @@ class DownloadedHistoryFragmentTest {
     }
 
     private val app get() = VideoDownloaderApplication.getInstance()
-    private val dm get() = app.appComponent
+    private val dm get() = app.downloadManager
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 

@@ -125,7 +125,7 @@ class SettingsFragmentTest {
     fun darkModeRecreatesTheActivityKeepingTheDownloadsList() {
         prefs.edit().putBoolean("pref_dark_mode", false).commit()
         openSettings()
-        val downloads = VideoDownloaderApplication.getInstance().appComponent.mediaListLiveData
+        val downloads = VideoDownloaderApplication.getInstance().downloadManager.mediaListLiveData
         val kept = MediaInfo(key = "dark-mode-kept.mp4")
         downloads.value = arrayListOf(kept)
         val old = activity

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 open class VideoDownloaderApplication : Application() {
     lateinit var appExecutors: AppExecutors
-    lateinit var appComponent: DownloadManager
+    lateinit var downloadManager: DownloadManager
 
     override fun onCreate() {
         super.onCreate()
@@ -42,12 +42,12 @@ open class VideoDownloaderApplication : Application() {
             .allowMainThreadQueries()
             .build()
         AppDatabase.instance = database
-        appComponent = DownloadManager(this, database, appExecutors)
+        downloadManager = DownloadManager(this, database, appExecutors)
         Noti5Manager(this)
         registerActivityLifecycleCallbacks(AdsManager)
     }
 
-    fun mediaDao(): MediaInfoDao = appComponent.database.mediaInfoDao()
+    fun mediaDao(): MediaInfoDao = downloadManager.database.mediaInfoDao()
 
     companion object {
         private lateinit var instance: VideoDownloaderApplication

@@ -297,14 +297,14 @@ class MainActivity : AppCompatActivity() {
             manager.purchasedSkus.observe(this, PurchasesObserver(manager))
         }
 
-        val database = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
 
         val fragments = supportFragmentManager.fragments
 
         // No fragments means a fresh start, not a restore. Only then is an app open counted and
         // Home shown with any shared text.
         if (fragments.isEmpty()) {
-            database.initTask.task.addOnCompleteListener(DownloadsLoadedListener(database))
+            downloadManager.initTask.task.addOnCompleteListener(DownloadsLoadedListener(downloadManager))
             AdConfig.appOpenCount =
                 AdConfig.appOpenCount + 1
             AdConfig.preferences.edit {
@@ -367,14 +367,14 @@ class MainActivity : AppCompatActivity() {
             manager.billingClient.endConnection()
         }
 
-        val database = VideoDownloaderApplication.getInstance().appComponent
+        val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
         // isProcessing spares the in-memory downloads list for one destroy. It is reset
         // afterwards, so the next destroy clears it unless set again.
-        if (!database.isProcessing.get()) {
-            database.mediaListLiveData.value = ArrayList()
-            database.taskMap.clear()
+        if (!downloadManager.isProcessing.get()) {
+            downloadManager.mediaListLiveData.value = ArrayList()
+            downloadManager.taskMap.clear()
         }
-        database.isProcessing.set(false)
+        downloadManager.isProcessing.set(false)
         super.onDestroy()
     }
 

@@ -87,7 +87,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                             // dynamic_ffmpeg module; it runs on the app scope, not inside this
                             // callback.
                             if (state.moduleNames().contains("dynamic_ffmpeg")) {
-                                VideoDownloaderApplication.getInstance().appComponent.coroutineScope.launch {
+                                VideoDownloaderApplication.getInstance().downloadManager.coroutineScope.launch {
                                     FfmpegLoader.load()
                                 }
                             }

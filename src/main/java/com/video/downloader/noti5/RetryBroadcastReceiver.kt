@@ -47,7 +47,7 @@ class RetryBroadcastReceiver : BroadcastReceiver() {
             notificationManagerCompat.cancel(tag, id)
 
             // retry
-            val downloadManager = VideoDownloaderApplication.getInstance().appComponent
+            val downloadManager = VideoDownloaderApplication.getInstance().downloadManager
 
             // The retry waits for initTask to complete and runs only if its result is true.
             OnCompleteListener<Boolean>({ task: Task<Boolean> ->

@@ -12,7 +12,7 @@ import com.video.downloader.VideoDownloaderApplication
  */
 class DownloadedHistoryViewModel(application: Application) : AndroidViewModel(application) {
     val mediaItemsLiveData: LiveData<List<MediaInfo>> =
-        VideoDownloaderApplication.getInstance().appComponent.allMediaLiveData.map { all ->
+        VideoDownloaderApplication.getInstance().downloadManager.allMediaLiveData.map { all ->
             all.filter { it.isDownloaded() }
         }
 }

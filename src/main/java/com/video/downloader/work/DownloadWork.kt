@@ -22,11 +22,11 @@ class DownloadWork(
         VideoDownloaderApplication.getInstance().let {
             // The library is loaded first (the work may start the process). The download manager
             // sets LiveData values, so it is called on the main thread.
-            Tasks.await(it.appComponent.initTask.task)
+            Tasks.await(it.downloadManager.initTask.task)
             if (key != null) withContext(it.appExecutors.dispatcher) {
-                it.appComponent.findMediaInfo(key)?.let { info ->
-                    if (DownloadState.RUNNING != it.appComponent.getDownloadTask(info)?.state) {
-                        it.appComponent.startDownload(info, false)
+                it.downloadManager.findMediaInfo(key)?.let { info ->
+                    if (DownloadState.RUNNING != it.downloadManager.getDownloadTask(info)?.state) {
+                        it.downloadManager.startDownload(info, false)
                     }
                 }
             }

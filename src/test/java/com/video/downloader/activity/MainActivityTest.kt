@@ -187,7 +187,7 @@ class MainActivityTest {
         controller.recreate()
         assertEquals(5L, prefs.getLong("app_open_count", 0))
 
-        val dm = VideoDownloaderApplication.getInstance().appComponent
+        val dm = VideoDownloaderApplication.getInstance().downloadManager
         val info = MediaInfo(key = "count_${System.nanoTime()}.mp4", type = "facebook", title = "count.mp4")
         dm.handleStatusChange(info, DownloadState.FAILED, "err")
         assertEquals(1L, prefs.getLong("download_count", 0))

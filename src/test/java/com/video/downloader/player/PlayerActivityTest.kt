@@ -39,7 +39,7 @@ class PlayerActivityTest {
         StandIns.settle(300)
         val media = MediaInfo(key = "player-history.mp4", type = "facebook", status = DownloadState.COMPLETED.ordinal,
             title = "facebook_clip.mp4", uri = uri)
-        VideoDownloaderApplication.getInstance().appComponent.allMediaLiveData.value = arrayListOf(media)
+        VideoDownloaderApplication.getInstance().downloadManager.allMediaLiveData.value = arrayListOf(media)
         main.findViewById<View>(R.id.historyButton).performClick()
         StandIns.settle(300)
         val history = main.supportFragmentManager.findFragmentByTag("FragmentDownloadedHistory") as DownloadedHistoryFragment
