@@ -22,13 +22,10 @@ public final class BottomSheetDismissListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                com.google.android.material.bottomsheet.BottomSheetDialogFragment sheet = this.owner;
-                int defaultState = InvalidUrlSheet.DEFAULT_STATE;
-                sheet.dismiss();
+                this.owner.dismiss();
                 return;
             default:
                 InvalidUrlSheet invalidUrlSheet = this.owner;
-                int defaultState2 = InvalidUrlSheet.DEFAULT_STATE;
                 invalidUrlSheet.dismiss();
                 Function0<Unit> onConfirm = invalidUrlSheet.onConfirm;
                 if (onConfirm != null) {

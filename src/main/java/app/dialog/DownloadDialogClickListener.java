@@ -56,7 +56,6 @@ public final class DownloadDialogClickListener implements DialogInterface.OnClic
                 return;
             default:
                 HomeFragment homeFragment = (HomeFragment) this.target;
-                int defaultIndex = HomeFragment.DEFAULT_INDEX;
                 // With no context the fragment is not attached. The dialog then stays open and
                 // nothing is launched.
                 if (homeFragment.getContext() != null) {

@@ -20,8 +20,4 @@ class InvalidUrlSheet : BottomSheetDialogFragment() {
         view.findViewById<View>(R.id.btnHowTo).setOnClickListener(BottomSheetDismissListener(this, 1))
         return view
     }
-
-    companion object {
-        const val DEFAULT_STATE = 0
-    }
 }

@@ -364,9 +364,4 @@ class HomeFragment : Fragment(), View.OnClickListener {
         }
         super.onDestroy();
     }
-
-
-    companion object {
-        const val DEFAULT_INDEX = 0
-    }
 }

@@ -31,7 +31,6 @@ import app.download.DownloadManagerRunnable;
 import app.ui.HomeFragment;
 import config.ConfigReader;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -56,13 +55,8 @@ public final class CallbackAdapter implements Function, ListenerSet.Event, Liste
 
 
         Boolean granted = (Boolean) o;
-        int DEFAULT_INDEX = HomeFragment.DEFAULT_INDEX;
-        Intrinsics.checkNotNullParameter(downloadManager, "$downloadManager");
-        Intrinsics.checkNotNullParameter(homeFragment, "this$0");
 
-        Intrinsics.checkNotNullParameter(Intrinsics.stringPlus("registerForActivityResult show permission granted ", granted), "msg");
 
-        Intrinsics.checkNotNullExpressionValue(granted, "granted");
         // The if unboxes granted, so a null result throws NullPointerException.
         if(granted) {
             // The download runnable is only queued here, while submitPastedUrl runs at once on
@@ -172,7 +166,6 @@ public final class CallbackAdapter implements Function, ListenerSet.Event, Liste
         MaxAdsManager adsManager = (MaxAdsManager) this.first;
         Function0 onInitialized = (Function0) this.second;
 
-        Intrinsics.checkNotNullParameter(adsManager, "this$0");
         // Set before onInitialized runs, so the callback already sees the flag as true. A null
         // onInitialized only sets the flag.
         adsManager.getInitialized().set(true);
@@ -192,9 +185,6 @@ public final class CallbackAdapter implements Function, ListenerSet.Event, Liste
                 FirebaseRemoteConfig firebaseRemoteConfigs = (FirebaseRemoteConfig) this.first;
                 TaskCompletionSource initTaskSource = (TaskCompletionSource) this.second;
 
-                ConfigReader configReader = ConfigReader.INSTANCE;
-                Intrinsics.checkNotNullParameter(firebaseRemoteConfigs, "$firebaseRemoteConfigs");
-                Intrinsics.checkNotNullParameter(initTaskSource, "$initTaskSource");
                 if (task.isSuccessful()) {
                     // activate() makes the fetched values active, and a kind 19 adapter then
                     // completes initTaskSource.
@@ -215,8 +205,6 @@ public final class CallbackAdapter implements Function, ListenerSet.Event, Liste
                 // result is therefore true, and the activate task passed in is not checked.
                 TaskCompletionSource initTaskSource2 = (TaskCompletionSource) this.first;
                 Task task2 = (Task) this.second;
-                ConfigReader configReader2 = ConfigReader.INSTANCE;
-                Intrinsics.checkNotNullParameter(initTaskSource2, "$initTaskSource");
                 ConfigReader.INSTANCE.setFetched(true);
 
                 initTaskSource2.trySetResult(task2.isSuccessful());
@@ -231,7 +219,6 @@ public final class CallbackAdapter implements Function, ListenerSet.Event, Liste
             // value to one listener method.
             case 5:
                 TrackSelectorResult trackSelectorResult = (TrackSelectorResult) this.first;
-                TrackSelectionArray trackSelectionArray = (TrackSelectionArray) this.second;
                 ((Player.Listener) listener).onTracksChanged(trackSelectorResult.tracks);
                 return;
             case 6:
