@@ -1,5 +1,6 @@
 package app.login
 
+import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -9,15 +10,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
 class LoginWebChromeClient(val loginActivity: LoginActivity) : WebChromeClient() {
 
-    companion object {
-        /**
-         * 0 is the value of View.VISIBLE.
-         */
-        const val DEFAULT = 0
-    }
-
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-        "LoginActivityWebChromeClient onConsoleMessage ${consoleMessage?.message()}"
         return super.onConsoleMessage(consoleMessage)
     }
 
@@ -30,8 +23,8 @@ class LoginWebChromeClient(val loginActivity: LoginActivity) : WebChromeClient()
         // visible again.
         if (newProgress >= 100) {
             progressBar.postDelayed(DelayedTask(progressBar), 200L)
-        } else if (progressBar.visibility != DEFAULT) {
-            progressBar.visibility = DEFAULT
+        } else if (progressBar.visibility != View.VISIBLE) {
+            progressBar.visibility = View.VISIBLE
         }
     }
 }

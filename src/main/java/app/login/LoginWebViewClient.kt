@@ -29,7 +29,6 @@ class LoginWebViewClient(val activity: LoginActivity, val webView: WebView) :
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        "LoginActivityWebViewClient onPageStarted $url"
         // The loading overlay shows only on the login pages; every other url hides it.
         if (url != null &&
             (url.startsWith("https://m.facebook.com/login") ||
