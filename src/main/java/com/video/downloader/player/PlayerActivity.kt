@@ -2,13 +2,13 @@ package com.video.downloader.player
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -54,8 +55,6 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
     private var positionMs: Long = 0
 
     companion object {
-        const val ZERO_INDEX = 0
-
         fun start(context: Context, mediaInfo: MediaInfo, path: String) {
             val intent = Intent(context, PlayerActivity::class.java)
             intent.putExtra("path", path)
@@ -69,7 +68,6 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             return false
         }
         if (player == null) {
-            val intent = intent
             mediaItems = listOf(
                 MediaItem.Builder()
                     .setUri(Uri.parse(videoPath)).build()
@@ -225,7 +223,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
             autoPlay = true
             windowIndex = -1
             // Equals C.TIME_UNSET, so seeking uses the window's default start position.
-            positionMs = -9223372036854775807L
+            positionMs = C.TIME_UNSET
         }
     }
 
@@ -243,7 +241,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         windowIndex = -1
         // Returns to the fresh-start state so the next preparePlayer does not apply the old item's
         // window and offset.
-        positionMs = -9223372036854775807L
+        positionMs = C.TIME_UNSET
         setIntent(intent)
     }
 
@@ -267,7 +265,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         }
         // 0 is PackageManager.PERMISSION_GRANTED; only the first result is checked, and an empty
         // array, as from a cancelled request, does nothing.
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             preparePlayer()
             return
         }
@@ -282,7 +280,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         playExtControlView.playerView = playerView
         playExtControlView.activity = this
         (findCachedView(R.id.playSpeedControlView) as PlaySpeedControlView).playerView = playerView
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             preparePlayer()
             if (playerView != null && playerView!!.videoSurfaceView is GLSurfaceView) {
                 (playerView!!.videoSurfaceView as GLSurfaceView).onResume()
@@ -303,7 +301,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
 
     override fun onStart() {
         super.onStart()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             preparePlayer()
             if (playerView != null && playerView!!.videoSurfaceView is GLSurfaceView) {
                 (playerView!!.videoSurfaceView as GLSurfaceView).onResume()
@@ -313,7 +311,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
 
     override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null && playerView!!.videoSurfaceView is GLSurfaceView) {
                 (playerView!!.videoSurfaceView as GLSurfaceView).onPause()
             }
@@ -325,7 +323,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
         if (visibility == View.VISIBLE) {
             showControls()
         } else {
-            (findCachedView(R.id.playExtControlView) as ViewGroup?)?.visibility = 8
+            findCachedView(R.id.playExtControlView)?.visibility = View.GONE
         }
     }
 
@@ -349,27 +347,21 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
 
     private inner class PlaybackListener : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
-            if (state == Player.STATE_ENDED) {
-                ZERO_INDEX
-            }
             showControls()
         }
 
         override fun onPlayerError(error: PlaybackException) {
             // For this one error code the current window is re-prepared from its default position
             // instead of leaving the error shown.
-            if (error.errorCode == 1002) {
-                player!!.seekTo(player!!.currentWindowIndex, -9223372036854775807L)
+            if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+                player!!.seekTo(player!!.currentWindowIndex, C.TIME_UNSET)
                 player!!.prepare()
             } else {
-                ZERO_INDEX
                 showControls()
-                ZERO_INDEX
             }
         }
 
         override fun onTracksChanged(trackGroups: Tracks) {
-            ZERO_INDEX
             showControls()
             // trackGroups is compared with the last seen set so the unsupported-track toasts
             // appear once per new set of tracks, not on every selection change.
@@ -379,10 +371,10 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener, PlayerControlV
                 if (mappedTrackInfo != null) {
                     // A support level of 1 from getTypeSupport triggers the toast; other levels
                     // stay silent.
-                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         this@PlayerActivity.showToast(R.string.error_unsupported_video)
                     }
-                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         this@PlayerActivity.showToast(R.string.error_unsupported_audio)
                     }
                 }
