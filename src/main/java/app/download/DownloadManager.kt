@@ -618,7 +618,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                             intent.putExtra("android.intent.extra.NOTIFICATION_TAG", tag)
                             // PendingIntent.FLAG_IMMUTABLE exists only from API 23, so older
                             // releases pass no flags.
-                            val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+                            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
                             val contentIntent = PendingIntent.getActivity(noti5Manager.context, 0, intent, flags)
                             var colorIndex = PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getInt("pref_theme_color", 0)
                             // A stored theme index outside themePrimaryColors falls back to the
@@ -627,7 +627,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                                 colorIndex = 0
                             }
                             val builder = NotificationCompat.Builder(noti5Manager.context, "DownloadChannel")
-                                .setSmallIcon(2131231084)
+                                .setSmallIcon(R.drawable.ic_noti5_download)
                                 .setColor(ContextCompat.getColor(noti5Manager.context, ResourceUtils.themePrimaryColors[colorIndex]))
                                 .setContentTitle(title)
                                 .setContentText(message)
@@ -667,7 +667,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                                 intent.putExtra("android.intent.extra.NOTIFICATION_ID", 2)
                                 intent.putExtra("android.intent.extra.NOTIFICATION_TAG", tag)
                                 val sdkInt = Build.VERSION.SDK_INT
-                                val flags = if (sdkInt >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+                                val flags = if (sdkInt >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
                                 val contentIntent = PendingIntent.getActivity(noti5Manager.context, 0, intent, flags)
                                 var colorIndex = PreferenceManager.getDefaultSharedPreferences(noti5Manager.context).getInt("pref_theme_color", 0)
                                 if (colorIndex < 0 || colorIndex >= ResourceUtils.themePrimaryColors.size) {
@@ -678,10 +678,10 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                                 retryIntent.putExtra("android.intent.extra.NOTIFICATION_TAG", tag)
                                 // FLAG_ONE_SHOT lets the retry broadcast fire only once. The request code is
                                 // per media, so each failure's Retry carries its own tag.
-                                val retryFlags = if (sdkInt >= 23) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                                val retryFlags = if (sdkInt >= Build.VERSION_CODES.M) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                                 val retryBroadcast = PendingIntent.getBroadcast(noti5Manager.context, tag.hashCode(), retryIntent, retryFlags)
                                 val builder = NotificationCompat.Builder(noti5Manager.context, "DownloadChannel")
-                                    .setSmallIcon(2131231084)
+                                    .setSmallIcon(R.drawable.ic_noti5_download)
                                     .setColor(ContextCompat.getColor(noti5Manager.context, ResourceUtils.themePrimaryColors[colorIndex]))
                                     .setContentTitle(title)
                                     .setContentText(message)

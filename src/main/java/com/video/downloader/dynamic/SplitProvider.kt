@@ -11,6 +11,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.video.downloader.VideoDownloaderApplication
@@ -72,7 +73,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
             override fun onStateUpdate(state: SplitInstallSessionState) {
                 TimberX.d("SplitInstall onStateUpdate ${state.sessionId()} , ${state.status()} , ${state.moduleNames()}")
                 when (state.status()) {
-                    5 -> { // done
+                    SplitInstallSessionStatus.INSTALLED -> {
                         SplitInstallHelper.updateAppInfo(provider.context)
 
                         // Analytics errors are swallowed so they can never stop the ffmpeg load
@@ -95,7 +96,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                         }
                     }
 
-                    6 -> { // failed
+                    SplitInstallSessionStatus.FAILED -> {
                         val errorCode = state.errorCode()
 
                         val bundle = Bundle()
@@ -107,7 +108,7 @@ class SplitProvider(private val context: Context) : DefaultLifecycleObserver {
                         }
                     }
 
-                    8 -> { // need confirm
+                    SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION -> {
 
                         // The confirmation dialog needs an activity; with none attached, this
                         // request is dropped and not retried.
