@@ -49,7 +49,7 @@ class MediaFileOperationSheet @JvmOverloads constructor(
                 dialog.show(parentFragmentManager, "DialogMediaInfoDetail")
             }
             binding.scanButton -> {
-                downloadManager.scanMedia(requireContext(), mediaInfo)
+                downloadManager.shareMedia(requireContext(), mediaInfo)
             }
             // Only asks for confirmation; the OK listener performs the deletion. Not cancelable,
             // so one of the two buttons must be chosen.

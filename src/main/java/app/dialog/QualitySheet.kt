@@ -74,7 +74,7 @@ class QualitySheet @JvmOverloads constructor(
             // When true, the choice is handed to CellularWarningDialog. Its callback runs after
             // this sheet is dismissed below, hence the activity check before
             // requireActivity().
-            val requestCheck = downloadManager.isNetworkAvailable(requireContext())
+            val requestCheck = downloadManager.isWifiOnlyOnMobileData(requireContext())
             if (requestCheck) {
                 val dialog = CellularWarningDialog(data) { allowMobileData ->
                     if (allowMobileData) {

@@ -174,7 +174,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
     }
 
     // True when the Wi-Fi-only preference is on and the device is connected over mobile data
-    public fun isNetworkAvailable(context: android.content.Context): Boolean {
+    public fun isWifiOnlyOnMobileData(context: Context): Boolean {
         // The preference defaults to on when unset. With it off, or with no connection, the result
         // is false.
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -464,24 +464,24 @@ class DownloadManager(application: Application, database: AppDatabase, executors
     }
 
     /**
-     * Does nothing when no task exists for the key. When the task's allowMetered flag is set and
-     * forceWifi is requested, the old task is paused. A fresh one is then built by startTask with
-     * allowMetered false, and startTask puts the media back at the head of the list.
+     * Does nothing when no task exists for the key. When the task requires Wi-Fi and mobile data is
+     * allowed now, the old task is paused. A fresh one is then built by startTask with wifiRequired
+     * false, and startTask puts the media back at the head of the list.
      */
-    public fun resumeDownload(mediaInfo: MediaInfo, forceWifi: Boolean) {
+    public fun resumeDownload(mediaInfo: MediaInfo, allowMobileData: Boolean) {
         val downloadTask = this.taskMap.get(mediaInfo.key)
         if (downloadTask != null) {
-            if (downloadTask.allowMetered && forceWifi) {
+            if (downloadTask.wifiRequired && allowMobileData) {
                 downloadTask.pauseAll()
                 this.mediaListLiveData.value?.remove(mediaInfo)
-                startTask(mediaInfo, forceWifi)
+                startTask(mediaInfo, allowMobileData)
             } else {
                 downloadTask.retry()
             }
         }
     }
 
-    public fun scanMedia(context: android.content.Context, mediaInfo: MediaInfo) {
+    public fun shareMedia(context: android.content.Context, mediaInfo: MediaInfo) {
         val executor = this.ioExecutor
         val runnable = MediaActionRunnable(mediaInfo, context, this)
         executor.execute(runnable)
@@ -492,7 +492,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
      * skipped. If no media URI can be created for new media, nothing is inserted, yet the key
      * stays pending.
      */
-    public fun startDownload(mediaInfo: MediaInfo, forceWifi: Boolean) {
+    public fun startDownload(mediaInfo: MediaInfo, allowMobileData: Boolean) {
         if (!pendingKeys.contains(mediaInfo.key)) {
             pendingKeys.add(mediaInfo.key)
             savePendingKeys()
@@ -507,7 +507,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                 mediaInfo.uri = createMediaUri.toString()
                 mediaInfo.timestamp = System.currentTimeMillis()
                 val insert = this.database.mediaInfoDao().insert(listOf(mediaInfo))
-                insert.addListener(StartDownloadListener(insert, this, mediaInfo, forceWifi), this.callbackExecutor)
+                insert.addListener(StartDownloadListener(insert, this, mediaInfo, allowMobileData), this.callbackExecutor)
             }
         } else {
             // Known media with a live task are resumed (also after a failure, such as the Wi-Fi-only
@@ -525,33 +525,33 @@ class DownloadManager(application: Application, database: AppDatabase, executors
                         mediaInfo.uri = createMediaUri.toString()
                         updateMediaInfos(listOf(mediaInfo), { rowsAffected: Int ->
                             if (rowsAffected > 0) {
-                                startTask(mediaInfo, forceWifi)
+                                startTask(mediaInfo, allowMobileData)
                             }
                         })
                     }
                 } else {
-                    startTask(mediaInfo, forceWifi)
+                    startTask(mediaInfo, allowMobileData)
                 }
             }
         }
     }
 
     /**
-     * The flag is read from "pref_download_with_wifi_only" (default true) and forced to false by
-     * forceWifi. The new task goes to index 0, so the newest entry comes first. Any earlier task
-     * stored under the same key is replaced in taskMap.
+     * wifiRequired is read from "pref_download_with_wifi_only" (default true) and forced to false by
+     * allowMobileData. The new task goes to index 0, so the newest entry comes first. Any earlier
+     * task stored under the same key is replaced in taskMap.
      */
-    fun startTask(mediaInfo: MediaInfo, forceWifi: Boolean) {
+    fun startTask(mediaInfo: MediaInfo, allowMobileData: Boolean) {
         var mediaList: ArrayList<MediaInfo>? = this.mediaListLiveData.value
         if (mediaList == null) {
             mediaList = ArrayList<MediaInfo>()
         }
         val application = VideoDownloaderApplication.getInstance()
-        var allowMetered = PreferenceManager.getDefaultSharedPreferences(application).getBoolean("pref_download_with_wifi_only", true)
-        if (forceWifi) {
-            allowMetered = false
+        var wifiRequired = PreferenceManager.getDefaultSharedPreferences(application).getBoolean("pref_download_with_wifi_only", true)
+        if (allowMobileData) {
+            wifiRequired = false
         }
-        val task = DownloadMediaTask(mediaInfo, this, allowMetered)
+        val task = DownloadMediaTask(mediaInfo, this, wifiRequired)
         task.enqueueAll()
         mediaList.remove(mediaInfo)
         mediaList.add(0, mediaInfo)

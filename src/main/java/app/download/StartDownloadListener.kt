@@ -11,7 +11,7 @@ class StartDownloadListener(
     private val future: ListenableFuture<*>,
     private val downloadManager: DownloadManager,
     private val mediaInfo: MediaInfo,
-    private val forceWifi: Boolean
+    private val allowMobileData: Boolean
 ) : Runnable {
     override fun run() {
         try {
@@ -22,6 +22,6 @@ class StartDownloadListener(
         val allMedia = downloadManager.allMediaLiveData.value ?: ArrayList()
         allMedia.add(0, mediaInfo)
         downloadManager.allMediaLiveData.value = allMedia
-        downloadManager.startTask(mediaInfo, forceWifi)
+        downloadManager.startTask(mediaInfo, allowMobileData)
     }
 }

@@ -69,7 +69,7 @@ class DownloadedHistoryFragment : Fragment(), View.OnClickListener {
         }
         
         adapter.onShareClick = { mediaInfo ->
-            downloadManager.scanMedia(requireContext(), mediaInfo)
+            downloadManager.shareMedia(requireContext(), mediaInfo)
         }
         
         adapter.onInfoClick = { mediaInfo ->

@@ -149,7 +149,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             }
             onShareClick = { info ->
                 setMainActivityFlag()
-                mediaInfoTaskManager.scanMedia(requireContext(), info)
+                mediaInfoTaskManager.shareMedia(requireContext(), info)
             }
             onInfoClick = { info ->
                 setMainActivityFlag()
@@ -175,7 +175,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 if (context != null) {
                     // On mobile data with Wi-Fi only set, the user picks: download now, or wait for
                     // Wi-Fi. Otherwise the download resumes with false.
-                    if (mediaInfoTaskManager.isNetworkAvailable(requireContext())) {
+                    if (mediaInfoTaskManager.isWifiOnlyOnMobileData(requireContext())) {
                         CellularWarningDialog(info, CellularChoiceLambda(mediaInfoTaskManager, info))
                             .show(parentFragmentManager, "DialogDownloadWithCellular")
                     } else {

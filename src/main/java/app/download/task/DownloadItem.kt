@@ -5,9 +5,9 @@ import com.liulishuo.okdownload.DownloadListener
 import com.liulishuo.okdownload.DownloadTask
 
 /**
- * One OkDownload task. allowMetered is handed to the builder as its Wi-Fi-required flag.
+ * One OkDownload task, which waits for Wi-Fi when wifiRequired is set.
  */
-class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val listener: DownloadListener) {
+class DownloadItem(val url: String, val uri: Uri, wifiRequired: Boolean, val listener: DownloadListener) {
 
     val download: DownloadTask
 
@@ -15,7 +15,7 @@ class DownloadItem(val url: String, val uri: Uri, allowMetered: Boolean, val lis
         download = DownloadTask.Builder(url, uri)
             .setMinIntervalMillisCallbackProcess(200)
             .setPassIfAlreadyCompleted(false)
-            .setWifiRequired(allowMetered)
+            .setWifiRequired(wifiRequired)
             .setConnectionCount(1)
             .build()
     }

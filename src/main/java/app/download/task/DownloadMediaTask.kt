@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * One media entry. Separate video and audio streams become two items in the cache "merge" folder
  * and are merged afterwards. Otherwise one item writes straight to mediaInfo.uri.
  */
-class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadManager, val allowMetered: Boolean) {
+class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadManager, val wifiRequired: Boolean) {
 
 
     var state = DownloadState.QUEUED
@@ -220,7 +220,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                     outputFile.createNewFile()
                     videoPath = outputFile.absolutePath
                     val item =
-                        DownloadItem(mediaInfo.videoUrl, Uri.fromFile(outputFile), allowMetered, listener)
+                        DownloadItem(mediaInfo.videoUrl, Uri.fromFile(outputFile), wifiRequired, listener)
                     items.add(item)
                 }
                 UrlUtils.getPathName(mediaInfo.audioUrl).let { name -> //音频文件名分段
@@ -246,7 +246,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                     outputFile.createNewFile()
                     audioPath = outputFile.absolutePath
                     val item = DownloadItem(
-                        mediaInfo.audioUrl, Uri.fromFile(outputFile), allowMetered, listener
+                        mediaInfo.audioUrl, Uri.fromFile(outputFile), wifiRequired, listener
                     )
                     items.add(item)
                 }
@@ -254,7 +254,7 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                 // With one stream, the audio URL is used whenever there is audio.
                 val url = if (mediaInfo.hasAudio) mediaInfo.audioUrl else mediaInfo.videoUrl
                 val uri = Uri.parse(mediaInfo.uri)
-                val item = DownloadItem(url, uri, allowMetered, listener)
+                val item = DownloadItem(url, uri, wifiRequired, listener)
                 items.add(item)
             }
         }
@@ -333,9 +333,9 @@ class DownloadMediaTask(val mediaInfo: MediaInfo, val downloadManager: DownloadM
                     if (fileSize > 0) {
                         mediaInfo.fileSize = fileSize
                     }
-                    // Here event.size carries the duration. Zero or less falls back to
+                    // A merged duration of zero or less falls back to
                     // downloadManager.getDuration.
-                    var duration = event.size
+                    var duration = event.durationMs
                     if (duration <= 0) {
                         duration = downloadManager.getDuration(mediaInfo)
                     }

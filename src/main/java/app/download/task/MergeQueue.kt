@@ -6,8 +6,8 @@ import com.video.downloader.ffmpeg.FFmpegEngine
 import java.io.File
 import kotlinx.coroutines.launch
 
-/** A merge step of the current task. For COMPLETED, size carries the output's duration in ms. */
-class StatusEvent(val status: StatusType, val outputPath: String, val size: Long) {
+/** A merge step of the current task. For COMPLETED, durationMs is the output's duration. */
+class StatusEvent(val status: StatusType, val outputPath: String, val durationMs: Long) {
     var error: String? = null
 }
 
