@@ -137,7 +137,7 @@ class DownloadObserver<T>(
                             val notInvalidUrlSheetDialog =
                                 InvalidUrlSheet()
                             notInvalidUrlSheetDialog.onConfirm =
-                                MainActivityRefreshAction(this)
+                                ShowTutorialAction(this)
                             notInvalidUrlSheetDialog.show(fm, "InvalidUrlBottomSheet")
                         }
                     }

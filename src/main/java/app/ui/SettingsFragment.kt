@@ -125,7 +125,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addClickableItem(
             R.drawable.icon_stars,
             ctx.getString(R.string.settings_rate_us), null,
-            HelpClickListener(ctx)
+            RateUsClickListener(ctx)
         )
         adapter.addClickableItem(
             R.drawable.ic_public,
@@ -145,7 +145,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         adapter.addClickableItem(
             R.drawable.ic_help_filled,
             ctx.getString(R.string.settings_how_to_use), null,
-            MainMenuListener(this)
+            HowToUseClickListener(this)
         )
         adapter.listener = object : ColorSelectListener {
             override fun onColorSelected(position: Int) {

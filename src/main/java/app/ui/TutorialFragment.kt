@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.core.AppContext
 import app.tutorial.TutorialTabConfigStrategy
-import app.videolist.SettingsPagerAdapter
+import app.videolist.TutorialPagerAdapter
 import com.all.social.video.downloader.R
 import com.all.social.video.downloader.databinding.FragmentTutorialBinding
 import com.google.android.material.tabs.TabLayoutMediator
@@ -34,7 +34,7 @@ class TutorialFragment : Fragment(), View.OnClickListener {
             container,
             false
         )
-        val adapter = SettingsPagerAdapter(this)
+        val adapter = TutorialPagerAdapter(this)
         binding.viewPager.adapter = adapter
         // Tab labels and icons come from TutorialTabConfigStrategy, one tab per pager page.
         val tabLayoutMediator = TabLayoutMediator(

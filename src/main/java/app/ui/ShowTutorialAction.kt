@@ -2,7 +2,7 @@ package app.ui
 
 import com.video.downloader.activity.MainActivity
 
-class MainActivityRefreshAction(private val fragment: HomeFragment) : () -> Unit {
+class ShowTutorialAction(private val fragment: HomeFragment) : () -> Unit {
     override operator fun invoke() {
         // This guard keeps requireActivity from throwing after the fragment detaches.
         if (fragment.activity != null) {

@@ -8,7 +8,7 @@ import app.ui.TwitterGuideFragment
 /**
  * Two tutorial pages: the Facebook guide, then the Twitter guide.
  */
-class SettingsPagerAdapter constructor(fragment: Fragment) : FragmentStateAdapter(fragment) {
+class TutorialPagerAdapter constructor(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount(): Int {
         return 2
