@@ -16,16 +16,15 @@ class DialogButtonStyler(private val dialog: AlertDialog, private val style: Int
     override fun onShow(dialogInterface: DialogInterface) {
         when (style) {
             0 -> {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                val positive = dialog.getButton(-1)
+                val positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 positive.setTypeface(positive.typeface, Typeface.BOLD)
-                val negative = dialog.getButton(-2)
+                val negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 negative.setTextColor(ColorUtils.getColor(dialog.context, R.color.textColorPrimary2))
             }
             else -> {
-                val positive: Button = dialog.getButton(-1)
+                val positive: Button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 positive.setTypeface(positive.typeface, Typeface.BOLD)
-                val negative: Button = dialog.getButton(-2)
+                val negative: Button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 // The cast assumes the button's parent is a LinearLayout; otherwise this throws
                 // ClassCastException.
                 val negativeLayoutParams = negative.layoutParams as LinearLayout.LayoutParams

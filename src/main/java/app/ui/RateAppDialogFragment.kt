@@ -17,13 +17,12 @@ import com.all.social.video.downloader.R
  * rating falls back to the store page.
  */
 class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: RateRequest? = null) : DialogFragment(), DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, nomg: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val activity = this.activity
         if (activity != null) {
-            // -1, -2 and -3 are the positive (rate), negative (no) and neutral (ask later)
-            // buttons.
-            when (nomg) {
-                -1 -> {
+            // The positive button rates, the negative says no and the neutral asks later.
+            when (which) {
+                DialogInterface.BUTTON_POSITIVE -> {
                     if (rateRequest != null) {
                         val reviewManager = rateRequest.reviewManager
                         val reviewInfo = rateRequest.reviewInfo
@@ -55,13 +54,13 @@ class RateAppDialogFragment @JvmOverloads constructor(private val rateRequest: R
                     // has_rated is set on every rate path, even if no review is completed.
                     AdConfig.preferences.edit().putBoolean("has_rated", true).apply()
                 }
-                -2 -> {
+                DialogInterface.BUTTON_NEGATIVE -> {
                     // Declining also sets has_rated, so both choices stop further prompts; "ask
                     // later" leaves it unset.
                     AdConfig.preferences.edit().putBoolean("has_rated", true).apply()
                     activity.finish()
                 }
-                -3 -> activity.finish()
+                DialogInterface.BUTTON_NEUTRAL -> activity.finish()
             }
         } else {
             // The fragment is detached, so the dialog is only closed.
