@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -60,9 +61,9 @@ public final class DownloadDialogClickListener implements DialogInterface.OnClic
                 // nothing is launched.
                 if (homeFragment.getContext() != null) {
                     dialogInterface.dismiss();
-                    ActivityResultLauncher<String> launcher = homeFragment.filePickerLauncher;
+                    ActivityResultLauncher<String> launcher = homeFragment.storagePermissionLauncher;
                     if (launcher != null) {
-                        launcher.launch("android.permission.WRITE_EXTERNAL_STORAGE", null);
+                        launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                 }
                 return;

@@ -6,12 +6,12 @@ import app.model.MediaInfo
 /**
  * true resumes the item at once; false passes it to enqueueWork instead.
  */
-class CellularChoiceLambda(private val settings: DownloadManager, private val item: MediaInfo) : (Boolean) -> Unit {
+class CellularChoiceLambda(private val downloadManager: DownloadManager, private val item: MediaInfo) : (Boolean) -> Unit {
     override operator fun invoke(choice: Boolean) {
         if (choice) {
-            settings.resumeDownload(item, true)
+            downloadManager.resumeDownload(item, true)
         } else {
-            settings.enqueueWork(item)
+            downloadManager.enqueueWork(item)
         }
     }
 }

@@ -158,7 +158,7 @@ class DownloadObserver<T>(
                                 if (AppSettings.isValidUrl(link)) {
                                     // WRITE_EXTERNAL_STORAGE is checked only below API 29; on 29
                                     // and later the link goes straight to the lookup.
-                                    if (Build.VERSION.SDK_INT < 29) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         val hasPermission =
                                             if (ContextCompat.checkSelfPermission(
                                                     requireContext(),
@@ -180,7 +180,7 @@ class DownloadObserver<T>(
                                         if (!hasPermission) {
                                             // With a rationale the user sees an explanation dialog
                                             // first; otherwise the system request is launched, and
-                                            // nothing happens if filePickerLauncher is null.
+                                            // nothing happens if storagePermissionLauncher is null.
                                             if (shouldShowRequestPermissionRationale(
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                 )
@@ -199,7 +199,7 @@ class DownloadObserver<T>(
                                                     ).setCancelable(false).create().show()
                                                 }
                                             } else {
-                                                filePickerLauncher?.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                                storagePermissionLauncher?.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             }
                                             // The link is dropped here, not queued, because
                                             // pendingUrl was already cleared; the user must submit
@@ -395,12 +395,12 @@ class DownloadObserver<T>(
             else -> {
                 // Every type other than 0 to 6 lands here and must carry a HashMap<Int, AdHolder>.
                 @Suppress("UNCHECKED_CAST")
-                val secretMap = mediaInfo as HashMap<Int, AdHolder>
+                val adHolders = mediaInfo as HashMap<Int, AdHolder>
                 with(fragment) {
                     // Only key 0 is read; a missing key sets adItem to null.
-                    val position = secretMap[0]
+                    val adHolder = adHolders[0]
                     val adapter = binding.rvList.adapter as DownloadMediaInfoTaskAdapter
-                    adapter.adItem = position
+                    adapter.adItem = adHolder
                     adapter.rebuildItems()
                 }
             }

@@ -53,7 +53,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     val loadingState = MutableLiveData(false)
     val pendingUrl = MutableLiveData<String?>()
     private var isPending = false
-    @JvmField var filePickerLauncher: ActivityResultLauncher<String>? = null
+    @JvmField var storagePermissionLauncher: ActivityResultLauncher<String>? = null
 
     var loginLauncher: ActivityResultLauncher<Intent>? = null
     private val skipClipboardCheck = AtomicBoolean(false)
@@ -236,7 +236,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         dialogEvent.observe(viewLifecycleOwner, DownloadObserver(this, 6))
 
-        filePickerLauncher = registerForActivityResult(RequestPermission(), CallbackAdapter(mediaInfoTaskManager, this) as ActivityResultCallback<Boolean>);
+        storagePermissionLauncher = registerForActivityResult(RequestPermission(), CallbackAdapter(mediaInfoTaskManager, this) as ActivityResultCallback<Boolean>);
         loginLauncher = registerForActivityResult(StartActivityForResult(), LoginResultCallback(this));
         binding.loginButton.setOnClickListener(this);
         binding.settingsButton.setOnClickListener(this);

@@ -1,8 +1,7 @@
 package app.download.task
 
 /**
- * State of a media download. The ordinal is stored in MediaInfo.status, so the order is fixed:
- * FAILED must stay 4, as the list adapter reads it.
+ * State of a media download. The ordinal is stored in MediaInfo.status, so the order is fixed.
  */
 enum class DownloadState {
     QUEUED, RUNNING, PAUSED, COMPLETED, FAILED, MERGING

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -113,8 +114,8 @@ class MainActivity : AppCompatActivity() {
                     // Both times become whole days since the epoch, at 86400000 ms per day. Last
                     // ask on day 19000 and now day 19003 gives a gap of 3, so the prompt may show
                     // again.
-                    val now = (System.currentTimeMillis() / 86400000L).toInt()
-                    val lastAsk = (AdConfig.lastAskRatingTime / 86400000L).toInt()
+                    val now = (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).toInt()
+                    val lastAsk = (AdConfig.lastAskRatingTime / DateUtils.DAY_IN_MILLIS).toInt()
                     if (now - lastAsk >= 3) {
                         ratingHelper?.let {
                             RateAppDialogFragment(it).show(
@@ -275,9 +276,9 @@ class MainActivity : AppCompatActivity() {
         // it.
         val task: Task<Any?> = initTaskSource.task
 
-        // Mode 0 is MODE_PRIVATE. The counters load before AdsManager.initialize and before the
-        // open count is raised below.
-        val sharedPreferences = applicationContext.getSharedPreferences("app_analytics", 0)
+        // The counters load before AdsManager.initialize and before the open count is raised
+        // below.
+        val sharedPreferences = applicationContext.getSharedPreferences("app_analytics", MODE_PRIVATE)
         AdConfig.preferences = sharedPreferences
         AdConfig.downloadCount = sharedPreferences.getLong("download_count", 0)
         AdConfig.appOpenCount =

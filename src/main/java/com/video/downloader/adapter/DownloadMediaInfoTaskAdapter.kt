@@ -194,7 +194,7 @@ class DownloadMediaInfoTaskAdapter(
             }
 
             // 状态 4：下载失败，显示重试
-            if (item.status == 4) {
+            if (item.status == DownloadState.FAILED.ordinal) {
                 holder.closeButton.visibility = View.VISIBLE
                 holder.retryButton.visibility = View.VISIBLE
                 holder.pauseButton.visibility = View.GONE
