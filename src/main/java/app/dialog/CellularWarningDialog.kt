@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.model.MediaInfo
 import app.ui.DialogButtonStyler
-import app.util2.TimeConverter
+import app.util2.SizeConverter
 import com.all.social.video.downloader.R
 
 /**
@@ -40,12 +40,12 @@ class CellularWarningDialog @JvmOverloads constructor(
         var fileSizeTxt = resources.getString(R.string.unknown_text)
         mediaInfo?.let {
             if (it.fileSize > 0) {
-                val fileSizeMb = TimeConverter.microsToSeconds(it.fileSize)
+                val fileSizeMb = SizeConverter.bytesToMegabytes(it.fileSize)
                 // Below 1 in the larger unit, the smaller unit is shown instead.
                 if (fileSizeMb >= 1) {
                     fileSizeTxt = resources.getString(R.string.file_size_mb).format(fileSizeMb)
                 } else {
-                    val fileSizeKb = TimeConverter.millisToSeconds(it.fileSize)
+                    val fileSizeKb = SizeConverter.bytesToKilobytes(it.fileSize)
                     fileSizeTxt = resources.getString(R.string.file_size_kb).format(fileSizeKb)
                 }
             }

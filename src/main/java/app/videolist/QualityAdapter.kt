@@ -13,7 +13,7 @@ import com.all.social.video.downloader.R
 import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar
 
 import app.download.DownloadManager
-import app.util2.TimeConverter
+import app.util2.SizeConverter
 import app.model.MediaInfo
 
 /**
@@ -41,14 +41,14 @@ class QualityAdapter(downloadManager: DownloadManager?, val items: List<MediaInf
             qualityHolder.sizeProgress.visibility = View.GONE
             qualityHolder.sizeText.visibility = View.VISIBLE
 
-            val sizeAsFloat = TimeConverter.microsToSeconds(item.fileSize)
+            val sizeAsFloat = SizeConverter.bytesToMegabytes(item.fileSize)
             // Results of 1 or more use the MB string. Smaller ones are converted again from the
             // raw size for the KB string.
             if (sizeAsFloat >= 1) {
                 qualityHolder.sizeText.text = String.format(qualityHolder.itemView.resources.getString(R.string.file_size_mb), sizeAsFloat)
             } else {
-                val sizeMb = TimeConverter.millisToSeconds(item.fileSize)
-                qualityHolder.sizeText.text = String.format(qualityHolder.itemView.resources.getString(R.string.file_size_kb), sizeMb)
+                val sizeKb = SizeConverter.bytesToKilobytes(item.fileSize)
+                qualityHolder.sizeText.text = String.format(qualityHolder.itemView.resources.getString(R.string.file_size_kb), sizeKb)
             }
         } else {
             qualityHolder.sizeProgress.visibility = View.VISIBLE

@@ -23,7 +23,7 @@ import app.model.MediaInfo
 import app.download.task.DownloadState
 import app.settings.AppSettings
 import app.util2.formatDuration
-import app.util2.TimeConverter
+import app.util2.SizeConverter
 import app.videolist.PlaceholderItems
 import com.all.social.video.downloader.R
 import com.bumptech.glide.Glide
@@ -374,20 +374,20 @@ class DownloadMediaInfoTaskAdapter(
     }
 
     /**
-     * Tries the larger unit first. If the TimeConverter.microsToSeconds result is at least 1, it
-     * uses the MB string; else if millisToSeconds is at least 1, the KB string. Otherwise it
+     * Tries the larger unit first. If the SizeConverter.bytesToMegabytes result is at least 1, it
+     * uses the MB string; else if bytesToKilobytes is at least 1, the KB string. Otherwise it
      * prints the raw value as bytes.
      */
-    private fun formatFileSize(ctx: Context, microSecond: Long): String {
-        val secondsFloat = TimeConverter.microsToSeconds(microSecond)
-        if (secondsFloat >= 1) {
-            return String.format(ctx.getString(R.string.file_size_mb), secondsFloat)
+    private fun formatFileSize(ctx: Context, bytes: Long): String {
+        val sizeMb = SizeConverter.bytesToMegabytes(bytes)
+        if (sizeMb >= 1) {
+            return String.format(ctx.getString(R.string.file_size_mb), sizeMb)
         }
-        val millSecond = TimeConverter.millisToSeconds(microSecond)
-        if (millSecond >= 1) {
-            return String.format(ctx.getString(R.string.file_size_kb), millSecond)
+        val sizeKb = SizeConverter.bytesToKilobytes(bytes)
+        if (sizeKb >= 1) {
+            return String.format(ctx.getString(R.string.file_size_kb), sizeKb)
         }
-        return String.format(ctx.getString(R.string.file_size_b), microSecond.toInt())
+        return String.format(ctx.getString(R.string.file_size_b), bytes.toInt())
     }
 
 

@@ -4,7 +4,7 @@ import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.internal.tls.OkHostnameVerifier
 
-object TimeConverter {
+object SizeConverter {
 
     init {
         // Builds two clients whose instances are not kept.
@@ -18,13 +18,13 @@ object TimeConverter {
         plainBuilder.build()
     }
 
-    fun millisToSeconds(millis: Long): Int {
+    fun bytesToKilobytes(bytes: Long): Int {
         // Truncates toward zero. toInt wraps for values beyond Int range.
-        return (millis / 1000).toInt()
+        return (bytes / 1000).toInt()
     }
 
-    fun microsToSeconds(micros: Long): Float {
-        // For example, 1_500_000 µs gives 1.5f.
-        return micros / 1000000f
+    fun bytesToMegabytes(bytes: Long): Float {
+        // For example, 1_500_000 bytes give 1.5f.
+        return bytes / 1000000f
     }
 }
