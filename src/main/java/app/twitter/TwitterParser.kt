@@ -275,17 +275,17 @@ class TwitterParser : MediaParser() {
         val variants = legacy.videoInfo.variants
         for (variant in variants) {
             log("parseURL " + legacy.url + " , " + variant.url + " , " + variant.contentType + " , " + variant.bitrate)
-            var size = ""
+            var quality = ""
             var resolution = ""
-            // A "1280x720" match passes the height 720 to qualityLabel; if that throws, the raw
-            // match becomes the size and the resolution is cleared.
+            // A "1280x720" match passes the height 720 to qualityForHeight; if that throws, the
+            // raw match becomes the quality and the resolution is cleared.
             val dimensionMatch = dimensionRegex.find(variant.url)
             if (dimensionMatch != null) {
                 resolution = dimensionMatch.value
                 try {
-                    size = MediaUtils.qualityForHeight(resolution.substring(resolution.indexOf("x") + 1).toInt())
+                    quality = MediaUtils.qualityForHeight(resolution.substring(resolution.indexOf("x") + 1).toInt())
                 } catch (e: Exception) {
-                    size = resolution
+                    quality = resolution
                     resolution = ""
                 }
             } else {
@@ -294,15 +294,15 @@ class TwitterParser : MediaParser() {
                 if (heightMatch != null) {
                     resolution = heightMatch.value
                     try {
-                        size = MediaUtils.qualityForHeight(resolution.substring(0, resolution.length - 1).toInt())
+                        quality = MediaUtils.qualityForHeight(resolution.substring(0, resolution.length - 1).toInt())
                     } catch (e: Exception) {
-                        size = resolution
+                        quality = resolution
                         resolution = ""
                     }
                 }
             }
             // A single variant is kept even when its quality cannot be read.
-            if (size.isEmpty() && resolution.isEmpty() && variants.size != 1) {
+            if (quality.isEmpty() && resolution.isEmpty() && variants.size != 1) {
                 continue
             }
 
@@ -346,7 +346,7 @@ class TwitterParser : MediaParser() {
                     videoUrl,
                     audioUrl,
                     mime,
-                    size,
+                    quality,
                     resolution,
                     thumb,
                     legacy.videoInfo.durationMillis,
