@@ -481,7 +481,7 @@ class DownloadManager(application: Application, database: AppDatabase, executors
         }
     }
 
-    public fun shareMedia(context: android.content.Context, mediaInfo: MediaInfo) {
+    public fun shareMedia(context: Context, mediaInfo: MediaInfo) {
         val executor = this.ioExecutor
         val runnable = MediaActionRunnable(mediaInfo, context, this)
         executor.execute(runnable)
